@@ -1,0 +1,7 @@
+/*
+ * Declares a public class with no fields or methods of its own.
+ */
+package pe.com.talrolor.app.adapters;
+
+public class BannerPagerAdapter {
+}

@@ -1,0 +1,77 @@
+package pe.com.talrolor.app.util;
+
+import android.app.Service;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.LinkProperties;
+import android.net.Network;
+import android.net.NetworkCapabilities;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
+import android.util.Log;
+
+// Indicar cuando perdemos conexión o se está volviendo a recuperar
+public class ConnectivityService extends Service {
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        DisconnectedDialog disDialog = new DisconnectedDialog(this);
+        ConnectivityManager connectivityManager = getSystemService(ConnectivityManager.class);
+        connectivityManager.registerDefaultNetworkCallback(new ConnectivityManager.NetworkCallback() {
+            /*
+             *  Will be called for each connect.
+             */
+            @Override
+            public void onAvailable(Network network) {
+                disDialog.cancel();
+                Log.e("connectivity", "The default network is now: " + network);
+                Soucer.setNetConn(ConnectivityService.this, new OnAsyncResponse<Boolean>() {
+                    @Override
+                    public void onSuccess(Boolean resp) {
+                        Log.e("onAvaiable", resp + "");
+                        final Handler handler = new Handler(Looper.getMainLooper());
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                Log.e("resp: ", resp + "");
+                            }
+                        });
+                    }
+                    @Override
+                    public void onFailure(Exception e) {
+
+                    }
+                });
+            }
+            /*
+             *  Will be called per lost and for last disconnect.
+             */
+            @Override
+            public void onLost(Network network) {
+                disDialog.show();
+                Log.e("connectivity", "The application no longer has a default network. The last default network was " + network);
+                Aviso.show(ConnectivityService.this,"Se ha perdido la conexión a Internet");
+            }
+            /*
+             *  Will be called for each capability changed.
+             */
+            @Override
+            public void onCapabilitiesChanged(Network network, NetworkCapabilities networkCapabilities) {
+                Log.e("connectivity", "The default network changed capabilities: " + networkCapabilities);
+            }
+            /*
+             *  Will be called for each link properties changed.
+             */
+            @Override
+            public void onLinkPropertiesChanged(Network network, LinkProperties linkProperties) {
+                Log.e("connectivity", "The default network changed link properties: " + linkProperties);
+            }
+        });
+        return START_STICKY;
+    }
+}

@@ -1,0 +1,105 @@
+package pe.com.talrolor.app.util;
+
+import android.app.Activity;
+import android.util.Log;
+
+import java.util.HashSet;
+import java.util.Set;
+
+public class NetworkOverlayManager
+{
+
+    private static NetworkOverlayManager INSTANCE;
+    private final Set<Activity> activeActivities = new HashSet<>();
+    private boolean isConnected = true;
+    private DisconnectedDialog diconnectedDialog;
+
+    private boolean firstCheckDone = false;
+
+
+    private NetworkOverlayManager()
+    {
+        // Constructor privado
+    }
+
+    public static synchronized NetworkOverlayManager getInstance()
+    {
+        if (INSTANCE == null) INSTANCE = new NetworkOverlayManager();
+        return INSTANCE;
+    }
+
+    public boolean isFirstCheckNeeded()
+    {
+        return !firstCheckDone;
+    }
+
+    public void onActivityResumed(Activity activity)
+    {
+        activeActivities.add(activity);
+        updateOverlayState();
+    }
+
+    public void onActivityPaused(Activity activity)
+    {
+        activeActivities.remove(activity);
+        if (activeActivities.isEmpty())
+        {
+            // Si no hay actividades activas, ocultar el diálogo
+            if (diconnectedDialog != null && diconnectedDialog.isShowing())
+            {
+                diconnectedDialog.dismiss();
+                diconnectedDialog = null;
+            }
+        }
+    }
+
+    public void setConnected(boolean connected)
+    {
+        firstCheckDone = true;
+        if (this.isConnected != connected)
+        {
+            this.isConnected = connected;
+            Log.e("NetworkOverlay", "Estado red: " + (connected ? "ON" : "OFF"));
+            updateOverlayState();
+        }
+    }
+
+    private void updateOverlayState()
+    {
+        if (!isConnected && !activeActivities.isEmpty())
+        {
+            // Mostrar diálogo en la última actividad resumed
+            Activity lastActivity = getLastActiveActivity();
+            if (lastActivity != null &&
+                    !lastActivity.isFinishing() &&
+                    !lastActivity.isDestroyed())
+            {
+                if (diconnectedDialog == null || !diconnectedDialog.isShowing())
+                {
+                    diconnectedDialog = new DisconnectedDialog(lastActivity);
+                    diconnectedDialog.show();
+                }
+            }
+
+        }
+        else
+        {
+            // Ocultar diálogo si hay conexión o no hay actividades activas
+            if (diconnectedDialog != null && diconnectedDialog.isShowing())
+            {
+                diconnectedDialog.dismiss();
+                diconnectedDialog = null;
+            }
+        }
+    }
+
+    private Activity getLastActiveActivity()
+    {
+        // Obtener el último elemento del conjunto de actividades activas
+        Activity[] activities = activeActivities.toArray(new Activity[0]);
+        return activities.length > 0 ? activities[activities.length - 1] : null;
+    }
+
+    public boolean isConnected() { return isConnected; }
+
+}

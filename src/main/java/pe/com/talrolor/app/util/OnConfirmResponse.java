@@ -1,0 +1,7 @@
+package pe.com.talrolor.app.util;
+
+public interface OnConfirmResponse
+{
+    void onConfirm();
+    void onCancel();
+}

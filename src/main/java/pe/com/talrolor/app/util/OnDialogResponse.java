@@ -1,0 +1,7 @@
+package pe.com.talrolor.app.util;
+
+public interface OnDialogResponse
+{
+    void onRespose(String item);
+    void onCancel();
+}

@@ -1,0 +1,7 @@
+package pe.com.talrolor.app.util;
+
+public interface OnOKNoResponse
+{
+    void onOK();
+    void OnNo();
+}

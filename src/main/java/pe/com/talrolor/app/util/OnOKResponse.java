@@ -1,0 +1,6 @@
+package pe.com.talrolor.app.util;
+
+public interface OnOKResponse
+{
+    void onOK();
+}

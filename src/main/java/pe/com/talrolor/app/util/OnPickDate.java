@@ -1,0 +1,6 @@
+package pe.com.talrolor.app.util;
+
+public interface OnPickDate
+{
+    void OnPick(int year, int month, int day);
+}

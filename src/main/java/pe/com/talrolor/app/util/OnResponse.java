@@ -1,0 +1,7 @@
+package pe.com.talrolor.app.util;
+
+public interface OnResponse
+{
+    public void onSuccess();
+    public void onFailure();
+}
