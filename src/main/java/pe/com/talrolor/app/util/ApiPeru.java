@@ -13,7 +13,7 @@ public class ApiPeru {
 
     public static void get(String type, String value, OnAsyncResponse<String> response) {
 
-        String baseUrl = "https://apiperu.dev/api/" + type + "/" + value;
+        String baseUrl = Global.apiPeruURL + type + "/" + value;
         String url = baseUrl + "?api_token=YOUR_API_TOKEN";
         Log.e("api_url", baseUrl);
 
