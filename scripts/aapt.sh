@@ -4,7 +4,7 @@
 # or target/test-classes for the test-only AARs) and points Robolectric at the result.
 set -e
 cd "$(dirname "$0")/.."
-T=target; FW=/usr/share/android-framework-res/framework-res.apk
+T=${1:-target}; FW=/usr/share/android-framework-res/framework-res.apk
 command -v aapt >/dev/null && [ -f $FW ] || { echo "aapt missing: apt-get install aapt android-framework-res" >&2; exit 1; }
 rm -rf $T/aar $T/generated-sources/r; mkdir -p $T/aar $T/classes $T/test-classes/com/android/tools $T/generated-sources/r
 RES=(); PKGS=()
@@ -28,7 +28,7 @@ aapt package -f -m --auto-add-overlay --no-version-vectors -M src/main/AndroidMa
   -S src/main/res "${RES[@]}" -I $FW -J $T/generated-sources/r -F $T/resources.apk \
   --extra-packages "$(IFS=:; echo "${PKGS[*]}")"
 cat > $T/test-classes/com/android/tools/test_config.properties <<P
-android_resource_apk=$PWD/$T/resources.apk
+android_resource_apk=$(realpath $T)/resources.apk
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_custom_package=pe.com.talrolor.app
 P
