@@ -285,10 +285,10 @@ public static String inicialImgPath;
     }
 
     /**
-     * Does nothing when no path is set or the file is absent.
+     * Does nothing when no path is set, the file is absent or the dialog is not created yet (onCreate shows it then).
      */
     public void showInicial(){
-        if(inicialImgPath == null) return;
+        if(inicialImgPath == null || ivInicial == null) return;
 
         File initialFile = new File(inicialImgPath);
         if(!initialFile.exists()) return;
