@@ -70,6 +70,7 @@ public class Actions {
                 case "get_compra" -> compra(p.get("tipoDoc"), p.get("nroDoc"));
                 case "get_letras" -> json(filter("letras", "factura", p.get("factura")));
                 case "get_cpps" -> json(filter("cpps", "cliente", c));
+                case "get_vencidos" -> vencidos(c);
                 case "upload_voucher_cpp" -> uploadCpp(p.get("tipoDoc"), p.get("nroDoc"), p.get("base64"));
                 case "get_cpp_vouchers" -> json(cppVouchers(p.get("tipoDoc"), p.get("nroDoc")));
                 case "delete_cpp_voucher" -> deleteCpp(p.get("tipoDoc"), p.get("nroDoc"), p.get("item"));
@@ -92,6 +93,7 @@ public class Actions {
                 case "get_publicidades_of_col" -> publicidades(p.get("col_id"));
                 case "set_pub_visto" -> pubVisto(p.get("pub_id"), p.get("col_id"));
                 case "get_current_banners" -> "[]";
+                case "set_visto" -> log("bannersVistos", p, "ids", "colaborador");
                 case "get_events" -> events(c);
                 case "get_event" -> event(p.get("evt_id"));
                 case "get_all_videos" -> allVideos();
@@ -479,6 +481,19 @@ public class Actions {
             return r.toString();
         }
         return "";
+    }
+
+    private String vencidos(String c) {
+        JsonArray r = new JsonArray();
+        for (JsonObject o : filter("cpps", "cliente", c)) {
+            if (!s(o, "estado").equals("VENCIDO")) continue;
+            JsonObject x = new JsonObject();
+            x.add("fecha", o.get("fecVenc"));
+            x.add("importe", o.get("saldo"));
+            for (String k : new String[]{"nroUnico", "banco"}) x.add(k, o.get(k));
+            r.add(x);
+        }
+        return r.toString();
     }
 
     private List<JsonObject> cppVouchers(String tipoDoc, String nroDoc) {

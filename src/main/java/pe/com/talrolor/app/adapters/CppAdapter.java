@@ -63,11 +63,6 @@ public class CppAdapter extends ArrayAdapter<Cpp> {
         tvCCFecSaldo.setText(Str.format(cpp.getSaldo(), 2));
         tvCCSituacion.setText(cpp.getEstado());
 
-        // Tints the root of the row for overdue documents; the background set below on the row
-        // itself still applies on top.
-        if(cpp.getEstado().equals("VENCIDO"))
-            convertView.getRootView().setBackgroundColor(Color.parseColor("#FFD1D4"));
-
         // The listener is replaced on every bind, so a recycled button always pays for the item
         // now shown, captured through the final cpp.
         btnCCPay.setOnClickListener(new View.OnClickListener() {
@@ -91,6 +86,10 @@ public class CppAdapter extends ArrayAdapter<Cpp> {
         convertView.setBackgroundResource(R.color.bg_row_white);
         if(position % 2 == 1)
             convertView.setBackgroundResource(R.color.bg_row_gray);
+
+        // Tints the root of the row for overdue documents, after the stripes so it stays on top.
+        if(cpp.getEstado().equals("VENCIDO"))
+            convertView.getRootView().setBackgroundColor(Color.parseColor("#FFD1D4"));
 
         // Return items
         return convertView;

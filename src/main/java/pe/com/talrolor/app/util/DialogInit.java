@@ -258,7 +258,7 @@ public static String inicialImgPath;
             }
         };
 
-        CollectionUploadedBroadcast receiver = new CollectionUploadedBroadcast(onLoad);
+        InitBroadcast receiver = new InitBroadcast(onLoad);
         // "load_user" broadcasts re-enable or disable the start button. The receiver is registered
         // on the passed context and never unregistered here, so it outlives each dismiss.
         context.registerReceiver(receiver, new IntentFilter("load_user"), Context.RECEIVER_NOT_EXPORTED);

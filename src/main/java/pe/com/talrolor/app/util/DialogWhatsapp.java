@@ -586,8 +586,8 @@ public class DialogWhatsapp extends Dialog {
         layoutParams.width = tipoWidths.get(tipo);
         etDoc.setLayoutParams(layoutParams);
 
-        setDNIRUC(tipo);
         etDoc.setText("");
+        setDNIRUC(tipo);
 
         ivDocCheck.setVisibility(View.GONE);
         tvDocWrong.setVisibility(View.GONE);

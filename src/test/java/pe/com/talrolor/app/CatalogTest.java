@@ -1,0 +1,314 @@
+package pe.com.talrolor.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+
+import pe.com.talrolor.app.adapters.ArtFinderAdapter;
+import pe.com.talrolor.app.entities.PairArticulo;
+import pe.com.talrolor.app.util.ArtInfo;
+import pe.com.talrolor.app.util.DialogCalc;
+import pe.com.talrolor.app.util.DialogDiseno;
+import pe.com.talrolor.app.util.ImagesServices;
+import pe.com.talrolor.app.util.InitData;
+import pe.com.talrolor.app.util.OnAsyncResponse;
+
+/** Catalogue jobs J3-J6, the design sheet and the article finder, used as a user would. */
+public class CatalogTest extends AppTest {
+
+    @Test
+    public void searchesTheCatalogueFromHome() {
+        logIn();
+        open(MainActivity.class).findViewById(R.id.btnQuery).performClick();
+        Catalog catalog = (Catalog) next();
+        ListView lv = catalog.findViewById(R.id.lvDisenos);
+        waitUntil(() -> lv.getAdapter() != null);
+        assertEquals(6, lv.getAdapter().getCount());
+        type(catalog, R.id.etQuery, "chenille fl");
+        waitUntil(() -> card(lv, "CHF-AZU") != null);
+        assertEquals(1, lv.getAdapter().getCount());
+        assertEquals("S/ 35.00", text(card(lv, "CHF-AZU"), R.id.tvPrecio));
+        assertFalse(photo(card(lv, "CHF-AZU")) instanceof BitmapDrawable);
+        app.startService(new Intent(app, ImagesServices.class));
+        waitUntil(() -> photo(card(lv, "CHF-AZU")) instanceof BitmapDrawable);
+
+        type(catalog, R.id.etQuery, "terc");
+        waitUntil(() -> card(lv, "TER-NEG") != null);
+        assertEquals(View.VISIBLE, card(lv, "TER-ROJ").findViewById(R.id.ivRepStock).getVisibility());
+        View noStock = card(lv, "TER-NEG");
+        assertEquals(View.GONE, noStock.findViewById(R.id.ivCart).getVisibility());
+        noStock.performClick();
+        assertEquals("No hay stock disponible", toast());
+        assertFalse(catalog.isFinishing());
+        card(lv, "TER-VER").findViewById(R.id.ivCart).performClick();
+        Intent pedido = shadowOf(app).getNextStartedActivity();
+        assertEquals(Pedido.class.getName(), pedido.getComponent().getClassName());
+        assertEquals("TER-VER", pedido.getStringExtra("ARTICULO_CODIGO"));
+        assertTrue(catalog.isFinishing());
+    }
+
+    @Test
+    public void advancedSearchHandsTheArticleUpToPedido() {
+        logIn();
+        Catalog catalog = open(Catalog.class, new Intent(app, Catalog.class).putExtra("from_pedido", true));
+        catalog.findViewById(R.id.btnAdvanced).performClick();
+        Intent toAdvanced = started(catalog);
+        Advanced advanced = (Advanced) openIntent(toAdvanced);
+        ListView imp = advanced.findViewById(R.id.lvImportacion);
+        waitUntil(() -> imp.getAdapter() != null);
+        for (int id : new int[]{R.id.lvUso, R.id.lvTipo, R.id.lvLinea, R.id.lvImportacion, R.id.lvNuevo}) {
+            assertEquals(View.VISIBLE, advanced.findViewById(id).getVisibility());
+        }
+        // nothing ticked: everything, where the out-of-stock article without photo only warns
+        advanced.findViewById(R.id.btnSearch).performClick();
+        CVAdvanced all = (CVAdvanced) openIntent(started(advanced));
+        ListView lvAll = all.findViewById(R.id.lvDisenos);
+        waitUntil(() -> lvAll.getAdapter() != null && lvAll.getAdapter().getCount() == 6);
+        type(all, R.id.etSearch, "negro");
+        waitUntil(() -> lvAll.getAdapter().getCount() == 1 && card(lvAll, "TER-NEG") != null);
+        card(lvAll, "TER-NEG").performClick();
+        assertEquals("No hay stock disponible", toast());
+        assertFalse(all.isFinishing());
+
+        tick(imp, 1);
+        advanced.findViewById(R.id.btnSearch).performClick();
+        Intent toResults = started(advanced);
+        CVAdvanced results = (CVAdvanced) openIntent(toResults);
+        assertEquals("Tapices Importación Aérea Directa", text(results.getWindow().getDecorView(), R.id.tvTitle));
+        ListView lv = results.findViewById(R.id.lvDisenos);
+        waitUntil(() -> lv.getAdapter() != null && lv.getAdapter().getCount() == 2);
+        type(results, R.id.etSearch, "nau");
+        waitUntil(() -> lv.getAdapter().getCount() == 1 && card(lv, "NAU-AZU") != null);
+        card(lv, "NAU-AZU").findViewById(R.id.ivCart).performClick();
+        giveBack(advanced, toResults, results);
+        giveBack(catalog, toAdvanced, advanced);
+        assertTrue(catalog.isFinishing());
+        Intent data = shadowOf(catalog).getResultIntent();
+        assertEquals("NAU-AZU", data.getStringExtra("ARTICULO_CODIGO"));
+        assertEquals(42f, data.getFloatExtra("ARTICULO_PRECIO", 0), 0.001);
+        assertTrue(data.getBooleanExtra("IMPORTACION_DIRECTA", false));
+    }
+
+    @Test
+    public void photoIsDownloadedAndAddsTheArticleOnlyWithStock() {
+        logIn();
+        Catalog catalog = open(Catalog.class);
+        ListView lv = catalog.findViewById(R.id.lvDisenos);
+        type(catalog, R.id.etQuery, "terc");
+        waitUntil(() -> card(lv, "TER-ROJ") != null);
+        card(lv, "TER-ROJ").performClick();
+        Photo noStock = (Photo) openIntent(started(catalog));
+        assertEquals(View.GONE, noStock.findViewById(R.id.btnAddToPedido).getVisibility());
+
+        type(catalog, R.id.etQuery, "chenille fl");
+        waitUntil(() -> card(lv, "CHF-AZU") != null);
+        File cached = ArtFinderAdapter.getFileFromArt(app, "1005", "jpg");
+        assertFalse(cached.exists());
+        card(lv, "CHF-AZU").performClick();
+        Intent toPhoto = started(catalog);
+        Photo photo = (Photo) openIntent(toPhoto);
+        waitUntil(() -> photo.findViewById(R.id.llPhotoContent).getVisibility() == View.VISIBLE);
+        assertTrue(((ImageView) photo.findViewById(R.id.viewPhoto)).getDrawable() instanceof BitmapDrawable);
+        assertTrue(cached.exists());
+        photo.findViewById(R.id.btnAddToPedido).performClick();
+        giveBack(catalog, toPhoto, photo);
+        Intent pedido = shadowOf(app).getNextStartedActivity();
+        assertEquals(Pedido.class.getName(), pedido.getComponent().getClassName());
+        assertEquals("1005", pedido.getStringExtra("ARTICULO_ID"));
+        assertEquals("CHF-AZU", pedido.getStringExtra("ARTICULO_CODIGO"));
+    }
+
+    @Test
+    public void calculatorWaitsForBothValues() {
+        logIn();
+        Catalog catalog = open(Catalog.class);
+        ListView lv = catalog.findViewById(R.id.lvDisenos);
+        type(catalog, R.id.etQuery, "chenille fl");
+        waitUntil(() -> card(lv, "CHF-AZU") != null);
+        card(lv, "CHF-AZU").findViewById(R.id.ivCalc).performClick();
+        waitUntil(() -> lastDialog() instanceof DialogCalc);
+        Dialog calc = lastDialog();
+        assertEquals("Precio de CHF-AZU por metro", text(calc.getWindow().getDecorView(), R.id.tvPrecioCodigo));
+        View btnCalc = calc.findViewById(R.id.btnCalc);
+        assertFalse(btnCalc.isEnabled());
+        ((EditText) calc.findViewById(R.id.etPrecioMueble)).setText("500");
+        ((EditText) calc.findViewById(R.id.etMetrosMueble)).setText("0");
+        assertFalse(btnCalc.isEnabled());
+        ((EditText) calc.findViewById(R.id.etMetrosMueble)).setText("3.5");
+        assertTrue(btnCalc.isEnabled());
+        btnCalc.performClick();
+        assertEquals("535.00", text(calc.getWindow().getDecorView(), R.id.etPrecioCofesa));
+        assertEquals("35.00", text(calc.getWindow().getDecorView(), R.id.etDiffCofesa));
+    }
+
+    @Test
+    public void designSheetShowsTheDesignAndItsIcons() {
+        logIn();
+        Catalog catalog = open(Catalog.class);
+        ListView lv = catalog.findViewById(R.id.lvDisenos);
+        type(catalog, R.id.etQuery, "lino");
+        waitUntil(() -> card(lv, "LIN-BEI") != null);
+        lv.getChildAt(0).findViewById(R.id.tvDisenoTitle).performClick();
+        waitUntil(() -> lastDialog() instanceof DialogDiseno);
+        View sheet = lastDialog().getWindow().getDecorView();
+        assertEquals("Llano", text(sheet, R.id.tvTipo));
+        assertEquals("Para Interiores", text(sheet, R.id.tvUso));
+        assertEquals("320 gr/m²", text(sheet, R.id.tvPeso));
+        ViewGroup icons = sheet.findViewById(R.id.llIcons);
+        assertEquals(2, icons.getChildCount());
+        waitUntil(() -> ((ImageView) icons.getChildAt(0)).getDrawable() != null && ((ImageView) icons.getChildAt(1)).getDrawable() != null);
+        assertEquals(View.VISIBLE, icons.getChildAt(0).getVisibility());
+    }
+
+    @Test
+    public void anotherClientGetsOnlyItsFiltersAndNoCalculatorNorSheet() {
+        setDevice("a1b2c3d4e5f60002");
+        boolean[] done = {false};
+        InitData.load(app, new OnAsyncResponse<Boolean>() {
+            @Override public void onSuccess(Boolean ok) { done[0] = true; }
+            @Override public void onFailure(Exception e) { done[0] = true; }
+        });
+        waitUntil(() -> done[0]);
+        Catalog catalog = open(Catalog.class, new Intent(app, Catalog.class).putExtra("NO_IMP_DIR", true));
+        ListView lv = catalog.findViewById(R.id.lvDisenos);
+        waitUntil(() -> lv.getAdapter() != null);
+        assertEquals(4, lv.getAdapter().getCount());
+        type(catalog, R.id.etQuery, "outdoor");
+        waitUntil(() -> lv.getAdapter().getCount() == 0);
+        type(catalog, R.id.etQuery, "lino");
+        waitUntil(() -> card(lv, "LIN-BEI") != null);
+        assertEquals(View.GONE, card(lv, "LIN-BEI").findViewById(R.id.ivCalc).getVisibility());
+        lv.getChildAt(0).findViewById(R.id.tvDisenoTitle).performClick();
+        assertFalse(lastDialog() instanceof DialogDiseno);
+
+        catalog.findViewById(R.id.btnAdvanced).performClick();
+        Advanced advanced = (Advanced) openIntent(started(catalog));
+        ListView uso = advanced.findViewById(R.id.lvUso);
+        waitUntil(() -> uso.getAdapter() != null);
+        assertEquals(2, uso.getAdapter().getCount());
+        for (int id : new int[]{R.id.lvTipo, R.id.lvLinea, R.id.lvImportacion}) {
+            assertEquals(View.GONE, advanced.findViewById(id).getVisibility());
+        }
+        ListView nuevo = advanced.findViewById(R.id.lvNuevo);
+        assertEquals(1, nuevo.getAdapter().getCount());
+        assertEquals("Tapices Nuevos", nuevo.getAdapter().getItem(0));
+        tick(uso, 1);
+        advanced.findViewById(R.id.btnSearch).performClick();
+        Intent toResults = started(advanced);
+        assertEquals("1", toResults.getStringExtra("sel_usos"));
+        assertEquals("para Exterior", toResults.getStringExtra("title"));
+    }
+
+    @Test
+    public void articleFinderQueryAndArticleInfo() {
+        logIn();
+        ArtFinder finder = open(ArtFinder.class);
+        Spinner dis = finder.findViewById(R.id.spiDisenos);
+        Spinner col = finder.findViewById(R.id.spiColors);
+        ListView lv = finder.findViewById(R.id.lvFinding);
+        waitUntil(() -> dis.getCount() == 7 && col.getCount() == 7 && lv.getAdapter().getCount() == 7);
+        dis.setSelection(2);
+        waitUntil(() -> lv.getAdapter().getCount() == 1);
+        PairArticulo pair = (PairArticulo) lv.getAdapter().getItem(0);
+        assertEquals("CHF-ROJ", pair.getCero().getCodigo());
+        assertEquals("CHF-AZU", pair.getUno().getCodigo());
+        col.setSelection(3);
+        waitUntil(() -> dis.getSelectedItemPosition() == 0 && lv.getAdapter().getCount() == 1
+                && "NAU-AZU".equals(((PairArticulo) lv.getAdapter().getItem(0)).getUno().getCodigo()));
+
+        finder.findViewById(R.id.btnFinder).performClick();
+        Query query = (Query) next();
+        EditText txt = query.findViewById(R.id.txtQuery);
+        txt.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        assertEquals("Debe escribir un texto a buscar", toast());
+        txt.setText("chenille");
+        txt.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        ListView results = query.findViewById(R.id.listResults);
+        waitUntil(() -> results.getAdapter().getCount() == 2);
+        results.performItemClick(null, 0, 0);
+        ArtInfo info = (ArtInfo) next();
+        waitUntil(() -> "CHF-ROJ".equals(text(info.getWindow().getDecorView(), R.id.tvCodigo)));
+        assertEquals("S/ 35.00", text(info.getWindow().getDecorView(), R.id.tvPrecio));
+        assertEquals(R.drawable.dislike24, shadowOf(((ImageView) info.findViewById(R.id.ivStock)).getDrawable()).getCreatedFromResId());
+        info.findViewById(R.id.btnViewPhoto).performClick();
+        Photo photo = (Photo) next();
+        waitUntil(() -> photo.findViewById(R.id.llPhotoContent).getVisibility() == View.VISIBLE);
+        assertTrue(((ImageView) photo.findViewById(R.id.viewPhoto)).getDrawable() instanceof BitmapDrawable);
+    }
+
+    // ---- helpers: the screens as a user sees them
+
+    private static void type(Activity a, int id, String text) {
+        ((EditText) a.findViewById(id)).setText(text);
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** The article card with that code among the rows the list shows. */
+    private static View card(ListView lv, String codigo) {
+        for (int r = 0; r < lv.getChildCount(); r++) {
+            ViewGroup gallery = lv.getChildAt(r).findViewById(R.id.llGallery);
+            for (int c = 0; gallery != null && c < gallery.getChildCount(); c++) {
+                if (codigo.equals(text(gallery.getChildAt(c), R.id.tvCodigo))) return gallery.getChildAt(c);
+            }
+        }
+        return null;
+    }
+
+    private static Object photo(View card) {
+        return ((ImageView) card.findViewById(R.id.ivPhoto)).getDrawable();
+    }
+
+    private static void tick(ListView lv, int position) {
+        lv.getAdapter().getView(position, null, lv).findViewById(R.id.chkItem).performClick();
+    }
+
+    private static String toast() {
+        Toast t = ShadowToast.getLatestToast();
+        return t == null ? null : text(t.getView(), R.id.tvText);
+    }
+
+    private static Intent started(Activity from) {
+        org.robolectric.shadows.ShadowActivity.IntentForResult r = shadowOf(from).getNextStartedActivityForResult();
+        assertNotNull(r);
+        return r.intent;
+    }
+
+    private Activity openIntent(Intent intent) {
+        try {
+            return open(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Hands a finished screen's result back to the one that launched it, as the system does. */
+    private void giveBack(Activity from, Intent request, Activity child) {
+        assertTrue(child.isFinishing());
+        shadowOf(from).receiveResult(request, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+        waitUntil(() -> true);
+    }
+}

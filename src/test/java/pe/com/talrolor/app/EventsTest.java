@@ -1,0 +1,217 @@
+package pe.com.talrolor.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.VideoView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager2.widget.ViewPager2;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowVideoView;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Scanner;
+
+import pe.com.talrolor.app.util.DialogEvents;
+import pe.com.talrolor.app.util.Filer;
+import pe.com.talrolor.app.util.GalleryVersions;
+import pe.com.talrolor.app.util.Global;
+import pe.com.talrolor.app.util.ImagesServices;
+import pe.com.talrolor.app.util.InitData;
+import pe.com.talrolor.app.util.OnAsyncResponse;
+import pe.com.talrolor.app.util.VideosService;
+import pe.com.talrolor.app.util.CollecionUploadService;
+
+/** Events and media (J15): event list, event page, galleries, videos, and the downloads they rest on. */
+public class EventsTest extends AppTest {
+    private static final String SEED = "stubs/data/gallery/";
+
+    @Test
+    public void browseEventsToGalleryComingSoonAndVideos() throws Exception {
+        Coleccion.loadings.clear();
+        logIn();
+        MainActivity main = open(MainActivity.class);
+        LinearLayout events = openEvents(main);
+        // the first time, the logos arrive later by the upload-logo broadcast of EventsService
+        waitUntil(() -> events.getChildCount() == 3 && logo(events, 2).getDrawable() instanceof BitmapDrawable);
+        LinearLayout again = openEvents(main);
+        waitUntil(() -> again.getChildCount() == 3);
+        logo(again, 0).performClick();
+        Casacor casacor = (Casacor) next();
+        LinearLayout items = casacor.findViewById(R.id.llList);
+        waitUntil(() -> items.getChildCount() == 2 && !Coleccion.loadings.getOrDefault(1, true));
+        assertEquals("Casa Diseño 2025", text(casacor, R.id.tvTitle));
+        assertEquals("Lucía Ferrer", text(items.getChildAt(0), R.id.tvItemDesigners));
+        assertTrue(((ImageView) items.getChildAt(0).findViewById(R.id.ivItemPhoto)).getDrawable() instanceof BitmapDrawable);
+
+        items.getChildAt(0).performClick();
+        Activity gallery = next();
+        ViewPager2 pager = gallery.findViewById(R.id.vp2Coleccion);
+        assertEquals(2, pager.getAdapter().getItemCount());
+        View page = ((RecyclerView) pager.getChildAt(0)).getChildAt(0);
+        assertTrue(((ImageView) page.findViewById(R.id.ivColeccionItem)).getDrawable() instanceof BitmapDrawable);
+
+        items.getChildAt(1).performClick();
+        assertTrue(next() instanceof Soon);
+        assertEquals(View.GONE, items.getChildAt(1).findViewById(R.id.ivItemPlay).getVisibility());
+
+        // play: not on the phone yet, so streamed and downloaded; then the local copy plays
+        File video = new File(main.getFilesDir(), "collection/sala-video.mp4");
+        String hash = Filer.getMD5(new File(SEED + "casacor/1/1/sala-video.mp4"));
+        items.getChildAt(0).findViewById(R.id.ivItemPlay).performClick();
+        assertTrue(player(next()).getVideoURIString().endsWith("/gallery/casacor/1/1/sala-video.mp4"));
+        waitUntil(() -> video.exists() && hash.equals(Filer.getMD5(video)));
+        items.getChildAt(0).findViewById(R.id.ivItemPlay).performClick();
+        assertEquals(video.getAbsolutePath(), player(next()).getVideoPath());
+        // a damaged local copy (MD5 differs) is streamed again and replaced
+        Files.write(video.toPath(), new byte[]{1, 2, 3});
+        items.getChildAt(0).findViewById(R.id.ivItemPlay).performClick();
+        assertNotNull(player(next()).getVideoURIString());
+        waitUntil(() -> hash.equals(Filer.getMD5(video)));
+    }
+
+    @Test
+    public void clientEventOpensOnlyTheClientsOwnItems() {
+        logInAs("a1b2c3d4e5f60002");
+        Casacor casacor = open(Casacor.class, new Intent(app, Casacor.class).putExtra("id", 3));
+        LinearLayout items = casacor.findViewById(R.id.llList);
+        waitUntil(() -> items.getChildCount() == 2);
+        View own = items.getChildAt(0), other = items.getChildAt(1);
+        assertEquals("Hecho por Tapicería Lima", text(own, R.id.tvItemDesigners));
+        assertEquals(View.GONE, other.findViewById(R.id.ivItemPlay).getVisibility());
+        other.performClick();
+        assertEquals("Solo puede ver la galería de \"Tapicería Lima E.I.R.L.\"", SorteoTest.alert());
+        assertNull(shadowOf(app).getNextStartedActivity());
+        SorteoTest.ok();
+        own.performClick();
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertEquals(Coleccion.class.getName(), intent.getComponent().getClassName());
+        assertEquals("[\"vitrina-g1.jpg\"]", intent.getStringExtra(Coleccion.JSON_GALLERY));
+    }
+
+    @Test
+    public void backgroundDownloadsLandWhereTheScreensReadThem() throws Exception {
+        logIn();
+        app.startService(new Intent(app, VideosService.class));
+        app.startService(new Intent(app, CollecionUploadService.class));
+        app.startService(new Intent(app, ImagesServices.class));
+        File col = new File(app.getFilesDir(), "collection");
+        waitUntil(() -> same(new File(col, "sala-video.mp4"), "casacor/1/1/sala-video.mp4")
+                && same(new File(col, "estudio-video.mp4"), "casacor/3/5/estudio-video.mp4"));
+        waitUntil(() -> Filer.exists(app, "portada-gallery.txt") && Filer.exists(app, "inicial-gallery.txt"));
+        assertEquals(3, MainActivity.portadaGallery.size());
+        for (String path : MainActivity.portadaGallery) assertTrue(same(new File(path), "collections/" + new File(path).getName()));
+        assertTrue(same(new File(Filer.read(app, "inicial-gallery.txt")), "collections/inicial.jpg"));
+        assertEquals("1", Filer.read(app, "portada-ver.txt"));
+
+        JsonElement list = JsonParser.parseString(get("get_new_gallery_with_versions"));
+        File gal = new File(app.getFilesDir(), "gallery");
+        waitUntil(() -> GalleryVersions.existFile(app) && GalleryVersions.getVersions(app).size() == list.getAsJsonArray().size());
+        for (JsonElement e : list.getAsJsonArray()) {
+            JsonObject o = e.getAsJsonObject();
+            File f = new File(gal, o.get("id").getAsString() + "." + o.get("ext").getAsString());
+            assertEquals(o.get("hash").getAsString(), Filer.getMD5(f));
+        }
+    }
+
+    @Test
+    public void galleryVersionsDecideWhichPhotosAreFetchedAgain() throws Exception {
+        File gal = new File(app.getFilesDir(), "gallery");
+        gal.mkdirs();
+        // first run (no versions file): a file on the phone counts only when its MD5 matches
+        Files.copy(new File(SEED + "webarticles/1001.jpg").toPath(), new File(gal, "1001.jpg").toPath());
+        Files.write(new File(gal, "1002.jpg").toPath(), new byte[]{9});
+        app.startService(new Intent(app, ImagesServices.class));
+        waitUntil(() -> GalleryVersions.existFile(app) && same(new File(gal, "1010.jpg"), "webarticles/1010.jpg")
+                && same(new File(gal, "1002.jpg"), "webarticles/1002.jpg"));
+        // later runs compare versions only: an older recorded version is fetched again, an equal one is kept
+        java.util.HashMap<String, pe.com.talrolor.app.util.Trio<String, Integer, Boolean>> versions = GalleryVersions.getVersions(app);
+        versions.put("1003", new pe.com.talrolor.app.util.Trio<>("jpg", 0, true));
+        GalleryVersions.save(app, versions);
+        Files.write(new File(gal, "1003.jpg").toPath(), new byte[]{9});
+        Files.write(new File(gal, "1004.jpg").toPath(), new byte[]{9});
+        app.startService(new Intent(app, ImagesServices.class));
+        waitUntil(() -> same(new File(gal, "1003.jpg"), "webarticles/1003.jpg"));
+        assertEquals(1, new File(gal, "1004.jpg").length());
+        assertEquals(1, (int) GalleryVersions.getVersions(app).get("1003").getS());
+    }
+
+    @Test
+    public void singleVideoScreenStreamsThenPlaysItsCopy() {
+        File copy = new File(app.getFilesDir(), "v.mp4");
+        Intent intent = new Intent(app, Video.class)
+                .putExtra(Video.VIDEO_URL, "http://" + Global.globalIP + ":8082/gallery/casacor/1/1/sala-video.mp4")
+                .putExtra(Video.VIDEO_PATH, copy.getAbsolutePath());
+        Video first = open(Video.class, intent);
+        ShadowVideoView streamed = shadowOf((VideoView) first.findViewById(R.id.vivVideo));
+        assertEquals(intent.getStringExtra(Video.VIDEO_URL), streamed.getVideoURIString());
+        assertEquals(ShadowVideoView.START, streamed.getCurrentVideoState());
+        waitUntil(() -> same(copy, "casacor/1/1/sala-video.mp4"));
+        Video second = open(Video.class, intent);
+        assertEquals(copy.getAbsolutePath(), shadowOf((VideoView) second.findViewById(R.id.vivVideo)).getVideoPath());
+    }
+
+    private LinearLayout openEvents(MainActivity main) {
+        main.findViewById(R.id.btnColeccion).performClick();
+        DialogEvents dialog = null;
+        for (android.app.Dialog d : ShadowDialog.getShownDialogs()) if (d instanceof DialogEvents) dialog = (DialogEvents) d;
+        return dialog.findViewById(R.id.llEvents);
+    }
+
+    private void logInAs(String device) {
+        setDevice(device);
+        final boolean[] done = {false};
+        InitData.load(app, new OnAsyncResponse<Boolean>() {
+            @Override public void onSuccess(Boolean ok) { done[0] = true; }
+            @Override public void onFailure(Exception e) { done[0] = true; }
+        });
+        waitUntil(() -> done[0]);
+    }
+
+    private static ImageView logo(LinearLayout events, int i) {
+        return events.getChildAt(i).findViewById(R.id.ivLogo);
+    }
+
+    private static String text(Object parent, int id) {
+        View v = parent instanceof Activity ? ((Activity) parent).findViewById(id) : ((View) parent).findViewById(id);
+        return ((TextView) v).getText().toString();
+    }
+
+    private ShadowVideoView player(Activity videos) {
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        ViewPager2 pager = videos.findViewById(R.id.vp2Videos);
+        ViewGroup page = (ViewGroup) ((RecyclerView) pager.getChildAt(0)).getChildAt(0);
+        return shadowOf((VideoView) page.findViewById(R.id.vivVideo));
+    }
+
+    /** The file is the stand-in's file of that gallery path, byte for byte (by MD5). */
+    static boolean same(File file, String seedPath) {
+        return file.exists() && Filer.getMD5(new File(SEED + seedPath)).equals(Filer.getMD5(file));
+    }
+
+    static String get(String action) throws Exception {
+        try (Scanner s = new Scanner(new java.net.URL("http://" + Global.globalIP + ":8082/app.php?action=" + action).openStream(), "UTF-8")) {
+            return s.useDelimiter("\\A").next();
+        }
+    }
+}

@@ -1,0 +1,277 @@
+package pe.com.talrolor.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.PopupMenu;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.time.LocalDate;
+import java.util.Scanner;
+
+import pe.com.talrolor.app.util.DialogAlert;
+import pe.com.talrolor.app.util.DialogPhoto;
+import pe.com.talrolor.app.util.Global;
+import pe.com.talrolor.app.util.WSManager;
+
+/** Raffle jobs: register with a receipt photo (J19), history with receipt view and re-upload (J20). */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class SorteoTest extends AppTest {
+
+    /** Opens the ⋮ menu of a screen and picks an entry, as the user does; the entry must be shown. */
+    static void pickMenu(Activity host, int itemId) {
+        host.onOptionsItemSelected(new RoboMenuItem(R.id.main_menu));
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        assertTrue(popup.getMenu().findItem(itemId).isVisible());
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(itemId));
+    }
+
+    /** The message of the alert on screen, or null. */
+    static String alert() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d instanceof DialogAlert && d.isShowing() ? ((TextView) d.findViewById(R.id.tvMessage)).getText().toString() : null;
+    }
+
+    static void ok() {
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnOK).performClick();
+    }
+
+    /** Subscribes to a web socket channel through the app's WSManager; the array holds the notices received. */
+    static int[] listen(String channel) {
+        int[] got = {0};
+        new WSManager().onMessage(channel, "set", new pe.com.talrolor.app.util.OnAsyncResponse<java.util.HashMap<String, String>>() {
+            @Override public void onSuccess(java.util.HashMap<String, String> r) { got[0]++; }
+            @Override public void onFailure(Exception e) { }
+        });
+        return got;
+    }
+
+    private static Bitmap picture(int w, int h, int color) {
+        Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        new Canvas(b).drawColor(color);
+        return b;
+    }
+
+    private String get(String path) throws Exception {
+        try (InputStream in = new java.net.URL("http://" + Global.globalIP + ":8082/" + path).openStream()) {
+            return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
+        }
+    }
+
+    private BitmapFactory.Options served(String path) throws Exception {
+        BitmapFactory.Options o = new BitmapFactory.Options();
+        o.inJustDecodeBounds = true;
+        try (InputStream in = new java.net.URL("http://" + Global.globalIP + ":8082/gallery/" + path).openStream()) {
+            BitmapFactory.decodeStream(in, null, o);
+        }
+        return o;
+    }
+
+    /** The camera app: writes a picture where the intent asks and answers OK. */
+    private void camera(Activity a, Bitmap picture) throws Exception {
+        Intent intent = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, intent.getAction());
+        Uri out = intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        try (OutputStream os = app.getContentResolver().openOutputStream(out)) {
+            picture.compress(Bitmap.CompressFormat.JPEG, 90, os);
+        }
+        shadowOf(a).receiveResult(intent, Activity.RESULT_OK, null);
+    }
+
+    private RegSorteo openRegSorteo() {
+        logIn();
+        pickMenu(open(MainActivity.class), R.id.menu_sorteo);
+        RegSorteo a = (RegSorteo) next();
+        waitUntil(() -> ((Spinner) a.findViewById(R.id.spiSorteos)).getAdapter() != null);
+        return a;
+    }
+
+    private void validate(Activity a, String doc) {
+        ((TextView) a.findViewById(R.id.etCFDoc)).setText(doc);
+        a.findViewById(R.id.btValidar).performClick();
+    }
+
+    @Test
+    public void registersForTheRaffleWithAReceiptPhoto() throws Exception {
+        int[] notices = listen("new-reg-sorteo");
+        RegSorteo a = openRegSorteo();
+        Spinner spinner = a.findViewById(R.id.spiSorteos);
+        assertEquals(3, spinner.getCount());
+        assertEquals("Sorteo mensual: televisor 55 pulgadas", spinner.getAdapter().getItem(1).toString());
+        assertEquals("Ana Torres Vega", ((TextView) a.findViewById(R.id.tvColaborador)).getText().toString());
+        spinner.setSelection(1);
+        validate(a, "1000000");
+        assertEquals("El DNI debe tener 8 dígitos", alert());
+        ok();
+        validate(a, "10000001");
+        TextView name = a.findViewById(R.id.tvCFNombre);
+        waitUntil(() -> name.length() > 0);
+        assertEquals("Pedro Castillo Núñez", name.getText().toString());
+        assertFalse(a.findViewById(R.id.btValidar).isEnabled());
+        ((TextView) a.findViewById(R.id.etCFTel)).setText("912345678");
+        a.findViewById(R.id.btTakePhoto).performClick();
+        camera(a, picture(1600, 1200, Color.BLUE));
+        assertTrue(((ImageView) a.findViewById(R.id.ivPhoto)).getDrawable() instanceof BitmapDrawable);
+        a.findViewById(R.id.btSave).performClick();
+        waitUntil(() -> alert() != null);
+        assertEquals("Se ha guardado correctamente el registro.", alert());
+        ok();
+        assertTrue(a.isFinishing());
+        waitUntil(() -> notices[0] == 1);
+
+        LocalDate now = LocalDate.now();
+        String his = get("app.php?action=get_his_sorteos_by_month&c=0000001&col_id=1&year=" + now.getYear() + "&month=" + now.getMonthValue());
+        assertTrue(his, his.contains("\"id\":3") && his.contains("Pedro Castillo Núñez") && his.contains("912345678"));
+        BitmapFactory.Options o = served("sorteos/" + now.getYear() + "/" + now.getMonthValue() + "/0000003.webp");
+        assertEquals("image/webp", o.outMimeType);
+        assertEquals(1024, o.outWidth);
+        assertEquals(768, o.outHeight);
+    }
+
+    @Test
+    public void theFormRefusesWhatIsMissingOrWrong() throws Exception {
+        RegSorteo a = openRegSorteo();
+        View save = a.findViewById(R.id.btSave);
+        String[][] steps = {
+                {null, "Debe seleccionar un sorteo"},
+                {"sorteo", "Es necesario ingresar y validar el DNI"},
+                {"doc", "Es necesario ingresar un número de teléfono válido"},
+                {"tel", "Es necesario tomar una foto del comprobante de pago"}};
+        for (String[] step : steps) {
+            if ("sorteo".equals(step[0])) ((Spinner) a.findViewById(R.id.spiSorteos)).setSelection(2);
+            if ("doc".equals(step[0])) {
+                validate(a, "");
+                assertEquals("Debe ingresar un DNI válido", alert());
+                ok();
+                validate(a, "99999999");
+                waitUntil(() -> alert() != null);
+                assertEquals("No se ha conseguido validar el DNI ingresado", alert());
+                ok();
+                assertTrue(a.findViewById(R.id.btValidar).isEnabled());
+                a.findViewById(R.id.rbCFEmpresa).performClick();
+                assertEquals("RUC:", ((TextView) a.findViewById(R.id.tvCFDoc)).getText().toString());
+                validate(a, "2050000000");
+                assertEquals("El RUC debe tener 11 dígitos", alert());
+                ok();
+                validate(a, "20500000001");
+                waitUntil(() -> ((TextView) a.findViewById(R.id.tvCFNombre)).length() > 0);
+                ((TextView) a.findViewById(R.id.etCFTel)).setText("98765432");
+            }
+            if ("tel".equals(step[0])) ((TextView) a.findViewById(R.id.etCFTel)).setText("987654321");
+            save.performClick();
+            assertEquals(step[1], alert());
+            ok();
+        }
+        a.findViewById(R.id.btTakePhoto).performClick();
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        save.performClick();
+        assertEquals("Es necesario tomar una foto del comprobante de pago", alert());
+        ok();
+        a.findViewById(R.id.btTakePhoto).performClick();
+        camera(a, picture(300, 200, Color.GREEN));
+        save.performClick();
+        waitUntil(() -> alert() != null);
+        assertEquals("Se ha guardado correctamente el registro.", alert());
+
+        // The same raffle again this month, from a new screen
+        RegSorteo b = (RegSorteo) open(RegSorteo.class);
+        waitUntil(() -> ((Spinner) b.findViewById(R.id.spiSorteos)).getAdapter() != null);
+        ((Spinner) b.findViewById(R.id.spiSorteos)).setSelection(2);
+        validate(b, "10000001");
+        waitUntil(() -> ((TextView) b.findViewById(R.id.tvCFNombre)).length() > 0);
+        ((TextView) b.findViewById(R.id.etCFTel)).setText("912000111");
+        b.findViewById(R.id.btTakePhoto).performClick();
+        camera(b, picture(300, 200, Color.RED));
+        b.findViewById(R.id.btSave).performClick();
+        waitUntil(() -> alert() != null && alert().startsWith("Ya se encuentra registrado"));
+        assertTrue(b.findViewById(R.id.btSave).isEnabled());
+        assertFalse(b.isFinishing());
+    }
+
+    @Test
+    public void historyShowsTheReceiptAndTakesANewOneForARejectedRegistration() throws Exception {
+        logIn();
+        pickMenu(open(MainActivity.class), R.id.his_sorteo);
+        HistoricoSorteos a = (HistoricoSorteos) next();
+        Spinner months = a.findViewById(R.id.spiMeses);
+        assertEquals(2, months.getCount());
+        ListView list = a.findViewById(R.id.lvRegistros);
+        waitUntil(() -> list.getChildCount() == 1);
+        assertEquals("Aprobado", ((TextView) list.getChildAt(0).findViewById(R.id.tvSorteoEstadoRegistro)).getText().toString());
+        months.setSelection(1);
+        waitUntil(() -> list.getChildCount() == 1 && "0000001".contentEquals(((TextView) list.getChildAt(0).findViewById(R.id.tvSorteoCodigo)).getText()));
+        View row = list.getChildAt(0);
+        assertEquals("15/04/2025", ((TextView) row.findViewById(R.id.tvSorteoFecReg)).getText().toString());
+        assertEquals("Rechazado", ((TextView) row.findViewById(R.id.tvSorteoEstadoRegistro)).getText().toString());
+        assertEquals("Rechazado: foto ilegible", ((TextView) row.findViewById(R.id.tvSorteoEstadoMensaje)).getText().toString());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.llLoadDoc).getVisibility());
+        int[] old = {served("sorteos/2025/4/0000001.webp").outWidth, 0};
+
+        row.findViewById(R.id.btnVerComprobante).performClick();
+        waitUntil(() -> ShadowDialog.getLatestDialog() instanceof DialogPhoto && ShadowDialog.getLatestDialog().isShowing());
+        Dialog photo = ShadowDialog.getLatestDialog();
+        assertEquals(old[0], ((BitmapDrawable) ((ImageView) photo.findViewById(R.id.zvPhoto)).getDrawable()).getBitmap().getWidth());
+        photo.findViewById(R.id.btnClose).performClick();
+
+        // The camera is cancelled first: nothing to upload
+        row.findViewById(R.id.btnCargarrComprobante).performClick();
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        assertTrue(sheet.isShowing());
+        sheet.findViewById(R.id.ivCamera).performClick();
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertEquals(View.GONE, row.findViewById(R.id.llDoc).getVisibility());
+        // Then a picture from the gallery
+        File file = new File(app.getFilesDir(), "recibo.png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            picture(1500, 500, Color.YELLOW).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        row.findViewById(R.id.btnCargarrComprobante).performClick();
+        sheet.findViewById(R.id.ivGallery).performClick();
+        Intent gallery = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_CHOOSER, gallery.getAction());
+        shadowOf(a).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        waitUntil(() -> true);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.llDoc).getVisibility());
+        View upload = row.findViewById(R.id.btnCargar);
+        upload.performClick();
+        assertFalse(upload.isEnabled());
+        waitUntil(upload::isEnabled);
+        assertNull(alert());
+        BitmapFactory.Options o = served("sorteos/2025/4/0000001.webp");
+        assertEquals(1024, o.outWidth);
+        assertEquals(341, o.outHeight);
+
+        row.findViewById(R.id.btnVerComprobante).performClick();
+        waitUntil(() -> ShadowDialog.getLatestDialog() instanceof DialogPhoto && ShadowDialog.getLatestDialog() != photo
+                && ShadowDialog.getLatestDialog().isShowing());
+        ImageView shown = ShadowDialog.getLatestDialog().findViewById(R.id.zvPhoto);
+        assertEquals(1024, ((BitmapDrawable) shown.getDrawable()).getBitmap().getWidth());
+    }
+}

@@ -1,0 +1,302 @@
+package pe.com.talrolor.app;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import androidx.viewpager2.widget.ViewPager2;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+
+import pe.com.talrolor.app.util.DialogAlert;
+import pe.com.talrolor.app.util.DialogConfirm;
+import pe.com.talrolor.app.util.DialogEvents;
+import pe.com.talrolor.app.util.DialogInit;
+import pe.com.talrolor.app.util.DialogVersion;
+import pe.com.talrolor.app.util.DialogWhatsapp;
+import pe.com.talrolor.app.util.Filer;
+import pe.com.talrolor.app.util.GalleryVersions;
+import pe.com.talrolor.app.util.Global;
+import pe.com.talrolor.app.util.InitDataService;
+import stubs.StubServer;
+
+/** The start flow: splash, client code (J1), collaborator (J2), home, update prompt (J25), profile (J26), restart, removed device. */
+public class StartFlowTest extends AppTest {
+    private static final String NEW_DEVICE = "f00dcafe00000001";
+    private static final String NO_COLLABORATOR = "a1b2c3d4e5f60002";
+
+    @Test
+    public void splashLoadsTheDeviceRunsTheServicesAndOpensDialogInit() {
+        assertFalse(shadowOf(app.getSystemService(ConnectivityManager.class)).getNetworkCallbacks().isEmpty());
+        DialogInit dialog = startIntro(BOUND_DEVICE);
+        assertEquals(1, Global.deviceId);
+        assertEquals("0000001", Global.user.getCodigo());
+        assertEquals(1, Global.colaborador.getId());
+        assertFalse(Global.subjectList.isEmpty());
+        assertEquals("¡Hola Ana Torres!", text(dialog, R.id.tvHello));
+        assertTrue(dialog.findViewById(R.id.btInit).isEnabled());
+        File files = app.getFilesDir();
+        waitUntil(() -> Global.cuentas.size() == 3 && Global.socialURLs.size() == 3
+                && Filer.exists(app, "portada-gallery.txt") && Filer.exists(app, "inicial-gallery.txt")
+                && GalleryVersions.existFile(app) && new File(files, "collection/sala-video.mp4").exists()
+                && new File(files, "collection/logo-evento2.png").exists());
+        assertTrue(new File(Global.cuentas.get(2).getLogo()).exists());
+        assertEquals(3, MainActivity.portadaGallery.size());
+        assertEquals(10, new File(files, "gallery").list().length);
+        assertNull(shown(DialogVersion.class));
+
+        dialog.findViewById(R.id.cvWeb).performClick();
+        assertEquals("https://www.company-site.example", nextIntent().getDataString());
+        dialog.findViewById(R.id.cvTiktok).performClick();
+        assertEquals("tiktok://user/@textiles.demo", nextIntent().getDataString());
+        dialog.findViewById(R.id.cvFacebook).performClick();
+        assertEquals("https://www.facebook.com/textiles.demo", nextIntent().getDataString());
+        dialog.findViewById(R.id.cvInstagram).performClick();
+        assertEquals("instagram://user?username=textiles.demo", nextIntent().getDataString());
+        dialog.findViewById(R.id.cvWhatsapp).performClick();
+        assertNotNull(shown(DialogWhatsapp.class));
+    }
+
+    @Test
+    public void locationGateHoldsTheStartUntilThePermissionIsGranted() {
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        setDevice(BOUND_DEVICE);
+        Intro intro = open(Intro.class);
+        ShadowActivity.PermissionsRequest request = shadowOf(intro).getLastRequestedPermission();
+        assertArrayEquals(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, request.requestedPermissions);
+        pause(3000);
+        assertNull(shown(DialogInit.class));
+        assertNull(Global.user);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        intro.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        waitUntil(() -> shown(DialogInit.class) != null);
+        assertEquals("0000001", Global.user.getCodigo());
+    }
+
+    @Test
+    public void dialogInitFollowsALaterLoadOfTheDevice() throws Exception {
+        DialogInit dialog = startIntro(NEW_DEVICE);
+        assertEquals("¡Hola!", text(dialog, R.id.tvHello));
+        get("app.php?action=valid_client&androidID=" + NEW_DEVICE + "&code=demo");
+        get("app.php?action=reg_clie_colaborador&androidID=" + NEW_DEVICE + "&c=0000001&colId=1");
+        app.startService(new Intent(app, InitDataService.class));
+        waitUntil(() -> "¡Hola Ana Torres!".equals(text(dialog, R.id.tvHello)));
+    }
+
+    @Test
+    public void j1ClientCodeBindsTheDevice() throws Exception {
+        DialogInit dialog = startIntro(NEW_DEVICE);
+        assertNull(Global.user);
+        assertEquals("¡Hola!", text(dialog, R.id.tvHello));
+        dialog.findViewById(R.id.btInit).performClick();
+        SetCode setCode = (SetCode) next();
+        EditText code = setCode.findViewById(R.id.txtCode);
+        Button ing = setCode.findViewById(R.id.btnIng);
+        code.setText("d");
+        ing.performClick();
+        assertTrue(ShadowToast.showedCustomToast("Debe escribir un Código de Cliente", R.id.tvText));
+        code.setText("nadie");
+        ing.performClick();
+        waitUntil(() -> "Código no válido".equals(alertText()));
+        assertTrue(ing.isEnabled());
+        code.setText(" DEMO ");
+        ing.performClick();
+        waitUntil(() -> Global.user != null);
+        assertEquals("0000001", Global.user.getCodigo());
+        assertEquals("Carlos Mendoza", Global.vendedor.getNombre());
+        assertTrue(setCode.isFinishing());
+        assertEquals(RegColaborador.class.getName(), nextIntent().getComponent().getClassName());
+        assertTrue(get("app.php?action=get_cyc&androidID=" + NEW_DEVICE).contains("\"idCliente\":\"0000001\""));
+    }
+
+    @Test
+    public void j2CollaboratorByDniBindsTheDevice() throws Exception {
+        DialogInit dialog = startIntro(NO_COLLABORATOR);
+        assertNull(Global.colaborador);
+        dialog.findViewById(R.id.btInit).performClick();
+        RegColaborador reg = (RegColaborador) next();
+        EditText dni = reg.findViewById(R.id.etDNI);
+        Button registrar = reg.findViewById(R.id.btnRegistrar);
+        reg.findViewById(R.id.btnValidar).performClick();
+        assertTrue(ShadowToast.showedCustomToast("Debe escribir su DNI", R.id.tvText));
+        dni.setText("45678901");
+        reg.findViewById(R.id.btnValidar).performClick();
+        waitUntil(() -> "DNI no registrado para este cliente".equals(alertText()));
+        assertFalse(registrar.isEnabled());
+        dni.setText("45678903");
+        reg.findViewById(R.id.btnValidar).performClick();
+        waitUntil(registrar::isEnabled);
+        assertEquals("María Quispe Huamán", text(reg, R.id.etNombre));
+        assertEquals("Propietaria", text(reg, R.id.tvCargo));
+        registrar.performClick();
+        waitUntil(() -> Global.colaborador != null);
+        assertEquals(3, Global.colaborador.getId());
+        assertEquals(MainActivity.class.getName(), nextIntent().getComponent().getClassName());
+        assertTrue(get("app.php?action=get_cyc&androidID=" + NO_COLLABORATOR).contains("\"colID\":3"));
+    }
+
+    @Test
+    public void homeShowsNamesSellerVariablesCoverButtonsAndCreditOffer() {
+        DialogInit dialog = startIntro(BOUND_DEVICE);
+        waitUntil(() -> Filer.exists(app, "portada-gallery.txt"));
+        dialog.findViewById(R.id.btInit).performClick();
+        MainActivity main = (MainActivity) next();
+        assertEquals("Textiles Demo S.A.C.", text(main, R.id.tvCliente));
+        assertEquals("Ana Torres", text(main, R.id.tvColaborador));
+        ViewPager2 cover = main.findViewById(R.id.vp2Portada);
+        assertEquals(View.VISIBLE, cover.getVisibility());
+        assertEquals(3, cover.getAdapter().getItemCount());
+        waitUntil(() -> cover.getCurrentItem() == 1);
+        waitUntil(() -> Global.vendedor != null && Global.variables.containsKey("precio-estandar-tela") && shown(DialogConfirm.class) != null);
+        assertEquals("987111222", Global.vendedor.getTelefono());
+        assertEquals("25", Global.variables.get("precio-estandar-tela"));
+        DialogConfirm offer = shown(DialogConfirm.class);
+        assertEquals("Crédito Aprobado", text(offer, R.id.tvAlerta));
+        assertTrue(text(offer, R.id.tvMessage).contains("S/ 2,500.00"));
+        offer.findViewById(R.id.btnAceptar).performClick();
+        Intent credit = nextIntent();
+        assertEquals(Pedido.class.getName(), credit.getComponent().getClassName());
+        assertEquals("credito", credit.getStringExtra("modo"));
+
+        int[] buttons = {R.id.btnQuery, R.id.btnCrearPedido, R.id.btnPedidos, R.id.btnCompras, R.id.btnCtasPagar, R.id.btnContacto};
+        Class<?>[] screens = {Catalog.class, Pedido.class, Pedidos.class, Compras.class, CtasPagar.class, Contacto.class};
+        for (int i = 0; i < buttons.length; i++) {
+            main.findViewById(buttons[i]).performClick();
+            assertEquals(screens[i].getName(), nextIntent().getComponent().getClassName());
+        }
+        main.findViewById(R.id.btnColeccion).performClick();
+        assertNotNull(shown(DialogEvents.class));
+    }
+
+    @Test
+    public void j25UpdatePromptWhenTheServerHasANewerVersion() throws Exception {
+        server.stop();
+        Path dir = StubServer.freshCopy(Paths.get("stubs/data"));
+        Path seed = dir.resolve("seed.json");
+        Files.writeString(seed, Files.readString(seed).replace("\"appVersion\": \"5.00\",", "\"appVersion\": \"5.10\","));
+        server = StubServer.start(dir);
+        startIntro(NEW_DEVICE);
+        waitUntil(() -> shown(DialogVersion.class) != null);
+        shown(DialogVersion.class).findViewById(R.id.btnGo).performClick();
+        assertEquals("https://play.google.com/store/apps/details?id=pe.com.talrolor.app", nextIntent().getDataString());
+    }
+
+    @Test
+    public void j26ProfileFromThePopupMenu() {
+        logIn();
+        MainActivity main = open(MainActivity.class);
+        PopupMenu menu = popup(main);
+        for (int id : new int[]{R.id.menu_profile, R.id.menu_sorteo, R.id.his_sorteo, R.id.reg_talleres, R.id.menu_panel, R.id.menu_close}) {
+            assertTrue(menu.getMenu().findItem(id).isVisible());
+        }
+        choose(menu, R.id.menu_profile);
+        Profile profile = (Profile) next();
+        waitUntil(() -> text(profile, R.id.tvEmpName).length() > 0);
+        assertEquals("Textiles Demo S.A.C.", text(profile, R.id.tvEmpName));
+        assertEquals("Ana Torres Vega", text(profile, R.id.tvColName));
+        assertEquals("45678901", text(profile, R.id.tvColDNI));
+        assertEquals(2, ((android.view.ViewGroup) profile.findViewById(R.id.llDirecciones)).getChildCount());
+    }
+
+    @Test
+    public void restartFromTheMenuLogsTheSameDeviceInAgain() {
+        logIn();
+        MainActivity main = open(MainActivity.class);
+        choose(popup(main), R.id.menu_close);
+        assertTrue(main.isFinishing());
+        assertTrue(next() instanceof Intro);
+        waitUntil(() -> shown(DialogInit.class) != null);
+        DialogInit dialog = shown(DialogInit.class);
+        assertEquals("¡Hola Ana Torres!", text(dialog, R.id.tvHello));
+        dialog.findViewById(R.id.btInit).performClick();
+        assertEquals(MainActivity.class.getName(), nextIntent().getComponent().getClassName());
+    }
+
+    @Test
+    public void removedDeviceOpensDeleteAccount() throws Exception {
+        startIntro(BOUND_DEVICE);
+        pause(1000);
+        assertEquals("true", get("admin?op=remove-device&device=1"));
+        waitUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
+        assertTrue(next() instanceof DeleteAccount);
+        assertNull(Global.user);
+    }
+
+    private DialogInit startIntro(String device) {
+        setDevice(device);
+        open(Intro.class);
+        waitUntil(() -> shown(DialogInit.class) != null);
+        return shown(DialogInit.class);
+    }
+
+    private void pause(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        waitUntil(() -> System.currentTimeMillis() > end);
+    }
+
+    private PopupMenu popup(Activity activity) {
+        shadowOf(activity).clickMenuItem(R.id.main_menu);
+        return ShadowPopupMenu.getLatestPopupMenu();
+    }
+
+    private static void choose(PopupMenu menu, int id) {
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(id));
+    }
+
+    private Intent nextIntent() {
+        return shadowOf(app).getNextStartedActivity();
+    }
+
+    private static <T extends Dialog> T shown(Class<T> type) {
+        T found = null;
+        for (Dialog d : ShadowDialog.getShownDialogs()) if (type.isInstance(d) && d.isShowing()) found = type.cast(d);
+        return found;
+    }
+
+    private static String alertText() {
+        DialogAlert alert = shown(DialogAlert.class);
+        return alert == null ? null : text(alert, R.id.tvMessage);
+    }
+
+    private static String text(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static String get(String path) throws Exception {
+        try (InputStream in = new URL("http://" + Global.globalIP + ":8082/" + path).openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+}
