@@ -838,6 +838,10 @@ public class Actions {
         JsonArray r = new JsonArray();
         for (JsonObject w : filter("workshops", null, null)) {
             JsonObject x = w.deepCopy();
+            for (JsonElement e : x.getAsJsonArray("sessions")) {
+                JsonObject dt = e.getAsJsonObject().getAsJsonObject("date");
+                dt.addProperty("date", s(dt, "date").replaceFirst("^(\\d{2})-(\\d{2})-(\\d{4})$", "$3-$2-$1 00:00:00.000000"));
+            }
             JsonObject reg = wsReg(col, i(w, "id"));
             x.addProperty("selectedSession", reg == null ? 0 : i(reg, "session"));
             r.add(x);

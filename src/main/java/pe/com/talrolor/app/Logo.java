@@ -140,7 +140,7 @@ public class Logo extends AppCompatActivity {
                 if(Str.isJsonValid(jsnCyC)) {
                     Log.e("isJSON", "si");
                     JsonObject JOcyc = JsonParser.parseString(jsnCyC).getAsJsonObject();
-                    if (JOcyc != null && !JOcyc.isJsonNull()) {
+                    if (JOcyc != null && !JOcyc.isJsonNull() && !JOcyc.has("response")) {
                         user = new User();
                         // idCliente, cliente and ruc are read without has() checks. If any of them
                         // is absent, get returns null and getAsString throws inside this callback.

@@ -395,10 +395,7 @@ public class Pedido extends BaseActivity {
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 if (pedidoID > 0 && editable) {
                     ArrayList<Integer> itemIDS = new ArrayList<>(pedidoItems.keySet());
-                    // The check compares the row position against the key values, not against the
-                    // key count, so it only holds while keys are a dense 0..n-1 sequence; after a
-                    // deletion leaves a gap some rows stop responding.
-                    if (itemIDS.contains(position)) {
+                    if (position < itemIDS.size()) {
                         int key = itemIDS.get(position);
                         PedidoItem item = new ArrayList<>(pedidoItems.values()).get(position);
                         changeCantidad(key, item);
@@ -1553,7 +1550,7 @@ public class Pedido extends BaseActivity {
                 Aviso.show(Pedido.this, "No cuenta con suficiente Crédito");
             }
         } else {
-            setFormaPago();
+            setFormaPago(false);
         }
     }
 

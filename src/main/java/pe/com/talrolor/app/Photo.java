@@ -61,7 +61,7 @@ public class Photo extends BaseActivity {
         //Get Values from intent
         Intent intent = getIntent();
         ida = intent.getStringExtra("ARTICULO_ID");
-        ext = intent.getStringExtra("ARTICULO_EXT");
+        ext = intent.hasExtra("ARTICULO_EXT") ? intent.getStringExtra("ARTICULO_EXT") : "jpg";
         // add decides whether the add button is shown and whether the article data below is read.
         if(intent.hasExtra(ADD)) add = intent.getBooleanExtra(ADD, false);
         if(intent.hasExtra("from_pedido")) fromPedido = intent.getBooleanExtra("from_pedido", false);

@@ -24,6 +24,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
@@ -100,6 +101,7 @@ public class AccountsTest extends AppTest {
 
     /** J14: a voucher from the camera and one from the gallery are uploaded and the new-pay notice goes out; a cancelled pick uploads nothing. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void payAccountUploadsVouchers() throws Exception {
         PayCPP pay = openPay(0);
         LinearLayout rows = pay.findViewById(R.id.llPCPPItems);
@@ -115,7 +117,7 @@ public class AccountsTest extends AppTest {
 
         IntentForResult camera = pick(pay, R.id.ivCamera);
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
-        writePicture(new File(pay.getCacheDir(), "camera.jpg"));
+        writePicture(new File(pay.getCacheDir(), "camera.jpg"), Color.BLUE);
         shadowOf(pay).receiveResult(camera.intent, Activity.RESULT_OK, null);
         waitUntil(() -> rows.getChildCount() == 2);
         assertEquals("Se ha cargado el voucher correctamente", aviso());
@@ -127,7 +129,7 @@ public class AccountsTest extends AppTest {
         IntentForResult gallery = pick(pay, R.id.ivGallery);
         assertEquals(Intent.ACTION_CHOOSER, gallery.intent.getAction());
         File picked = new File(app.getFilesDir(), "picked.png");
-        writePicture(picked);
+        writePicture(picked, Color.GREEN);
         shadowOf(pay).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
         waitUntil(() -> rows.getChildCount() == 3);
         assertEquals("Pendiente", text(rows.getChildAt(2), R.id.tvIPCStatus));
@@ -210,9 +212,9 @@ public class AccountsTest extends AppTest {
         return request;
     }
 
-    private static void writePicture(File file) throws Exception {
+    private static void writePicture(File file, int color) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.BLUE);
+        bitmap.eraseColor(color);
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }

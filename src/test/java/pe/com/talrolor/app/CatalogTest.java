@@ -128,7 +128,7 @@ public class CatalogTest extends AppTest {
         card(lv, "CHF-AZU").performClick();
         Intent toPhoto = started(catalog);
         Photo photo = (Photo) openIntent(toPhoto);
-        waitUntil(() -> photo.findViewById(R.id.llPhotoContent).getVisibility() == View.VISIBLE);
+        waitUntil(() -> photo.findViewById(R.id.llPhotoContent).getVisibility() == View.VISIBLE && !lastDialog().isShowing());
         assertTrue(((ImageView) photo.findViewById(R.id.viewPhoto)).getDrawable() instanceof BitmapDrawable);
         assertTrue(cached.exists());
         photo.findViewById(R.id.btnAddToPedido).performClick();
@@ -253,7 +253,7 @@ public class CatalogTest extends AppTest {
         assertEquals(R.drawable.dislike24, shadowOf(((ImageView) info.findViewById(R.id.ivStock)).getDrawable()).getCreatedFromResId());
         info.findViewById(R.id.btnViewPhoto).performClick();
         Photo photo = (Photo) next();
-        waitUntil(() -> photo.findViewById(R.id.llPhotoContent).getVisibility() == View.VISIBLE);
+        waitUntil(() -> photo.findViewById(R.id.llPhotoContent).getVisibility() == View.VISIBLE && !lastDialog().isShowing());
         assertTrue(((ImageView) photo.findViewById(R.id.viewPhoto)).getDrawable() instanceof BitmapDrawable);
     }
 

@@ -32,6 +32,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Scanner;
 
+import pe.com.talrolor.app.util.DialogAlert;
 import pe.com.talrolor.app.util.DialogEvents;
 import pe.com.talrolor.app.util.Filer;
 import pe.com.talrolor.app.util.GalleryVersions;
@@ -79,7 +80,7 @@ public class EventsTest extends AppTest {
         File video = new File(main.getFilesDir(), "collection/sala-video.mp4");
         String hash = Filer.getMD5(new File(SEED + "casacor/1/1/sala-video.mp4"));
         items.getChildAt(0).findViewById(R.id.ivItemPlay).performClick();
-        assertTrue(player(next()).getVideoURIString().endsWith("/gallery/casacor/1/1/sala-video.mp4"));
+        assertTrue(player(next()).getVideoURIString().contains("/gallery/casacor/1/1/sala-video.mp4?"));
         waitUntil(() -> video.exists() && hash.equals(Filer.getMD5(video)));
         items.getChildAt(0).findViewById(R.id.ivItemPlay).performClick();
         assertEquals(video.getAbsolutePath(), player(next()).getVideoPath());
@@ -100,9 +101,9 @@ public class EventsTest extends AppTest {
         assertEquals("Hecho por Tapicería Lima", text(own, R.id.tvItemDesigners));
         assertEquals(View.GONE, other.findViewById(R.id.ivItemPlay).getVisibility());
         other.performClick();
-        assertEquals("Solo puede ver la galería de \"Tapicería Lima E.I.R.L.\"", SorteoTest.alert());
+        assertEquals("Solo puede ver la gallería de \"Tapicería Lima E.I.R.L.\"", alert());
         assertNull(shadowOf(app).getNextStartedActivity());
-        SorteoTest.ok();
+        lastDialog().findViewById(R.id.btnOK).performClick();
         own.performClick();
         Intent intent = shadowOf(app).getNextStartedActivity();
         assertEquals(Coleccion.class.getName(), intent.getComponent().getClassName());
@@ -140,10 +141,13 @@ public class EventsTest extends AppTest {
         gal.mkdirs();
         // first run (no versions file): a file on the phone counts only when its MD5 matches
         Files.copy(new File(SEED + "webarticles/1001.jpg").toPath(), new File(gal, "1001.jpg").toPath());
+        new File(gal, "1001.jpg").setLastModified(1000);
         Files.write(new File(gal, "1002.jpg").toPath(), new byte[]{9});
         app.startService(new Intent(app, ImagesServices.class));
-        waitUntil(() -> GalleryVersions.existFile(app) && same(new File(gal, "1010.jpg"), "webarticles/1010.jpg")
-                && same(new File(gal, "1002.jpg"), "webarticles/1002.jpg"));
+        int n = JsonParser.parseString(get("get_new_gallery_with_versions")).getAsJsonArray().size();
+        waitUntil(() -> GalleryVersions.existFile(app) && GalleryVersions.getVersions(app).size() == n);
+        assertTrue(same(new File(gal, "1002.jpg"), "webarticles/1002.jpg"));
+        assertEquals(1000, new File(gal, "1001.jpg").lastModified());
         // later runs compare versions only: an older recorded version is fetched again, an equal one is kept
         java.util.HashMap<String, pe.com.talrolor.app.util.Trio<String, Integer, Boolean>> versions = GalleryVersions.getVersions(app);
         versions.put("1003", new pe.com.talrolor.app.util.Trio<>("jpg", 0, true));
@@ -169,6 +173,19 @@ public class EventsTest extends AppTest {
         waitUntil(() -> same(copy, "casacor/1/1/sala-video.mp4"));
         Video second = open(Video.class, intent);
         assertEquals(copy.getAbsolutePath(), shadowOf((VideoView) second.findViewById(R.id.vivVideo)).getVideoPath());
+        // the events' video pager takes a second video when its extras are given, each page on its own copy
+        Intent two = new Intent(app, Videos.class).putExtras(intent).putExtra(Video.VIDEO_HASH, Filer.getMD5(copy))
+                .putExtra(Video.VIDEO2_URL, intent.getStringExtra(Video.VIDEO_URL))
+                .putExtra(Video.VIDEO2_PATH, copy.getAbsolutePath()).putExtra(Video.VIDEO2_HASH, Filer.getMD5(copy));
+        ViewPager2 pager = open(Videos.class, two).findViewById(R.id.vp2Videos);
+        assertEquals(2, pager.getAdapter().getItemCount());
+        pager.setCurrentItem(1, false);
+        assertEquals(copy.getAbsolutePath(), shadowOf((VideoView) PartsTest.page(pager, 1).findViewById(R.id.vivVideo)).getVideoPath());
+    }
+
+    private static String alert() {
+        android.app.Dialog d = lastDialog();
+        return d instanceof DialogAlert && d.isShowing() ? ((TextView) d.findViewById(R.id.tvMessage)).getText().toString() : null;
     }
 
     private LinearLayout openEvents(MainActivity main) {

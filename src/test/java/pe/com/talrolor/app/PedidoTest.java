@@ -31,7 +31,6 @@ import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -70,7 +69,7 @@ public class PedidoTest extends AppTest {
         press(DialogAlert.class, R.id.btnOK);
         quantity("12");
         waitUntil(() -> text(p, R.id.tvPedido).length() > 8);
-        int id = Integer.parseInt(text(p, R.id.tvPedido).substring(8));
+        int id = id(p);
         click(p, R.id.rbEfectivo);
         click(p, R.id.rbBoleta);
         pickDate(p, R.id.btnSetDate, 2030, 0, 15);
@@ -112,7 +111,7 @@ public class PedidoTest extends AppTest {
         press(DialogAlert.class, R.id.btnOK);
         quantity("150");
         waitUntil(() -> text(p, R.id.tvPedido).length() > 8);
-        int id = Integer.parseInt(text(p, R.id.tvPedido).substring(8));
+        int id = id(p);
         click(p, R.id.rbCredito);
         assertEquals("No cuenta con suficiente Crédito", toast());
         assertTrue(((CompoundButton) p.findViewById(R.id.rbContado)).isChecked());
@@ -160,17 +159,13 @@ public class PedidoTest extends AppTest {
         waitUntil(() -> ((CompoundButton) p.findViewById(R.id.rbLetras)).isChecked());
         assertTrue(((CompoundButton) p.findViewById(R.id.rbCredito)).isChecked());
         assertEquals(View.VISIBLE, p.findViewById(R.id.llCredito).getVisibility());
+        click(p, R.id.rbASF);
         addItem(p, "CHF-AZU", "150");
         assertEquals("El Total resulta mayor que su Crédito disponible", message(DialogAlert.class));
         press(DialogAlert.class, R.id.btnOK);
         quantity("12");
         waitUntil(() -> text(p, R.id.tvPedido).length() > 8);
-        long t0 = System.currentTimeMillis();
-        waitUntil(() -> System.currentTimeMillis() - t0 > 2000);
-        System.out.println("CREDIT REQUESTS " + ShadowLog.getLogsForTag("url").stream().filter(l -> l.msg.contains("get_creditos_disponibles")).count());
-        long t1 = System.currentTimeMillis();
-        waitUntil(() -> System.currentTimeMillis() - t1 > 2000);
-        System.out.println("CREDIT REQUESTS " + ShadowLog.getLogsForTag("url").stream().filter(l -> l.msg.contains("get_creditos_disponibles")).count());
+        assertEquals(1, order(id(p)).get("tipoCredito").getAsInt());
         click(p, R.id.btnActivate);
         assertEquals("El Monto Mínimo es de S/ 500.00", message(DialogAlert.class));
     }
@@ -339,6 +334,10 @@ public class PedidoTest extends AppTest {
 
     private static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private static int id(Pedido p) {
+        return Integer.parseInt(text(p, R.id.tvPedido).substring(8));
     }
 
     private static String rowText(ListView lv, int row, int id) {

@@ -36,6 +36,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 
+import pe.com.talrolor.app.util.CollecionUploadService;
 import pe.com.talrolor.app.util.DialogAlert;
 import pe.com.talrolor.app.util.DialogConfirm;
 import pe.com.talrolor.app.util.DialogEvents;
@@ -197,6 +198,18 @@ public class StartFlowTest extends AppTest {
     }
 
     @Test
+    public void homeWithNoCachedCoverShowsItWhenTheUploadEnds() {
+        logIn();
+        MainActivity.portadaGallery = null;
+        MainActivity main = open(MainActivity.class);
+        ViewPager2 cover = main.findViewById(R.id.vp2Portada);
+        assertEquals(View.GONE, cover.getVisibility());
+        app.startService(new Intent(app, CollecionUploadService.class));
+        waitUntil(() -> cover.getVisibility() == View.VISIBLE);
+        assertEquals(3, cover.getAdapter().getItemCount());
+    }
+
+    @Test
     public void j25UpdatePromptWhenTheServerHasANewerVersion() throws Exception {
         server.stop();
         Path dir = StubServer.freshCopy(Paths.get("stubs/data"));
@@ -244,6 +257,9 @@ public class StartFlowTest extends AppTest {
     public void removedDeviceOpensDeleteAccount() throws Exception {
         startIntro(BOUND_DEVICE);
         pause(1000);
+        assertEquals("true", get("admin?op=remove-device&device=2"));
+        pause(1000);
+        assertNull(shadowOf(app).peekNextStartedActivity());
         assertEquals("true", get("admin?op=remove-device&device=1"));
         waitUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
         assertTrue(next() instanceof DeleteAccount);

@@ -20,7 +20,6 @@ public class ConnectivityService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        DisconnectedDialog disDialog = new DisconnectedDialog(this);
         ConnectivityManager connectivityManager = getSystemService(ConnectivityManager.class);
         connectivityManager.registerDefaultNetworkCallback(new ConnectivityManager.NetworkCallback() {
             /*
@@ -28,7 +27,7 @@ public class ConnectivityService extends Service {
              */
             @Override
             public void onAvailable(Network network) {
-                disDialog.cancel();
+                NetworkOverlayManager.getInstance().setConnected(true);
                 Log.e("connectivity", "The default network is now: " + network);
                 Soucer.setNetConn(ConnectivityService.this, new OnAsyncResponse<Boolean>() {
                     @Override
@@ -53,7 +52,7 @@ public class ConnectivityService extends Service {
              */
             @Override
             public void onLost(Network network) {
-                disDialog.show();
+                NetworkOverlayManager.getInstance().setConnected(false);
                 Log.e("connectivity", "The application no longer has a default network. The last default network was " + network);
                 Aviso.show(ConnectivityService.this,"Se ha perdido la conexión a Internet");
             }

@@ -413,9 +413,7 @@ public class Str {
         SimpleDateFormat sdfAP = new SimpleDateFormat("a");
         String hr = sdfHr.format(calendar.getTime());
         String ap = sdfAP.format(calendar.getTime());
-        // Checks for "a" in the AM/PM marker, so the result depends on the default locale's marker
-        // text.
-        ap = (ap.contains("a")) ? hr + " am" : hr + " pm";
+        ap = (calendar.get(Calendar.AM_PM) == Calendar.AM) ? hr + " am" : hr + " pm";
         return Dater.days.get(dmes).substring(0, 3) + ". " + date1[2] + " " + Dater.months.get(month2).substring(0, 3) + ". " + ap;
     }
 

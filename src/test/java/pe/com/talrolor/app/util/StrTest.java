@@ -63,10 +63,12 @@ public class StrTest {
     public void shortAndCompleteDatesUseSpanishNames() {
         assertEquals("Dom. 1 Sep. 2024", Str.getShortDate("01-09-2024"));
         Locale def = Locale.getDefault();
-        Locale.setDefault(new Locale("es", "PE"));
         try {
-            assertEquals("Mar. 05 Mar. 09:05 am", Str.getCompleteFormat("2024-03-05 09:05"));
-            assertEquals("Sáb. 07 Dic. 02:30 pm", Str.getCompleteFormat("2024-12-07 14:30"));
+            for (Locale locale : new Locale[]{new Locale("es", "PE"), Locale.US}) {
+                Locale.setDefault(locale);
+                assertEquals("Mar. 05 Mar. 09:05 am", Str.getCompleteFormat("2024-03-05 09:05"));
+                assertEquals("Sáb. 07 Dic. 02:30 pm", Str.getCompleteFormat("2024-12-07 14:30"));
+            }
         } finally {
             Locale.setDefault(def);
         }
