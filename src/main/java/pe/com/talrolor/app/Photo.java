@@ -157,6 +157,7 @@ public class Photo extends BaseActivity {
             Downloader.download(urlImage, file2, new OnAsyncResponse<Downloader.Result>() {
                 @Override
                 public void onSuccess(Downloader.Result result) {
+                    runOnUiThread(new Runnable() { @Override public void run() {
                     // Any result other than SUCCESS still shows the content and closes the loader,
                     // leaving the picture empty.
                     if(result== Downloader.Result.SUCCESS) {
@@ -165,6 +166,7 @@ public class Photo extends BaseActivity {
                     }
                     llPhotoContent.setVisibility(View.VISIBLE);
                     loader.cancel();
+                    }});
                 }
 
                 @Override

@@ -99,7 +99,7 @@ public class AccountsTest extends AppTest {
         assertFalse(((ColorDrawable) pending.getBackground()).getColor() == Color.parseColor("#FFD1D4"));
     }
 
-    /** J14: a voucher from the camera and one from the gallery are uploaded and the new-pay notice goes out; a cancelled pick uploads nothing. */
+    /** J14: a voucher from the camera and one from the gallery are uploaded and the new-pay notice goes out; a cancelled pick uploads nothing, a failed upload says so. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void payAccountUploadsVouchers() throws Exception {
@@ -133,6 +133,14 @@ public class AccountsTest extends AppTest {
         shadowOf(pay).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
         waitUntil(() -> rows.getChildCount() == 3);
         assertEquals("Pendiente", text(rows.getChildAt(2), R.id.tvIPCStatus));
+
+        server.stop();
+        IntentForResult offline = pick(pay, R.id.ivGallery);
+        writePicture(picked, Color.RED);
+        shadowOf(pay).receiveResult(offline.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        waitUntil(() -> !"Se ha cargado el voucher correctamente".equals(aviso()));
+        assertEquals("No se ha conseguido cargar el voucher. Revise su conexión a Internet y vuelva a intentarlo.", aviso());
+        assertEquals(3, rows.getChildCount());
     }
 
     /** J14: a pending voucher opens in Voucher and is deleted after its confirmation (not on cancel). */

@@ -50,6 +50,8 @@ public abstract class AppTest {
         Global.vendedor = null;
         Global.cofesaIP = Global.globalIP;
         Global.variables.clear();
+        MainActivity.portadaGallery = null;
+        pe.com.talrolor.app.util.DialogInit.inicialImgPath = null;
     }
 
     @After

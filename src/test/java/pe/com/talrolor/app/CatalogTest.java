@@ -30,6 +30,7 @@ import pe.com.talrolor.app.entities.PairArticulo;
 import pe.com.talrolor.app.util.ArtInfo;
 import pe.com.talrolor.app.util.DialogCalc;
 import pe.com.talrolor.app.util.DialogDiseno;
+import pe.com.talrolor.app.util.Global;
 import pe.com.talrolor.app.util.ImagesServices;
 import pe.com.talrolor.app.util.InitData;
 import pe.com.talrolor.app.util.OnAsyncResponse;
@@ -52,6 +53,7 @@ public class CatalogTest extends AppTest {
         assertFalse(photo(card(lv, "CHF-AZU")) instanceof BitmapDrawable);
         app.startService(new Intent(app, ImagesServices.class));
         waitUntil(() -> photo(card(lv, "CHF-AZU")) instanceof BitmapDrawable);
+        assertEquals(View.VISIBLE, card(lv, "CHF-ROJ").findViewById(R.id.ivWarning).getVisibility());
 
         type(catalog, R.id.etQuery, "terc");
         waitUntil(() -> card(lv, "TER-NEG") != null);
@@ -175,6 +177,7 @@ public class CatalogTest extends AppTest {
         assertEquals("Llano", text(sheet, R.id.tvTipo));
         assertEquals("Para Interiores", text(sheet, R.id.tvUso));
         assertEquals("320 gr/m²", text(sheet, R.id.tvPeso));
+        assertEquals("Medio", text(sheet, R.id.tvTransito));
         ViewGroup icons = sheet.findViewById(R.id.llIcons);
         assertEquals(2, icons.getChildCount());
         waitUntil(() -> ((ImageView) icons.getChildAt(0)).getDrawable() != null && ((ImageView) icons.getChildAt(1)).getDrawable() != null);
@@ -221,6 +224,21 @@ public class CatalogTest extends AppTest {
     }
 
     @Test
+    public void stockRuleUsesTheHandUpStockOrTheVariables() {
+        logIn();
+        Global.variables.put("min-stock-llano", "50");
+        Catalog catalog = open(Catalog.class);
+        ListView lv = catalog.findViewById(R.id.lvDisenos);
+        type(catalog, R.id.etQuery, "lino");
+        waitUntil(() -> card(lv, "LIN-BLA") != null);
+        assertEquals(View.GONE, card(lv, "LIN-BLA").findViewById(R.id.ivCart).getVisibility());
+        assertEquals(View.VISIBLE, card(lv, "LIN-GRI").findViewById(R.id.ivCart).getVisibility());
+        Global.variables.put("min-stock-llano", "40");
+        type(catalog, R.id.etQuery, "lino n");
+        waitUntil(() -> card(lv, "LIN-BLA") != null && card(lv, "LIN-BLA").findViewById(R.id.ivCart).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
     public void articleFinderQueryAndArticleInfo() {
         logIn();
         ArtFinder finder = open(ArtFinder.class);
@@ -242,6 +260,9 @@ public class CatalogTest extends AppTest {
         EditText txt = query.findViewById(R.id.txtQuery);
         txt.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         assertEquals("Debe escribir un texto a buscar", toast());
+        txt.setText("zzz");
+        txt.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        waitUntil(() -> "No se encontraron artículos".equals(toast()));
         txt.setText("chenille");
         txt.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         ListView results = query.findViewById(R.id.listResults);

@@ -1,17 +1,16 @@
 package pe.com.talrolor.app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -30,8 +29,10 @@ import org.robolectric.shadows.ShadowVideoView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.HashMap;
 import java.util.Scanner;
 
+import pe.com.talrolor.app.util.CollecionUploadService;
 import pe.com.talrolor.app.util.DialogAlert;
 import pe.com.talrolor.app.util.DialogEvents;
 import pe.com.talrolor.app.util.Filer;
@@ -40,8 +41,8 @@ import pe.com.talrolor.app.util.Global;
 import pe.com.talrolor.app.util.ImagesServices;
 import pe.com.talrolor.app.util.InitData;
 import pe.com.talrolor.app.util.OnAsyncResponse;
+import pe.com.talrolor.app.util.Trio;
 import pe.com.talrolor.app.util.VideosService;
-import pe.com.talrolor.app.util.CollecionUploadService;
 
 /** Events and media (J15): event list, event page, galleries, videos, and the downloads they rest on. */
 public class EventsTest extends AppTest {
@@ -61,16 +62,14 @@ public class EventsTest extends AppTest {
         Casacor casacor = (Casacor) next();
         LinearLayout items = casacor.findViewById(R.id.llList);
         waitUntil(() -> items.getChildCount() == 2 && !Coleccion.loadings.getOrDefault(1, true));
-        assertEquals("Casa Diseño 2025", text(casacor, R.id.tvTitle));
+        assertEquals("Casa Diseño 2025", text(casacor.getWindow().getDecorView(), R.id.tvTitle));
         assertEquals("Lucía Ferrer", text(items.getChildAt(0), R.id.tvItemDesigners));
         assertTrue(((ImageView) items.getChildAt(0).findViewById(R.id.ivItemPhoto)).getDrawable() instanceof BitmapDrawable);
 
         items.getChildAt(0).performClick();
-        Activity gallery = next();
-        ViewPager2 pager = gallery.findViewById(R.id.vp2Coleccion);
+        ViewPager2 pager = next().findViewById(R.id.vp2Coleccion);
         assertEquals(2, pager.getAdapter().getItemCount());
-        View page = ((RecyclerView) pager.getChildAt(0)).getChildAt(0);
-        assertTrue(((ImageView) page.findViewById(R.id.ivColeccionItem)).getDrawable() instanceof BitmapDrawable);
+        assertTrue(((ImageView) page(pager, 0).findViewById(R.id.ivColeccionItem)).getDrawable() instanceof BitmapDrawable);
 
         items.getChildAt(1).performClick();
         assertTrue(next() instanceof Soon);
@@ -149,15 +148,15 @@ public class EventsTest extends AppTest {
         assertTrue(same(new File(gal, "1002.jpg"), "webarticles/1002.jpg"));
         assertEquals(1000, new File(gal, "1001.jpg").lastModified());
         // later runs compare versions only: an older recorded version is fetched again, an equal one is kept
-        java.util.HashMap<String, pe.com.talrolor.app.util.Trio<String, Integer, Boolean>> versions = GalleryVersions.getVersions(app);
-        versions.put("1003", new pe.com.talrolor.app.util.Trio<>("jpg", 0, true));
+        HashMap<String, Trio<String, Integer, Boolean>> versions = GalleryVersions.getVersions(app);
+        versions.put("1003", new Trio<>("jpg", 0, true));
         GalleryVersions.save(app, versions);
         Files.write(new File(gal, "1003.jpg").toPath(), new byte[]{9});
         Files.write(new File(gal, "1004.jpg").toPath(), new byte[]{9});
         app.startService(new Intent(app, ImagesServices.class));
-        waitUntil(() -> same(new File(gal, "1003.jpg"), "webarticles/1003.jpg"));
+        waitUntil(() -> GalleryVersions.getVersions(app).getOrDefault("1003", versions.get("1003")).getS() == 1);
+        assertTrue(same(new File(gal, "1003.jpg"), "webarticles/1003.jpg"));
         assertEquals(1, new File(gal, "1004.jpg").length());
-        assertEquals(1, (int) GalleryVersions.getVersions(app).get("1003").getS());
     }
 
     @Test
@@ -180,24 +179,24 @@ public class EventsTest extends AppTest {
         ViewPager2 pager = open(Videos.class, two).findViewById(R.id.vp2Videos);
         assertEquals(2, pager.getAdapter().getItemCount());
         pager.setCurrentItem(1, false);
-        assertEquals(copy.getAbsolutePath(), shadowOf((VideoView) PartsTest.page(pager, 1).findViewById(R.id.vivVideo)).getVideoPath());
+        assertEquals(copy.getAbsolutePath(), shadowOf((VideoView) page(pager, 1).findViewById(R.id.vivVideo)).getVideoPath());
     }
 
     private static String alert() {
-        android.app.Dialog d = lastDialog();
+        Dialog d = lastDialog();
         return d instanceof DialogAlert && d.isShowing() ? ((TextView) d.findViewById(R.id.tvMessage)).getText().toString() : null;
     }
 
     private LinearLayout openEvents(MainActivity main) {
         main.findViewById(R.id.btnColeccion).performClick();
         DialogEvents dialog = null;
-        for (android.app.Dialog d : ShadowDialog.getShownDialogs()) if (d instanceof DialogEvents) dialog = (DialogEvents) d;
+        for (Dialog d : ShadowDialog.getShownDialogs()) if (d instanceof DialogEvents) dialog = (DialogEvents) d;
         return dialog.findViewById(R.id.llEvents);
     }
 
     private void logInAs(String device) {
         setDevice(device);
-        final boolean[] done = {false};
+        boolean[] done = {false};
         InitData.load(app, new OnAsyncResponse<Boolean>() {
             @Override public void onSuccess(Boolean ok) { done[0] = true; }
             @Override public void onFailure(Exception e) { done[0] = true; }
@@ -209,16 +208,17 @@ public class EventsTest extends AppTest {
         return events.getChildAt(i).findViewById(R.id.ivLogo);
     }
 
-    private static String text(Object parent, int id) {
-        View v = parent instanceof Activity ? ((Activity) parent).findViewById(id) : ((View) parent).findViewById(id);
-        return ((TextView) v).getText().toString();
+    static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
-    private ShadowVideoView player(Activity videos) {
+    static View page(ViewPager2 pager, int position) {
         shadowOf(android.os.Looper.getMainLooper()).idle();
-        ViewPager2 pager = videos.findViewById(R.id.vp2Videos);
-        ViewGroup page = (ViewGroup) ((RecyclerView) pager.getChildAt(0)).getChildAt(0);
-        return shadowOf((VideoView) page.findViewById(R.id.vivVideo));
+        return ((RecyclerView) pager.getChildAt(0)).findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private static ShadowVideoView player(Activity videos) {
+        return shadowOf((VideoView) page(videos.findViewById(R.id.vp2Videos), 0).findViewById(R.id.vivVideo));
     }
 
     /** The file is the stand-in's file of that gallery path, byte for byte (by MD5). */
@@ -226,9 +226,12 @@ public class EventsTest extends AppTest {
         return file.exists() && Filer.getMD5(new File(SEED + seedPath)).equals(Filer.getMD5(file));
     }
 
-    static String get(String action) throws Exception {
+    /** A data-server answer of the stand-in, read directly. */
+    static String get(String action) {
         try (Scanner s = new Scanner(new java.net.URL("http://" + Global.globalIP + ":8082/app.php?action=" + action).openStream(), "UTF-8")) {
             return s.useDelimiter("\\A").next();
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
         }
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static pe.com.talrolor.app.EventsTest.get;
+import static pe.com.talrolor.app.EventsTest.page;
 import static pe.com.talrolor.app.EventsTest.same;
 
 import android.app.Dialog;
@@ -22,7 +23,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.VideoView;
 
-import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.google.gson.JsonArray;
@@ -47,6 +47,7 @@ import stubs.StubServer;
 
 /** Publications carousel (J22), banner and store screens, the older splash, network loss, and parts nothing starts. */
 public class PartsTest extends AppTest {
+    private static final String PUBS = "get_publicidades_of_col&c=0000001&col_id=1";
 
     @Test
     public void publicationsCarouselAtStartMarksEachPageSeen() {
@@ -58,13 +59,13 @@ public class PartsTest extends AppTest {
         assertEquals(2, pager.getAdapter().getItemCount());
         View image = page(pager, 0);
         assertTrue(((ImageView) image.findViewById(R.id.ivColeccionItem)).getDrawable() instanceof BitmapDrawable);
-        waitUntil(() -> !pubsOf(1).contains("\"id\":1,"));
+        waitUntil(() -> !get(PUBS).contains("\"id\":1,"));
         pager.setCurrentItem(1, false);
         View video = page(pager, 1);
         assertEquals(View.VISIBLE, video.findViewById(R.id.rlVideo).getVisibility());
         assertEquals(new File(app.getFilesDir(), "banners/promo-video.mp4").getAbsolutePath(),
                 shadowOf((VideoView) video.findViewById(R.id.vivVideo)).getVideoURIString());
-        waitUntil(() -> pubsOf(1).equals("[]"));
+        waitUntil(() -> get(PUBS).equals("[]"));
         dialog.findViewById(R.id.btnClose).performClick();
         assertFalse(dialog.isShowing());
     }
@@ -183,19 +184,6 @@ public class PartsTest extends AppTest {
         return null;
     }
 
-    private static String pubsOf(int col) {
-        try {
-            return get("get_publicidades_of_col&c=0000001&col_id=" + col);
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    static View page(ViewPager2 pager, int position) {
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        return ((RecyclerView) pager.getChildAt(0)).findViewHolderForAdapterPosition(position).itemView;
-    }
-
     private static void network(ConnectivityManager cm, Network net, boolean on) {
         for (ConnectivityManager.NetworkCallback cb : shadowOf(cm).getNetworkCallbacks()) {
             if (on) cb.onAvailable(net);
@@ -216,7 +204,7 @@ public class PartsTest extends AppTest {
     }
 
     private static String text(android.app.Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
+        return EventsTest.text(a.getWindow().getDecorView(), id);
     }
 
     /** A list the stand-in keeps (read through its fields: it has no read action for logs). */

@@ -2,7 +2,6 @@ package pe.com.talrolor.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +14,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
@@ -35,17 +35,19 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
-import okhttp3.Response;
 import okhttp3.WebSocket;
 import okhttp3.WebSocketListener;
 import pe.com.talrolor.app.util.DialogAlert;
@@ -61,32 +63,29 @@ public class PedidoTest extends AppTest {
     @Test
     public void createAndSendOrder() throws Exception {
         List<String> notices = listen("new-pedido");
-        home().findViewById(R.id.btnCrearPedido).performClick();
-        Pedido p = (Pedido) next();
-        waitUntil(() -> text(p, R.id.btnActivate).equals("ADJUNTAR VOUCHER"));
+        Pedido p = newOrder();
         addItem(p, "LIN-BEI", "");
         assertEquals("Cantidad no válida", message(DialogAlert.class));
         press(DialogAlert.class, R.id.btnOK);
         quantity("12");
-        waitUntil(() -> text(p, R.id.tvPedido).length() > 8);
-        int id = id(p);
+        int id = saved(p);
         click(p, R.id.rbEfectivo);
+        waitUntil(() -> order(id).get("tipoContado").getAsInt() == 1);
         click(p, R.id.rbBoleta);
-        pickDate(p, R.id.btnSetDate, 2030, 0, 15);
-        waitUntil(() -> "15/01/2030".equals(order(id).get("fechaEntrega").getAsString()));
+        waitUntil(() -> order(id).get("tipoDoc").getAsString().equals("BOL"));
+        pickDate(p, R.id.btnSetDate, 15);
+        waitUntil(() -> order(id).get("fechaEntrega").getAsString().equals("15/01/2030"));
         click(p, R.id.rbTienda);
-        pickDate(p, R.id.btnSetDateRecojo, 2030, 0, 16);
-        waitUntil(() -> "16/01/2030".equals(order(id).get("fechaRecojo").getAsString()));
+        waitUntil(() -> order(id).get("delivery").getAsInt() == 0 && !order(id).get("fechaRecojo").getAsString().isEmpty());
+        pickDate(p, R.id.btnSetDateRecojo, 16);
+        waitUntil(() -> order(id).get("fechaRecojo").getAsString().equals("16/01/2030"));
         click(p, R.id.btnActivate);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        yes();
         waitUntil(() -> text(p, R.id.btnContinue).equals("NUEVO"));
         JsonObject o = order(id);
         assertEquals("EN_PROCESO", o.get("estado").getAsString());
-        assertEquals("LIN-BEI", o.getAsJsonArray("items").get(0).getAsJsonObject().getAsJsonObject("articulo").get("codigo").getAsString());
-        assertEquals(342f, o.getAsJsonArray("items").get(0).getAsJsonObject().get("importe").getAsFloat(), 0.01);
-        assertEquals(1, o.get("tipoContado").getAsInt());
-        assertEquals("BOL", o.get("tipoDoc").getAsString());
-        assertEquals(0, o.get("delivery").getAsInt());
+        assertEquals("LIN-BEI", item(o, 0).getAsJsonObject("articulo").get("codigo").getAsString());
+        assertEquals(342f, item(o, 0).get("importe").getAsFloat(), 0.01);
         assertFalse(p.findViewById(R.id.btnActivate).isEnabled());
         waitUntil(() -> notices.size() >= 2);
         http("admin?op=quote&id=" + id);
@@ -96,10 +95,8 @@ public class PedidoTest extends AppTest {
     }
 
     @Test
-    public void itemRules() throws Exception {
-        home().findViewById(R.id.btnCrearPedido).performClick();
-        Pedido p = (Pedido) next();
-        waitUntil(() -> text(p, R.id.btnActivate).equals("ADJUNTAR VOUCHER"));
+    public void itemRules() {
+        Pedido p = newOrder();
         addItem(p, "CHF-AZU", "200");
         assertEquals("La cantidad solicitada es mayor que el stock disponible", message(DialogAlert.class));
         press(DialogAlert.class, R.id.btnOK);
@@ -110,44 +107,57 @@ public class PedidoTest extends AppTest {
         assertEquals("La cantidad máxima disponible de este artículo es de 130.00m", message(DialogAlert.class));
         press(DialogAlert.class, R.id.btnOK);
         quantity("150");
-        waitUntil(() -> text(p, R.id.tvPedido).length() > 8);
-        int id = id(p);
+        int id = saved(p);
         click(p, R.id.rbCredito);
         assertEquals("No cuenta con suficiente Crédito", toast());
-        assertTrue(((CompoundButton) p.findViewById(R.id.rbContado)).isChecked());
+        assertTrue(checked(p, R.id.rbContado));
         ListView items = p.findViewById(R.id.lvPedItems);
         items.performItemClick(null, 0, 0);
         quantity("9999");
         waitUntil(() -> "La cantidad es mayor que el stock disponible".equals(toast()));
         quantity("20");
-        waitUntil(() -> order(id).getAsJsonArray("items").get(0).getAsJsonObject().get("importe").getAsFloat() == 700f);
-        Intent[] added = addItem(p, "LIN-BEI", "10");
-        waitUntil(() -> order(id).getAsJsonArray("items").size() == 2);
+        waitUntil(() -> item(order(id), 0).get("importe").getAsFloat() == 700f);
+        Intent lino = addItem(p, "LIN-BEI", "10");
+        waitUntil(() -> items(id) == 2);
         items.getAdapter().getView(0, null, items).findViewById(R.id.ivDel).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitUntil(() -> order(id).getAsJsonArray("items").size() == 1);
+        yes();
+        waitUntil(() -> items(id) == 1);
         items.performItemClick(null, 0, 0);
         quantity("12");
-        waitUntil(() -> order(id).getAsJsonArray("items").get(0).getAsJsonObject().get("cantidad").getAsFloat() == 12f);
-        for (int n = 1; n < 7; n++) {
-            deliver(p, added[1], "10");
+        waitUntil(() -> item(order(id), 0).get("cantidad").getAsFloat() == 12f);
+        for (int n = 2; n <= 7; n++) {
+            pickAgain(p, lino);
+            quantity("10");
+            int count = n;
+            waitUntil(() -> items(id) == count);
         }
-        waitUntil(() -> order(id).getAsJsonArray("items").size() == 7);
-        p.findViewById(R.id.btnContinue).performClick();
-        shadowOf(p).receiveResult(shadowOf(p).getNextStartedActivityForResult().intent, Activity.RESULT_OK, added[1]);
+        pickAgain(p, lino);
         assertEquals("Solamente se pueden ingresar 7 items", message(DialogAlert.class));
     }
 
     @Test
-    public void clientWithoutCreditAndEightDigitRuc() {
-        home("a1b2c3d4e5f60013").findViewById(R.id.btnCrearPedido).performClick();
+    public void orderFromCatalogForClientWithoutCreditAndEightDigitRuc() {
+        home("a1b2c3d4e5f60013").findViewById(R.id.btnQuery).performClick();
+        cart(next(), "LIN-GRI").performClick();
         Pedido p = (Pedido) next();
+        quantity("10");
+        int id = saved(p);
         waitUntil(() -> text(p, R.id.tvCredDisponible).equals("S/0.00"));
         assertFalse(p.findViewById(R.id.rbFactura).isEnabled());
-        assertTrue(((CompoundButton) p.findViewById(R.id.rbBoleta)).isChecked());
+        assertEquals("BOL", order(id).get("tipoDoc").getAsString());
+        assertEquals(285f, item(order(id), 0).get("importe").getAsFloat(), 0.01);
         click(p, R.id.rbCredito);
         waitUntil(() -> "Actualmente no cuenta con Crédito".equals(toast()));
-        assertTrue(((CompoundButton) p.findViewById(R.id.rbContado)).isChecked());
+        assertTrue(checked(p, R.id.rbContado));
+    }
+
+    @Test
+    public void directImportOrder() {
+        Pedido p = newOrder();
+        click(p, R.id.swtImpDir);
+        addItem(p, "NAU-AZU", "30");
+        assertTrue(order(saved(p)).get("importacionDirecta").getAsBoolean());
+        assertFalse(p.findViewById(R.id.swtImpDir).isEnabled());
     }
 
     @Test
@@ -156,16 +166,15 @@ public class PedidoTest extends AppTest {
         waitUntil(() -> "Crédito Aprobado".equals(title(DialogConfirm.class)));
         press(DialogConfirm.class, R.id.btnAceptar);
         Pedido p = (Pedido) next();
-        waitUntil(() -> ((CompoundButton) p.findViewById(R.id.rbLetras)).isChecked());
-        assertTrue(((CompoundButton) p.findViewById(R.id.rbCredito)).isChecked());
+        waitUntil(() -> checked(p, R.id.rbLetras));
+        assertTrue(checked(p, R.id.rbCredito));
         assertEquals(View.VISIBLE, p.findViewById(R.id.llCredito).getVisibility());
         click(p, R.id.rbASF);
         addItem(p, "CHF-AZU", "150");
         assertEquals("El Total resulta mayor que su Crédito disponible", message(DialogAlert.class));
         press(DialogAlert.class, R.id.btnOK);
         quantity("12");
-        waitUntil(() -> text(p, R.id.tvPedido).length() > 8);
-        assertEquals(1, order(id(p)).get("tipoCredito").getAsInt());
+        assertEquals(1, order(saved(p)).get("tipoCredito").getAsInt());
         click(p, R.id.btnActivate);
         assertEquals("El Monto Mínimo es de S/ 500.00", message(DialogAlert.class));
     }
@@ -177,27 +186,22 @@ public class PedidoTest extends AppTest {
         waitUntil(() -> text(p, R.id.btnContinue).equals("CONTINUAR"));
         click(p, R.id.btnContinue);
         assertEquals("ADJUNTAR VOUCHER", text(p, R.id.btnActivate));
-        click(p, R.id.btnActivate);
-        ShadowDialog.getLatestDialog().findViewById(R.id.ivGallery).performClick();
-        File picked = new File(app.getCacheDir(), "recibo.png");
-        try (FileOutputStream out = new FileOutputStream(picked)) {
-            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        Intent camera = photo(p, R.id.ivCamera);
+        try (OutputStream out = app.getContentResolver().openOutputStream(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
-        shadowOf(p).receiveResult(shadowOf(p).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
-                new Intent().setData(Uri.fromFile(picked)));
+        shadowOf(p).receiveResult(camera, Activity.RESULT_OK, null);
         waitUntil(() -> p.findViewById(R.id.rlVoucher).getVisibility() == View.VISIBLE);
         assertEquals("Se ha cargado el voucher correctamente", toast());
         assertEquals("ENVIAR PEDIDO", text(p, R.id.btnActivate));
         assertTrue(order(1).get("voucher").getAsBoolean());
         assertEquals(200, status("gallery/vouchers/1.webp"));
         click(p, R.id.btnVoucherPreview);
-        Activity voucher = next();
-        waitUntil(() -> ((ImageView) voucher.findViewById(R.id.zvVoucher)).getDrawable() != null);
-        assertEquals(64, ((BitmapDrawable) ((ImageView) voucher.findViewById(R.id.zvVoucher)).getDrawable()).getBitmap().getWidth());
+        assertEquals(64, shownImage(next()).getWidth());
         click(p, R.id.rbCredito);
         assertTrue(message(DialogConfirm.class).startsWith("Se ha encontrado que hay un voucher cargado"));
         press(DialogConfirm.class, R.id.btnCancel);
-        assertTrue(((CompoundButton) p.findViewById(R.id.rbContado)).isChecked());
+        assertTrue(checked(p, R.id.rbContado));
         assertEquals(View.VISIBLE, p.findViewById(R.id.rlVoucher).getVisibility());
         click(p, R.id.btnVoucherDelete);
         press(DialogConfirm.class, R.id.btnAceptar);
@@ -205,14 +209,19 @@ public class PedidoTest extends AppTest {
         assertEquals("ADJUNTAR VOUCHER", text(p, R.id.btnActivate));
         assertFalse(order(1).get("voucher").getAsBoolean());
         assertEquals(404, status("gallery/vouchers/1.webp"));
+        File picked = new File(app.getCacheDir(), "recibo.png");
+        try (FileOutputStream out = new FileOutputStream(picked)) {
+            Bitmap.createBitmap(32, 24, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(p).receiveResult(photo(p, R.id.ivGallery), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        waitUntil(() -> p.findViewById(R.id.rlVoucher).getVisibility() == View.VISIBLE);
+        assertEquals(200, status("gallery/vouchers/1.webp"));
     }
 
     @Test
-    public void myOrders() throws Exception {
+    public void myOrders() {
         home().findViewById(R.id.btnPedidos).performClick();
-        Activity list = next();
-        ListView lv = list.findViewById(R.id.lvPedidos);
-        waitUntil(() -> lv.getAdapter() != null && lv.getAdapter().getCount() == 4);
+        ListView lv = orders(next());
         assertEquals("3", rowText(lv, 1, R.id.tvPedID));
         lv.performItemClick(null, 1, 1);
         Activity billed = next();
@@ -220,6 +229,9 @@ public class PedidoTest extends AppTest {
         assertEquals("03/04/2025", text(billed, R.id.tvFechaAtencion));
         assertEquals("Carlos Mendoza Telf: 987111222", text(billed, R.id.tvVendedorAsignado));
         assertEquals(2, ((ListView) billed.findViewById(R.id.lvPedItems)).getAdapter().getCount());
+        assertFalse(billed.findViewById(R.id.btnVoucherDelete).isEnabled());
+        click(billed, R.id.btnVoucherPreview);
+        assertEquals(48, shownImage(next()).getWidth());
         lv.performItemClick(null, 3, 3);
         Activity draft = next();
         waitUntil(() -> text(draft, R.id.btnContinue).equals("CONTINUAR"));
@@ -230,8 +242,7 @@ public class PedidoTest extends AppTest {
         lv.getOnItemLongClickListener().onItemLongClick(lv, null, 1, 1);
         assertEquals(before, ShadowAlertDialog.getLatestAlertDialog());
         lv.getOnItemLongClickListener().onItemLongClick(lv, null, 2, 2);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        yes();
         assertEquals("Anulado", rowText(lv, 2, R.id.tvPedEstado));
         waitUntil(() -> order(2).get("estado").getAsString().equals("ANULADO"));
         assertEquals("Facturado", order(3).get("strEstado").getAsString());
@@ -240,9 +251,7 @@ public class PedidoTest extends AppTest {
     @Test
     public void orderTimeline() {
         logIn();
-        Activity list = open(Pedidos.class);
-        ListView lv = list.findViewById(R.id.lvPedidos);
-        waitUntil(() -> lv.getAdapter() != null && lv.getAdapter().getCount() == 4);
+        ListView lv = orders(open(Pedidos.class));
         lv.getAdapter().getView(1, null, lv).findViewById(R.id.ivViewTimeLine).performClick();
         Activity billed = next();
         waitUntil(() -> billed.findViewById(R.id.ivEntregadoCheck).getVisibility() == View.VISIBLE);
@@ -261,15 +270,11 @@ public class PedidoTest extends AppTest {
         assertEquals(3f / 6 - 0.01f, redWeight(imported), 0.001);
     }
 
-    // ---- the host's steps
+    // ---- the user's steps
 
-    /** Logs the bound device in and opens the home screen, which loads the order rules (server variables). */
-    private Activity home() {
-        return home(BOUND_DEVICE);
-    }
-
-    private Activity home(String device) {
-        setDevice(device);
+    /** Logs the device in and opens the home screen, which loads the order rules (server variables). */
+    private Activity home(String... device) {
+        setDevice(device.length > 0 ? device[0] : BOUND_DEVICE);
         boolean[] done = {false};
         InitData.load(app, new OnAsyncResponse<Boolean>() {
             @Override public void onSuccess(Boolean ok) { done[0] = true; }
@@ -281,50 +286,89 @@ public class PedidoTest extends AppTest {
         return main;
     }
 
-    /** AGREGAR ITEM, the article's cart in the catalogue, back to the order and the quantity; returns the catalogue's request and result. */
-    private Intent[] addItem(Pedido p, String codigo, String cantidad) {
+    /** Home "Crear pedido": a new order, cash by deposit once the credit is known, not sendable yet. */
+    private Pedido newOrder() {
+        home().findViewById(R.id.btnCrearPedido).performClick();
+        Pedido p = (Pedido) next();
+        waitUntil(() -> text(p, R.id.btnActivate).equals("ADJUNTAR VOUCHER"));
+        assertFalse(p.findViewById(R.id.btnActivate).isEnabled());
+        return p;
+    }
+
+    /** AGREGAR ITEM, the article's cart in the catalogue (or advanced search), back to the order, the quantity; returns the pick. */
+    private Intent addItem(Pedido p, String codigo, String cantidad) {
         p.findViewById(R.id.btnContinue).performClick();
         Intent request = shadowOf(p).getNextStartedActivityForResult().intent;
-        Catalog catalog = open(Catalog.class, request);
-        ListView lv = catalog.findViewById(R.id.lvDisenos);
+        Class<? extends Activity> type = request.getComponent().getClassName().endsWith("CVAdvanced") ? CVAdvanced.class : Catalog.class;
+        Activity picker = open(type, request);
+        cart(picker, codigo).performClick();
+        assertTrue(picker.isFinishing());
+        shadowOf(p).receiveResult(request, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        quantity(cantidad);
+        return shadowOf(picker).getResultIntent();
+    }
+
+    /** AGREGAR ITEM and the same pick again. */
+    private static void pickAgain(Pedido p, Intent pick) {
+        p.findViewById(R.id.btnContinue).performClick();
+        shadowOf(p).receiveResult(shadowOf(p).getNextStartedActivityForResult().intent, Activity.RESULT_OK, pick);
+    }
+
+    private View cart(Activity picker, String codigo) {
+        ListView lv = picker.findViewById(R.id.lvDisenos);
         waitUntil(() -> lv.getAdapter() != null);
-        View cart = null;
-        for (int i = 0; cart == null && i < lv.getAdapter().getCount(); i++) {
+        for (int i = 0; i < lv.getAdapter().getCount(); i++) {
             ViewGroup gallery = lv.getAdapter().getView(i, null, lv).findViewById(R.id.llGallery);
             for (int j = 0; j < gallery.getChildCount(); j++) {
                 View art = gallery.getChildAt(j);
-                if (codigo.equals(((TextView) art.findViewById(R.id.tvCodigo)).getText().toString())) cart = art.findViewById(R.id.ivCart);
+                if (codigo.equals(((TextView) art.findViewById(R.id.tvCodigo)).getText().toString())) return art.findViewById(R.id.ivCart);
             }
         }
-        cart.performClick();
-        assertTrue(catalog.isFinishing());
-        Intent result = shadowOf(catalog).getResultIntent();
-        shadowOf(p).receiveResult(request, shadowOf(catalog).getResultCode(), result);
-        quantity(cantidad);
-        return new Intent[]{request, result};
+        throw new AssertionError(codigo + " not listed");
     }
 
-    /** AGREGAR ITEM and the same article picked again, with the quantity. */
-    private void deliver(Pedido p, Intent result, String cantidad) {
-        p.findViewById(R.id.btnContinue).performClick();
-        shadowOf(p).receiveResult(shadowOf(p).getNextStartedActivityForResult().intent, Activity.RESULT_OK, result);
-        quantity(cantidad);
-        waitUntil(() -> true);
-    }
-
-    private void quantity(String cantidad) {
+    private static void quantity(String cantidad) {
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(d).getView()).setText(cantidad);
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private void pickDate(Pedido p, int button, int year, int month, int day) {
+    private static void yes() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void pickDate(Pedido p, int button, int day) {
         click(p, button);
         DatePickerDialog d = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        d.updateDate(year, month, day);
+        d.updateDate(2030, 0, day);
         d.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** ADJUNTAR VOUCHER, then camera or gallery in the bottom sheet; returns the request the app started. */
+    private static Intent photo(Pedido p, int source) {
+        click(p, R.id.btnActivate);
+        ShadowDialog.getLatestDialog().findViewById(source).performClick();
+        return shadowOf(p).getNextStartedActivityForResult().intent;
+    }
+
+    private Bitmap shownImage(Activity voucher) {
+        ImageView iv = voucher.findViewById(R.id.zvVoucher);
+        waitUntil(() -> iv.getDrawable() != null && voucher.findViewById(R.id.llPhotoContent).getVisibility() == View.VISIBLE);
+        return ((BitmapDrawable) iv.getDrawable()).getBitmap();
+    }
+
+    private ListView orders(Activity pedidos) {
+        ListView lv = pedidos.findViewById(R.id.lvPedidos);
+        waitUntil(() -> lv.getAdapter() != null && lv.getAdapter().getCount() == 4);
+        return lv;
+    }
+
+    private int saved(Pedido p) {
+        waitUntil(() -> text(p, R.id.tvPedido).length() > 8);
+        return Integer.parseInt(text(p, R.id.tvPedido).substring(8));
     }
 
     private static void click(Activity a, int id) {
@@ -332,12 +376,12 @@ public class PedidoTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
+    private static boolean checked(Activity a, int id) {
+        return ((CompoundButton) a.findViewById(id)).isChecked();
     }
 
-    private static int id(Pedido p) {
-        return Integer.parseInt(text(p, R.id.tvPedido).substring(8));
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     private static String rowText(ListView lv, int row, int id) {
@@ -345,7 +389,7 @@ public class PedidoTest extends AppTest {
     }
 
     private static float redWeight(Activity a) {
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         return ((LinearLayout.LayoutParams) a.findViewById(R.id.llLineRed).getLayoutParams()).weight;
     }
 
@@ -372,45 +416,56 @@ public class PedidoTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Text of the latest toast of Aviso.show (a custom view). */
+    /** Text of the latest Aviso.show toast (a custom view). */
     private static String toast() {
         return ShadowToast.getLatestToast() == null ? null
                 : ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.tvText)).getText().toString();
     }
 
-    // ---- the stand-in seen from outside
+    // ---- the stand-in seen from outside (office side)
 
-    private static String http(String path) throws IOException {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://" + Global.globalIP + ":8082/" + path).openConnection();
-        try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
+    private static HttpURLConnection get(String path) throws Exception {
+        return (HttpURLConnection) new URL("http://" + Global.globalIP + ":8082/" + path).openConnection();
+    }
+
+    private static String http(String path) throws Exception {
+        try (InputStream in = get(path).getInputStream()) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
     }
 
-    private static int status(String path) throws IOException {
-        return ((HttpURLConnection) new URL("http://" + Global.globalIP + ":8082/" + path).openConnection()).getResponseCode();
+    private static int status(String path) throws Exception {
+        return get(path).getResponseCode();
     }
 
     private static JsonObject order(int id) {
         try {
             return JsonParser.parseString(http("app.php?action=get_pedido&idp=" + id)).getAsJsonObject();
-        } catch (IOException e) {
+        } catch (Exception e) {
             throw new IllegalStateException(e);
         }
     }
 
-    /** Subscribes to a web-socket channel of the stand-in's hub, as the office side does. */
+    private static JsonObject item(JsonObject order, int i) {
+        return order.getAsJsonArray("items").get(i).getAsJsonObject();
+    }
+
+    private static int items(int id) {
+        return order(id).getAsJsonArray("items").size();
+    }
+
+    /** Subscribes to a channel of the stand-in's web-socket hub, as the office side does. */
     private static List<String> listen(String channel) throws InterruptedException {
         List<String> got = new CopyOnWriteArrayList<>();
-        java.util.concurrent.CountDownLatch open = new java.util.concurrent.CountDownLatch(1);
+        CountDownLatch open = new CountDownLatch(1);
         new OkHttpClient().newWebSocket(new Request.Builder().url("ws://" + Global.globalIP + ":8082/northwind/appserver").build(), new WebSocketListener() {
-            @Override public void onOpen(WebSocket ws, Response r) {
+            @Override public void onOpen(WebSocket ws, okhttp3.Response r) {
                 ws.send("{\"source\":\"app\",\"token\":\"" + channel + "\",\"body\":\"set\"}");
                 open.countDown();
             }
             @Override public void onMessage(WebSocket ws, String text) { got.add(text); }
         });
-        open.await(5, java.util.concurrent.TimeUnit.SECONDS);
+        open.await(5, TimeUnit.SECONDS);
         return got;
     }
 }

@@ -131,6 +131,13 @@ public class SorteoTest extends AppTest {
         a.findViewById(R.id.btValidar).performClick();
     }
 
+    private void says(Activity a, int button, String msg) {
+        a.findViewById(button).performClick();
+        waitUntil(() -> alert() != null);
+        assertEquals(msg, alert());
+        ok();
+    }
+
     @Test
     public void registersForTheRaffleWithAReceiptPhoto() throws Exception {
         int[] notices = listen("new-reg-sorteo");
@@ -140,9 +147,8 @@ public class SorteoTest extends AppTest {
         assertEquals("Sorteo mensual: televisor 55 pulgadas", spinner.getAdapter().getItem(1).toString());
         assertEquals("Ana Torres Vega", ((TextView) a.findViewById(R.id.tvColaborador)).getText().toString());
         spinner.setSelection(1);
-        validate(a, "1000000");
-        assertEquals("El DNI debe tener 8 dígitos", alert());
-        ok();
+        ((TextView) a.findViewById(R.id.etCFDoc)).setText("1000000");
+        says(a, R.id.btValidar, "El DNI debe tener 8 dígitos");
         validate(a, "10000001");
         TextView name = a.findViewById(R.id.tvCFNombre);
         waitUntil(() -> name.length() > 0);
@@ -152,10 +158,7 @@ public class SorteoTest extends AppTest {
         a.findViewById(R.id.btTakePhoto).performClick();
         camera(a, picture(1600, 1200, Color.BLUE));
         assertTrue(((ImageView) a.findViewById(R.id.ivPhoto)).getDrawable() instanceof BitmapDrawable);
-        a.findViewById(R.id.btSave).performClick();
-        waitUntil(() -> alert() != null);
-        assertEquals("Se ha guardado correctamente el registro.", alert());
-        ok();
+        says(a, R.id.btSave, "Se ha guardado correctamente el registro.");
         assertTrue(a.isFinishing());
         waitUntil(() -> notices[0] == 1);
 
@@ -171,50 +174,33 @@ public class SorteoTest extends AppTest {
     @Test
     public void theFormRefusesWhatIsMissingOrWrong() throws Exception {
         RegSorteo a = openRegSorteo();
-        View save = a.findViewById(R.id.btSave);
-        String[][] steps = {
-                {null, "Debe seleccionar un sorteo"},
-                {"sorteo", "Es necesario ingresar y validar el DNI"},
-                {"doc", "Es necesario ingresar un número de teléfono válido"},
-                {"tel", "Es necesario tomar una foto del comprobante de pago"}};
-        for (String[] step : steps) {
-            if ("sorteo".equals(step[0])) ((Spinner) a.findViewById(R.id.spiSorteos)).setSelection(2);
-            if ("doc".equals(step[0])) {
-                validate(a, "");
-                assertEquals("Debe ingresar un DNI válido", alert());
-                ok();
-                validate(a, "99999999");
-                waitUntil(() -> alert() != null);
-                assertEquals("No se ha conseguido validar el DNI ingresado", alert());
-                ok();
-                assertTrue(a.findViewById(R.id.btValidar).isEnabled());
-                a.findViewById(R.id.rbCFEmpresa).performClick();
-                assertEquals("RUC:", ((TextView) a.findViewById(R.id.tvCFDoc)).getText().toString());
-                validate(a, "2050000000");
-                assertEquals("El RUC debe tener 11 dígitos", alert());
-                ok();
-                validate(a, "20500000001");
-                waitUntil(() -> ((TextView) a.findViewById(R.id.tvCFNombre)).length() > 0);
-                ((TextView) a.findViewById(R.id.etCFTel)).setText("98765432");
-            }
-            if ("tel".equals(step[0])) ((TextView) a.findViewById(R.id.etCFTel)).setText("987654321");
-            save.performClick();
-            assertEquals(step[1], alert());
-            ok();
-        }
+        TextView doc = a.findViewById(R.id.etCFDoc), tel = a.findViewById(R.id.etCFTel);
+        says(a, R.id.btSave, "Debe seleccionar un sorteo");
+        ((Spinner) a.findViewById(R.id.spiSorteos)).setSelection(2);
+        says(a, R.id.btSave, "Es necesario ingresar y validar el DNI");
+        says(a, R.id.btValidar, "Debe ingresar un DNI válido");
+        doc.setText("99999999");
+        says(a, R.id.btValidar, "No se ha conseguido validar el DNI ingresado");
+        assertTrue(doc.isEnabled() && a.findViewById(R.id.btValidar).isEnabled());
+        a.findViewById(R.id.rbCFEmpresa).performClick();
+        assertEquals("RUC:", ((TextView) a.findViewById(R.id.tvCFDoc)).getText().toString());
+        doc.setText("2050000000");
+        says(a, R.id.btValidar, "El RUC debe tener 11 dígitos");
+        validate(a, "20500000001");
+        waitUntil(() -> ((TextView) a.findViewById(R.id.tvCFNombre)).length() > 0);
+        tel.setText("98765432");
+        says(a, R.id.btSave, "Es necesario ingresar un número de teléfono válido");
+        tel.setText("987654321");
+        says(a, R.id.btSave, "Es necesario tomar una foto del comprobante de pago");
         a.findViewById(R.id.btTakePhoto).performClick();
         shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
-        save.performClick();
-        assertEquals("Es necesario tomar una foto del comprobante de pago", alert());
-        ok();
+        says(a, R.id.btSave, "Es necesario tomar una foto del comprobante de pago");
         a.findViewById(R.id.btTakePhoto).performClick();
         camera(a, picture(300, 200, Color.GREEN));
-        save.performClick();
-        waitUntil(() -> alert() != null);
-        assertEquals("Se ha guardado correctamente el registro.", alert());
+        says(a, R.id.btSave, "Se ha guardado correctamente el registro.");
 
         // The same raffle again this month, from a new screen
-        RegSorteo b = (RegSorteo) open(RegSorteo.class);
+        RegSorteo b = open(RegSorteo.class);
         waitUntil(() -> ((Spinner) b.findViewById(R.id.spiSorteos)).getAdapter() != null);
         ((Spinner) b.findViewById(R.id.spiSorteos)).setSelection(2);
         validate(b, "10000001");
@@ -222,8 +208,7 @@ public class SorteoTest extends AppTest {
         ((TextView) b.findViewById(R.id.etCFTel)).setText("912000111");
         b.findViewById(R.id.btTakePhoto).performClick();
         camera(b, picture(300, 200, Color.RED));
-        b.findViewById(R.id.btSave).performClick();
-        waitUntil(() -> alert() != null && alert().startsWith("Ya se encuentra registrado"));
+        says(b, R.id.btSave, "Ya se encuentra registrado para participar en el sorteo de este mes. Si hizo otra compra puede participar el próximo mes.");
         assertTrue(b.findViewById(R.id.btSave).isEnabled());
         assertFalse(b.isFinishing());
     }
@@ -245,12 +230,12 @@ public class SorteoTest extends AppTest {
         assertEquals("Rechazado", ((TextView) row.findViewById(R.id.tvSorteoEstadoRegistro)).getText().toString());
         assertEquals("Rechazado: foto ilegible", ((TextView) row.findViewById(R.id.tvSorteoEstadoMensaje)).getText().toString());
         assertEquals(View.VISIBLE, row.findViewById(R.id.llLoadDoc).getVisibility());
-        int[] old = {served("sorteos/2025/4/0000001.webp").outWidth, 0};
+        int oldWidth = served("sorteos/2025/4/0000001.webp").outWidth;
 
         row.findViewById(R.id.btnVerComprobante).performClick();
         waitUntil(() -> ShadowDialog.getLatestDialog() instanceof DialogPhoto && ShadowDialog.getLatestDialog().isShowing());
         Dialog photo = ShadowDialog.getLatestDialog();
-        assertEquals(old[0], ((BitmapDrawable) ((ImageView) photo.findViewById(R.id.zvPhoto)).getDrawable()).getBitmap().getWidth());
+        assertEquals(oldWidth, ((BitmapDrawable) ((ImageView) photo.findViewById(R.id.zvPhoto)).getDrawable()).getBitmap().getWidth());
         photo.findViewById(R.id.btnClose).performClick();
 
         // The camera is cancelled first: nothing to upload

@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.PopupMenu;
@@ -236,7 +237,7 @@ public class StartFlowTest extends AppTest {
         assertEquals("Textiles Demo S.A.C.", text(profile, R.id.tvEmpName));
         assertEquals("Ana Torres Vega", text(profile, R.id.tvColName));
         assertEquals("45678901", text(profile, R.id.tvColDNI));
-        assertEquals(2, ((android.view.ViewGroup) profile.findViewById(R.id.llDirecciones)).getChildCount());
+        assertEquals(2, ((ViewGroup) profile.findViewById(R.id.llDirecciones)).getChildCount());
     }
 
     @Test

@@ -1,0 +1,225 @@
+package pe.com.talrolor.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.text.Spanned;
+import android.text.style.URLSpan;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import org.junit.Test;
+
+import java.security.Permission;
+import java.util.HashMap;
+import java.util.concurrent.atomic.AtomicReference;
+
+import pe.com.talrolor.app.util.DialogInit;
+import pe.com.talrolor.app.util.DialogWhatsapp;
+import pe.com.talrolor.app.util.Global;
+import pe.com.talrolor.app.util.OnAsyncResponse;
+import pe.com.talrolor.app.util.WSManager;
+
+/** WhatsApp request to an adviser, company contact, map screens and deleting the account (issue 11). */
+public class ContactTest extends AppTest {
+
+    /** J16 from Contacto: the person choice looks up the collaborator's DNI, a wrong name is marked, then the request goes out. */
+    @Test
+    public void whatsappRequestFromContacto() throws Exception {
+        Activity contacto = openContacto();
+        contacto.findViewById(R.id.tvWhatsapp).performClick();
+        Dialog form = lastDialog();
+        assertTrue(form instanceof DialogWhatsapp);
+        form.findViewById(R.id.rbPersonaNatural).performClick();
+        waitUntil(() -> form.findViewById(R.id.etName).isEnabled());
+        assertEquals("45678901", text(form, R.id.etDoc));
+        confirm(form, R.id.etName, "Ana Vargas");
+        assertTrue(visible(form, R.id.tvNameWrong));
+        confirm(form, R.id.etName, "Ana Torres");
+        assertFalse(visible(form, R.id.tvNameWrong));
+        type(form, R.id.etWhatsApp, "987654321");
+        choose(form, "Pagos");
+        choose(form, "Enviar comprobante");
+        AtomicReference<HashMap<String, String>> notice = subscribe("whatsapp-msg");
+        form.findViewById(R.id.btInit).performClick();
+        Intent send = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("com.whatsapp", send.getPackage());
+        assertEquals("*Nombre:* Ana Torres\n*DNI:* 45678901\n*Nro Whatsapp:* 987654321\n\n"
+                + "*Elija una opción de la atención que necesita:*\n- Pagos\n*¿Qué desea hacer?:*\n- Enviar comprobante",
+                send.getStringExtra(Intent.EXTRA_TEXT));
+        waitUntil(() -> !form.isShowing());
+        waitUntil(() -> notice.get() != null);
+    }
+
+    /** The request from DialogInit's tile for a new user: each field's check and message, as a company with a comment. */
+    @Test
+    public void whatsappRequestChecksEachField() throws Exception {
+        setDevice("new-phone-11");
+        open(Intro.class);
+        waitUntil(() -> lastDialog() instanceof DialogInit && lastDialog().isShowing());
+        lastDialog().findViewById(R.id.cvWhatsapp).performClick();
+        Dialog form = lastDialog();
+        form.findViewById(R.id.btInit).performClick();
+        assertEquals("Todos los campos son obligatorios", text(lastDialog(), R.id.tvMessage));
+        lastDialog().findViewById(R.id.btnOK).performClick();
+        type(form, R.id.etDoc, "99999999");
+        waitUntil(() -> visible(form, R.id.tvDocWrong));
+        assertFalse(form.findViewById(R.id.etName).isEnabled());
+
+        form.findViewById(R.id.rbEmpresa).performClick();
+        assertEquals("R.U.C", text(form, R.id.tvDoc));
+        type(form, R.id.etDoc, "20500000001");
+        waitUntil(() -> form.findViewById(R.id.etColDoc).isEnabled());
+        assertEquals("Muebles del Sur S.R.L.", text(form, R.id.etName));
+        type(form, R.id.etColDoc, "99999998");
+        waitUntil(() -> visible(form, R.id.tvColDocWrong));
+        type(form, R.id.etColDoc, "10000001");
+        waitUntil(() -> form.findViewById(R.id.etColName).isEnabled());
+        confirm(form, R.id.etColName, "Pedro Castillo");
+        type(form, R.id.etWhatsApp, "812345678");
+        assertTrue(visible(form, R.id.tvWhatsappWrong));
+        type(form, R.id.etWhatsApp, "");
+        type(form, R.id.etWhatsApp, "912345678");
+        assertFalse(visible(form, R.id.tvWhatsappWrong));
+        form.findViewById(R.id.btInit).performClick();
+        assertEquals("Debe seleccionar una opción de la atención que necesita", text(lastDialog(), R.id.tvMessage));
+        lastDialog().findViewById(R.id.btnOK).performClick();
+        choose(form, "Pedidos");
+        choose(form, "Otra consulta");
+        form.findViewById(R.id.btInit).performClick();
+        assertEquals("Es necesario escribir una consulta", text(lastDialog(), R.id.tvMessage));
+        lastDialog().findViewById(R.id.btnOK).performClick();
+        ((EditText) find((ViewGroup) form.findViewById(R.id.llSubjects), R.id.etComment)).setText("¿Cuándo llega?");
+        form.findViewById(R.id.btInit).performClick();
+        String msg = shadowOf(app).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(msg, msg.startsWith("*Razón social:* Muebles del Sur S.R.L.\n*RUC:* 20500000001\n*Colaborador:* Pedro Castillo\n*DNI:* 10000001\n"));
+        assertTrue(msg, msg.contains("- Pedidos\n") && msg.endsWith("- ¿Cuándo llega?"));
+        waitUntil(() -> !form.isShowing());
+    }
+
+    /** J17: the company's address, links, WhatsApp number and hours, and the map intent. */
+    @Test
+    public void companyContactAndMap() {
+        Activity contacto = openContacto();
+        waitUntil(() -> text(contacto, R.id.tvAddress).equals("Av. Los Telares 123, Lima"));
+        assertEquals("900000000", text(contacto, R.id.tvWhatsapp));
+        assertEquals("Lun-Vie 9:00-18:00, Sáb 9:00-13:00", text(contacto, R.id.tvHorario));
+        assertEquals("mailto:ventas@textiles.example", link(contacto, R.id.tvEmail));
+        assertEquals("textiles.demo", text(contacto, R.id.tvFacebook));
+        assertEquals(View.VISIBLE, contacto.findViewById(R.id.llAddress).getVisibility());
+        assertEquals(View.VISIBLE, contacto.findViewById(R.id.llMap).getVisibility());
+        contacto.findViewById(R.id.btMap).performClick();
+        Intent map = shadowOf(app).getNextStartedActivity();
+        assertEquals("geo:0,0?q=-12.0464,-77.0428", map.getDataString());
+        assertEquals("com.google.android.apps.maps", map.getPackage());
+        assertNotNull(open(Mapa.class).findViewById(R.id.mapa));
+        assertNotNull(open(MyMap.class).findViewById(R.id.map));
+    }
+
+    /** J18: cancel keeps the account; confirming unbinds the collaborator and exits, and the next start has none. */
+    @Test
+    public void deleteMyAccount() {
+        Activity contacto = openContacto();
+        contacto.findViewById(R.id.btDelAccount).performClick();
+        Dialog account = lastDialog();
+        assertEquals("Textiles Demo S.A.C.", text(account, R.id.tvCompany));
+        assertEquals("Ana Torres Vega", text(account, R.id.tvColaborator));
+        assertEquals("45678901", text(account, R.id.tvDNI));
+        account.findViewById(R.id.btCancel).performClick();
+        assertFalse(account.isShowing());
+        contacto.findViewById(R.id.btDelAccount).performClick();
+        int[] exit = {-1};
+        System.setSecurityManager(new SecurityManager() {
+            @Override public void checkPermission(Permission perm) { }
+            @Override public void checkExit(int status) {
+                exit[0] = status;
+                throw new SecurityException("System.exit(" + status + ") stopped by the test");
+            }
+        });
+        try {
+            lastDialog().findViewById(R.id.btConfirm).performClick();
+            waitUntil(() -> exit[0] != -1);
+        } catch (RuntimeException stoppedExit) {
+            // the app's System.exit, thrown back through the HTTP callback
+        } finally {
+            System.setSecurityManager(null);
+        }
+        assertEquals(0, exit[0]);
+        Global.user = null;
+        Global.colaborador = null;
+        logIn();
+        assertNotNull(Global.user);
+        assertNull(Global.colaborador);
+    }
+
+    private Activity openContacto() {
+        logIn();
+        open(MainActivity.class).findViewById(R.id.btnContacto).performClick();
+        return next();
+    }
+
+    private static AtomicReference<HashMap<String, String>> subscribe(String channel) throws InterruptedException {
+        AtomicReference<HashMap<String, String>> notice = new AtomicReference<>();
+        new WSManager().onMessage(channel, "set", new OnAsyncResponse<HashMap<String, String>>() {
+            @Override public void onSuccess(HashMap<String, String> r) { notice.set(r); }
+            @Override public void onFailure(Exception e) { }
+        });
+        Thread.sleep(500);
+        return notice;
+    }
+
+    private static void type(Dialog form, int id, String text) {
+        ((EditText) form.findViewById(id)).setText(text);
+    }
+
+    /** Types a name and confirms it with the keyboard's Done key. */
+    private static void confirm(Dialog form, int id, String text) {
+        type(form, id, text);
+        ((EditText) form.findViewById(id)).onEditorAction(EditorInfo.IME_ACTION_DONE);
+    }
+
+    private static void choose(Dialog form, String option) {
+        find((ViewGroup) form.findViewById(R.id.llSubjects), option).performClick();
+    }
+
+    /** The radio button with that text, or the view with that id (when the key is an Integer). */
+    private static View find(ViewGroup group, Object key) {
+        for (int i = 0; i < group.getChildCount(); i++) {
+            View v = group.getChildAt(i);
+            if (key instanceof Integer ? v.getId() == (Integer) key : v instanceof RadioButton && ((RadioButton) v).getText().toString().equals(key)) return v;
+            View found = v instanceof ViewGroup ? find((ViewGroup) v, key) : null;
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    private static boolean visible(Dialog form, int id) {
+        return form.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    private static String link(Activity activity, int id) {
+        CharSequence text = ((TextView) activity.findViewById(id)).getText();
+        URLSpan[] spans = text instanceof Spanned ? ((Spanned) text).getSpans(0, text.length(), URLSpan.class) : new URLSpan[0];
+        return spans.length == 0 ? null : spans[0].getURL();
+    }
+
+    private static String text(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+}
