@@ -11,6 +11,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
 
+import androidx.core.content.FileProvider;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -20,8 +22,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import pe.com.talrolor.app.util.Global;
@@ -52,6 +56,10 @@ public abstract class AppTest {
         Global.variables.clear();
         MainActivity.portadaGallery = null;
         pe.com.talrolor.app.util.DialogInit.inicialImgPath = null;
+        // A new app process for each test: FileProvider keeps the previous test's cache dir as its root.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
     }
 
     @After

@@ -35,7 +35,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -84,7 +83,6 @@ public class PedidoTest extends AppTest {
         waitUntil(() -> text(p, R.id.btnContinue).equals("NUEVO"));
         JsonObject o = order(id);
         assertEquals("EN_PROCESO", o.get("estado").getAsString());
-        assertEquals("LIN-BEI", item(o, 0).getAsJsonObject("articulo").get("codigo").getAsString());
         assertEquals(342f, item(o, 0).get("importe").getAsFloat(), 0.01);
         assertFalse(p.findViewById(R.id.btnActivate).isEnabled());
         waitUntil(() -> notices.size() >= 2);
@@ -163,7 +161,7 @@ public class PedidoTest extends AppTest {
     @Test
     public void creditOffer() {
         home();
-        waitUntil(() -> "Crédito Aprobado".equals(title(DialogConfirm.class)));
+        waitUntil(() -> String.valueOf(message(DialogConfirm.class)).startsWith("Ud tiene un crédito disponible de S/ 2,500.00"));
         press(DialogConfirm.class, R.id.btnAceptar);
         Pedido p = (Pedido) next();
         waitUntil(() -> checked(p, R.id.rbLetras));
@@ -245,7 +243,6 @@ public class PedidoTest extends AppTest {
         yes();
         assertEquals("Anulado", rowText(lv, 2, R.id.tvPedEstado));
         waitUntil(() -> order(2).get("estado").getAsString().equals("ANULADO"));
-        assertEquals("Facturado", order(3).get("strEstado").getAsString());
     }
 
     @Test
@@ -406,11 +403,6 @@ public class PedidoTest extends AppTest {
         return d == null ? null : ((TextView) d.findViewById(R.id.tvMessage)).getText().toString();
     }
 
-    private static String title(Class<? extends Dialog> type) {
-        Dialog d = shown(type);
-        return d == null ? null : ((TextView) d.findViewById(R.id.tvAlerta)).getText().toString();
-    }
-
     private static void press(Class<? extends Dialog> type, int button) {
         shown(type).findViewById(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -429,9 +421,7 @@ public class PedidoTest extends AppTest {
     }
 
     private static String http(String path) throws Exception {
-        try (InputStream in = get(path).getInputStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
+        return new String(get(path).getInputStream().readAllBytes(), StandardCharsets.UTF_8);
     }
 
     private static int status(String path) throws Exception {

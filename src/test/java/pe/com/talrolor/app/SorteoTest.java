@@ -23,9 +23,7 @@ import android.widget.PopupMenu;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.core.content.FileProvider;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
@@ -36,9 +34,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.time.LocalDate;
-import java.util.Map;
 import java.util.Scanner;
 
 import pe.com.talrolor.app.util.DialogAlert;
@@ -49,14 +45,6 @@ import pe.com.talrolor.app.util.WSManager;
 /** Raffle jobs: register with a receipt photo (J19), history with receipt view and re-upload (J20). */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SorteoTest extends AppTest {
-
-    /** A new app process for each test: FileProvider keeps the previous test's cache dir as its root. */
-    @Before
-    public void clearFileProviderRoots() throws Exception {
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
-    }
 
     /** Opens the ⋮ menu of a screen and picks an entry, as the user does; the entry must be shown. */
     static void pickMenu(Activity host, int itemId) {
