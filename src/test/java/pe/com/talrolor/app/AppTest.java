@@ -73,7 +73,11 @@ public abstract class AppTest {
 
     /** Logs the bound device in as the app does at start (InitData), so a screen can open. */
     protected void logIn() {
-        setDevice(BOUND_DEVICE);
+        logIn(BOUND_DEVICE);
+    }
+
+    protected void logIn(String androidId) {
+        setDevice(androidId);
         final boolean[] done = {false};
         InitData.load(app, new pe.com.talrolor.app.util.OnAsyncResponse<Boolean>() {
             @Override public void onSuccess(Boolean ok) { done[0] = true; }

@@ -32,8 +32,6 @@ import pe.com.talrolor.app.util.DialogCalc;
 import pe.com.talrolor.app.util.DialogDiseno;
 import pe.com.talrolor.app.util.Global;
 import pe.com.talrolor.app.util.ImagesServices;
-import pe.com.talrolor.app.util.InitData;
-import pe.com.talrolor.app.util.OnAsyncResponse;
 
 /** Catalogue jobs J3-J6, the design sheet and the article finder, used as a user would. */
 public class CatalogTest extends AppTest {
@@ -186,13 +184,7 @@ public class CatalogTest extends AppTest {
 
     @Test
     public void anotherClientGetsOnlyItsFiltersAndNoCalculatorNorSheet() {
-        setDevice("a1b2c3d4e5f60002");
-        boolean[] done = {false};
-        InitData.load(app, new OnAsyncResponse<Boolean>() {
-            @Override public void onSuccess(Boolean ok) { done[0] = true; }
-            @Override public void onFailure(Exception e) { done[0] = true; }
-        });
-        waitUntil(() -> done[0]);
+        logIn("a1b2c3d4e5f60002");
         Catalog catalog = open(Catalog.class, new Intent(app, Catalog.class).putExtra("NO_IMP_DIR", true));
         ListView lv = catalog.findViewById(R.id.lvDisenos);
         waitUntil(() -> lv.getAdapter() != null);

@@ -39,8 +39,6 @@ import pe.com.talrolor.app.util.Filer;
 import pe.com.talrolor.app.util.GalleryVersions;
 import pe.com.talrolor.app.util.Global;
 import pe.com.talrolor.app.util.ImagesServices;
-import pe.com.talrolor.app.util.InitData;
-import pe.com.talrolor.app.util.OnAsyncResponse;
 import pe.com.talrolor.app.util.Trio;
 import pe.com.talrolor.app.util.VideosService;
 
@@ -92,7 +90,7 @@ public class EventsTest extends AppTest {
 
     @Test
     public void clientEventOpensOnlyTheClientsOwnItems() {
-        logInAs("a1b2c3d4e5f60002");
+        logIn("a1b2c3d4e5f60002");
         Casacor casacor = open(Casacor.class, new Intent(app, Casacor.class).putExtra("id", 3));
         LinearLayout items = casacor.findViewById(R.id.llList);
         waitUntil(() -> items.getChildCount() == 2);
@@ -192,16 +190,6 @@ public class EventsTest extends AppTest {
         DialogEvents dialog = null;
         for (Dialog d : ShadowDialog.getShownDialogs()) if (d instanceof DialogEvents) dialog = (DialogEvents) d;
         return dialog.findViewById(R.id.llEvents);
-    }
-
-    private void logInAs(String device) {
-        setDevice(device);
-        boolean[] done = {false};
-        InitData.load(app, new OnAsyncResponse<Boolean>() {
-            @Override public void onSuccess(Boolean ok) { done[0] = true; }
-            @Override public void onFailure(Exception e) { done[0] = true; }
-        });
-        waitUntil(() -> done[0]);
     }
 
     private static ImageView logo(LinearLayout events, int i) {

@@ -52,8 +52,6 @@ import okhttp3.WebSocketListener;
 import pe.com.talrolor.app.util.DialogAlert;
 import pe.com.talrolor.app.util.DialogConfirm;
 import pe.com.talrolor.app.util.Global;
-import pe.com.talrolor.app.util.InitData;
-import pe.com.talrolor.app.util.OnAsyncResponse;
 
 /** Order jobs J7-J11 through their screens, against the stand-in. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -271,13 +269,7 @@ public class PedidoTest extends AppTest {
 
     /** Logs the device in and opens the home screen, which loads the order rules (server variables). */
     private Activity home(String... device) {
-        setDevice(device.length > 0 ? device[0] : BOUND_DEVICE);
-        boolean[] done = {false};
-        InitData.load(app, new OnAsyncResponse<Boolean>() {
-            @Override public void onSuccess(Boolean ok) { done[0] = true; }
-            @Override public void onFailure(Exception e) { done[0] = true; }
-        });
-        waitUntil(() -> done[0]);
+        logIn(device.length > 0 ? device[0] : BOUND_DEVICE);
         Activity main = open(MainActivity.class);
         waitUntil(() -> Global.variables.containsKey("min-aceptado"));
         return main;
