@@ -92,7 +92,6 @@ public class Actions {
                 case "get_company_urls" -> d.obj("companyUrls").toString();
                 case "get_publicidades_of_col" -> publicidades(p.get("col_id"));
                 case "set_pub_visto" -> pubVisto(p.get("pub_id"), p.get("col_id"));
-                case "get_current_banners" -> "[]";
                 case "set_visto" -> log("bannersVistos", p, "ids", "colaborador");
                 case "get_events" -> events(c);
                 case "get_event" -> event(p.get("evt_id"));
@@ -165,10 +164,7 @@ public class Actions {
 
     private JsonArray mesesSorteo(String colId) {
         TreeSet<Integer> months = new TreeSet<>(Comparator.reverseOrder());
-        for (JsonObject reg : filter("regSorteos", "colaborador", colId)) {
-            String[] f = s(reg, "fecRegistro").split("[- ]");
-            months.add(toInt(f[2]) * 100 + toInt(f[1]));
-        }
+        for (JsonObject reg : filter("regSorteos", "colaborador", colId)) months.add(mes(reg));
         JsonArray r = new JsonArray();
         for (int ym : months) {
             JsonObject m = new JsonObject();
@@ -200,7 +196,7 @@ public class Actions {
         JsonObject r = new JsonObject();
         r.addProperty("id", s(cli, "codigo"));
         for (String k : new String[]{"cliente", "ruc", "email"}) r.addProperty(k, s(cli, k));
-        JsonObject v = d.obj("vendedores").getAsJsonObject(s(cli, "vendedor"));
+        JsonObject v = vendedor(s(cli, "codigo"));
         r.add("vendedor", v != null ? v : JsonParser.parseString("{\"nombre\":\"\",\"telefono\":\"\"}"));
         return r.toString();
     }
@@ -248,8 +244,12 @@ public class Actions {
         return "true";
     }
 
+    private JsonObject vendedor(String c) {
+        return d.obj("vendedores").getAsJsonObject(s(client(c), "vendedor"));
+    }
+
     private String vendedorText(String c) {
-        JsonObject v = d.obj("vendedores").getAsJsonObject(s(client(c), "vendedor"));
+        JsonObject v = vendedor(c);
         return v == null ? "" : s(v, "nombre") + "|" + s(v, "telefono");
     }
 
@@ -269,7 +269,7 @@ public class Actions {
     // ---- orders
 
     private JsonObject order(String id) {
-        return d.find("pedidos", "id", toInt(id == null ? "" : id));
+        return d.find("pedidos", "id", toInt(id));
     }
 
     private String savePedido(String c, Map<String, String> p) {
@@ -356,7 +356,7 @@ public class Actions {
             o.addProperty("estadoFinal", "ASIGNADO");
             o.addProperty("strEstado", "Cotizado");
             o.getAsJsonObject("estados").addProperty("cotizado", now("yyyy-MM-dd HH:mm:ss"));
-            JsonObject v = d.obj("vendedores").getAsJsonObject(s(client(s(o, "cliente")), "vendedor"));
+            JsonObject v = vendedor(s(o, "cliente"));
             if (v != null) o.add("vendedorAsignado", v.deepCopy());
             d.save();
             JsonObject r = new JsonObject();
@@ -369,7 +369,7 @@ public class Actions {
     /** Office side (admin call): the device is removed, and the app on it is told so. */
     String removeDevice(String id) {
         synchronized (d) {
-            JsonObject dev = d.find("devices", "id", toInt(id == null ? "" : id));
+            JsonObject dev = d.find("devices", "id", toInt(id));
             if (dev == null) return "false";
             d.arr("devices").remove(dev);
             d.save();
@@ -525,7 +525,7 @@ public class Actions {
 
     private String deleteCpp(String tipoDoc, String nroDoc, String item) {
         for (JsonObject v : cppVouchers(tipoDoc, nroDoc)) {
-            if (i(v, "item") != toInt(item == null ? "" : item) || i(v.getAsJsonObject("estado"), "index") != 0) continue;
+            if (i(v, "item") != toInt(item) || i(v.getAsJsonObject("estado"), "index") != 0) continue;
             d.arr("cppVouchers").remove(v);
             d.delete(cppFile(tipoDoc, nroDoc, i(v, "item")));
             d.save();
@@ -690,10 +690,10 @@ public class Actions {
     }
 
     private String pubVisto(String pubId, String colId) {
-        for (JsonObject v : filter("vistos", "pub", toInt(pubId == null ? "" : pubId))) if (s(v, "col").equals(colId)) return "true";
+        for (JsonObject v : filter("vistos", "pub", toInt(pubId))) if (s(v, "col").equals(colId)) return "true";
         JsonObject v = new JsonObject();
-        v.addProperty("pub", toInt(pubId == null ? "" : pubId));
-        v.addProperty("col", toInt(colId == null ? "" : colId));
+        v.addProperty("pub", toInt(pubId));
+        v.addProperty("col", toInt(colId));
         d.arr("vistos").add(v);
         d.save();
         return "true";
@@ -714,7 +714,7 @@ public class Actions {
     }
 
     private String event(String id) {
-        JsonObject ev = d.find("eventos", "id", toInt(id == null ? "" : id));
+        JsonObject ev = d.find("eventos", "id", toInt(id));
         if (ev == null) return "";
         JsonObject r = new JsonObject();
         r.add("title", ev.get("title"));
@@ -761,16 +761,20 @@ public class Actions {
         return r.toString();
     }
 
-    private static String sorteoFile(JsonObject reg) {
+    /** yyyy * 100 + MM of the registration's fecRegistro ("dd-MM-yyyy HH:mm:ss"). */
+    private static int mes(JsonObject reg) {
         String[] f = s(reg, "fecRegistro").split("[- ]");
-        return "sorteos/" + f[2] + "/" + toInt(f[1]) + "/" + String.format("%07d", i(reg, "id")) + ".webp";
+        return toInt(f[2]) * 100 + toInt(f[1]);
+    }
+
+    private static String sorteoFile(JsonObject reg) {
+        return "sorteos/" + mes(reg) / 100 + "/" + mes(reg) % 100 + "/" + String.format("%07d", i(reg, "id")) + ".webp";
     }
 
     private String saveSorteo(String c, Map<String, String> p) {
-        String month = now("MM-yyyy");
         String col = p.getOrDefault("col_id", "0");
         for (JsonObject reg : filter("regSorteos", "colaborador", toInt(col))) {
-            if (s(reg, "sorteo").equals(p.get("sorteo_id")) && s(reg, "fecRegistro").startsWith(month, 3)) return "-1";
+            if (s(reg, "sorteo").equals(p.get("sorteo_id")) && mes(reg) == toInt(now("yyyyMM"))) return "-1";
         }
         if (d.find("sorteos", "id", toInt(p.getOrDefault("sorteo_id", ""))) == null || p.get("base64") == null) return "";
         JsonObject reg = new JsonObject();
@@ -791,8 +795,7 @@ public class Actions {
     private String hisSorteos(Map<String, String> p) {
         JsonArray r = new JsonArray();
         for (JsonObject reg : filter("regSorteos", "colaborador", toInt(p.getOrDefault("col_id", "0")))) {
-            String[] f = s(reg, "fecRegistro").split("[- ]");
-            if (toInt(f[2]) != toInt(p.getOrDefault("year", "")) || toInt(f[1]) != toInt(p.getOrDefault("month", ""))) continue;
+            if (mes(reg) != toInt(p.get("year")) * 100 + toInt(p.get("month"))) continue;
             JsonObject x = new JsonObject();
             x.addProperty("id", i(reg, "id"));
             x.addProperty("fecRegistro", s(reg, "fecRegistro"));
@@ -830,7 +833,7 @@ public class Actions {
     // ---- workshops
 
     private JsonObject wsReg(String col, int wsId) {
-        for (JsonObject reg : filter("wsRegs", "colaborador", toInt(col == null ? "" : col))) if (i(reg, "workshop") == wsId) return reg;
+        for (JsonObject reg : filter("wsRegs", "colaborador", toInt(col))) if (i(reg, "workshop") == wsId) return reg;
         return null;
     }
 

@@ -18,7 +18,6 @@ import java.time.format.DateTimeFormatter;
 import java.util.Base64;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.stream.Stream;
 
 import javax.imageio.ImageIO;
 
@@ -33,9 +32,6 @@ public class Data {
         this.gallery = dir.resolve("gallery");
         this.db = JsonParser.parseString(Files.readString(dir.resolve("seed.json"), StandardCharsets.UTF_8)).getAsJsonObject();
         Files.createDirectories(gallery);
-        try (Stream<Path> files = Files.walk(gallery)) {
-            files.filter(Files::isRegularFile).forEach(f -> md5(gallery.relativize(f).toString().replace('\\', '/')));
-        }
     }
 
     synchronized void save() {

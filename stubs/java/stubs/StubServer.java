@@ -51,8 +51,8 @@ public class StubServer {
         dataCenter.get("/", ctx -> ctx.html("<html><body>cofesa datacenter (stand-in)</body></html>"));
         dataCenter.get("/auth", this::dataServer);
         dataCenter.post("/auth", this::dataServer);
-        app.start(host, Integer.getInteger("stubs.port", 8082));
-        dataCenter.start(host, Integer.getInteger("stubs.datacenter.port", 8804));
+        app.start(host, 8082);
+        dataCenter.start(host, 8804);
     }
 
     /** Starts the stand-in on dataDir (seed.json and gallery/, changed in place). */
@@ -80,7 +80,7 @@ public class StubServer {
 
     /** Runs until killed, on the folder given as argument, or on a fresh copy of stubs/data. */
     public static void main(String[] args) throws Exception {
-        Path dir = args.length > 0 ? Paths.get(args[0]) : freshCopy(Paths.get(System.getProperty("stubs.seed", "stubs/data")));
+        Path dir = args.length > 0 ? Paths.get(args[0]) : freshCopy(Paths.get("stubs/data"));
         start(dir);
         System.out.println("Stand-in server running on data folder " + dir);
         Thread.currentThread().join();

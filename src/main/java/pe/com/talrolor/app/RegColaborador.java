@@ -27,8 +27,7 @@ public class RegColaborador extends BaseActivity {
     private EditText etDNI, etNombre, etTel;
     private TextView tvCargo;
     private Button btnRegistrar;
-    private int colId;
-    private String nombre, dni;
+    private Colaborador found;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -77,10 +76,11 @@ public class RegColaborador extends BaseActivity {
                     Aviso.alert(RegColaborador.this, "Resultado", "DNI no registrado para este cliente");
                     return;
                 }
-                colId = o.get("id").getAsInt();
-                nombre = o.get("nombre").getAsString();
-                dni = o.get("dni").getAsString();
-                etNombre.setText(nombre);
+                found = new Colaborador();
+                found.setId(o.get("id").getAsInt());
+                found.setNombre(o.get("nombre").getAsString());
+                found.setDni(o.get("dni").getAsString());
+                etNombre.setText(found.getNombre());
                 etTel.setText(o.get("telefono").getAsString());
                 tvCargo.setText(o.get("cargo").getAsString());
                 btnRegistrar.setEnabled(true);
@@ -94,15 +94,11 @@ public class RegColaborador extends BaseActivity {
     }
 
     private void registrar() {
-        soucer.regColaborador(colId, new OnAsyncResponse<String>() {
+        soucer.regColaborador(found.getId(), new OnAsyncResponse<String>() {
             @Override
             public void onSuccess(String response) {
                 if (response.trim().equals("true")) {
-                    Colaborador colaborador = new Colaborador();
-                    colaborador.setId(colId);
-                    colaborador.setNombre(nombre);
-                    colaborador.setDni(dni);
-                    Global.colaborador = colaborador;
+                    Global.colaborador = found;
                     Intent intent = new Intent(RegColaborador.this, MainActivity.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(intent);

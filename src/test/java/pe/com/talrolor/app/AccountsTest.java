@@ -15,30 +15,25 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Looper;
-import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.TextView;
-import android.widget.Toast;
 
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.HashMap;
-import java.util.concurrent.atomic.AtomicReference;
+import java.util.List;
 
 import pe.com.talrolor.app.entities.Compra;
 import pe.com.talrolor.app.util.Global;
 import pe.com.talrolor.app.util.OnAsyncResponse;
 import pe.com.talrolor.app.util.Soucer;
-import pe.com.talrolor.app.util.WSManager;
 
 /** Purchases, bills of exchange, accounts payable and their payment vouchers (issue 9). */
 public class AccountsTest extends AppTest {
@@ -108,21 +103,14 @@ public class AccountsTest extends AppTest {
         waitUntil(() -> rows.getChildCount() == 1);
         assertEquals("Aprobado", text(rows.getChildAt(0), R.id.tvIPCStatus));
         assertEquals(View.INVISIBLE, rows.getChildAt(0).findViewById(R.id.btnIPCDelete).getVisibility());
-        AtomicReference<HashMap<String, String>> notice = new AtomicReference<>();
-        new WSManager().onMessage("new-pay", "set", new OnAsyncResponse<HashMap<String, String>>() {
-            @Override public void onSuccess(HashMap<String, String> r) { notice.set(r); }
-            @Override public void onFailure(Exception e) { }
-        });
-        Thread.sleep(500);
+        List<HashMap<String, String>> notices = listen("new-pay");
 
-        IntentForResult camera = pick(pay, R.id.ivCamera);
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
-        writePicture(new File(pay.getCacheDir(), "camera.jpg"), Color.BLUE);
-        shadowOf(pay).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        sheet(pay, R.id.ivCamera);
+        camera(pay, picture(40, 30, Color.BLUE));
         waitUntil(() -> rows.getChildCount() == 2);
-        assertEquals("Se ha cargado el voucher correctamente", aviso());
-        waitUntil(() -> notice.get() != null);
-        assertEquals("F00100012345", notice.get().get("nroDoc"));
+        assertEquals("Se ha cargado el voucher correctamente", lastToast());
+        waitUntil(() -> !notices.isEmpty());
+        assertEquals("F00100012345", notices.get(0).get("nroDoc"));
 
         IntentForResult cancelled = pick(pay, R.id.ivGallery);
         shadowOf(pay).receiveResult(cancelled.intent, Activity.RESULT_CANCELED, null);
@@ -138,8 +126,8 @@ public class AccountsTest extends AppTest {
         IntentForResult offline = pick(pay, R.id.ivGallery);
         writePicture(picked, Color.RED);
         shadowOf(pay).receiveResult(offline.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
-        waitUntil(() -> !"Se ha cargado el voucher correctamente".equals(aviso()));
-        assertEquals("No se ha conseguido cargar el voucher. Revise su conexión a Internet y vuelva a intentarlo.", aviso());
+        waitUntil(() -> !"Se ha cargado el voucher correctamente".equals(lastToast()));
+        assertEquals("No se ha conseguido cargar el voucher. Revise su conexión a Internet y vuelva a intentarlo.", lastToast());
         assertEquals(3, rows.getChildCount());
     }
 
@@ -157,7 +145,7 @@ public class AccountsTest extends AppTest {
         assertTrue(new File(app.getFilesDir(), "vouchers/fac-f00100012290-1.webp").exists());
 
         row.findViewById(R.id.btnIPCDelete).performClick();
-        assertEquals("¿Confirma que desea eliminar este voucher?", text(lastDialog().findViewById(R.id.tvMessage)));
+        assertEquals("¿Confirma que desea eliminar este voucher?", text(lastDialog(), R.id.tvMessage));
         lastDialog().findViewById(R.id.btnCancel).performClick();
         row.findViewById(R.id.btnIPCDelete).performClick();
         lastDialog().findViewById(R.id.btnAceptar).performClick();
@@ -212,19 +200,22 @@ public class AccountsTest extends AppTest {
         return (PayCPP) next();
     }
 
-    private IntentForResult pick(PayCPP pay, int source) {
+    /** Adds a voucher from the camera or the gallery in the sheet. */
+    private static void sheet(PayCPP pay, int source) {
         pay.findViewById(R.id.btnPCPPAddVoucher).performClick();
         lastDialog().findViewById(source).performClick();
+    }
+
+    private IntentForResult pick(PayCPP pay, int source) {
+        sheet(pay, source);
         IntentForResult request = shadowOf(pay).getNextStartedActivityForResult();
         assertNotNull(request);
         return request;
     }
 
     private static void writePicture(File file, int color) throws Exception {
-        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(color);
         try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            picture(40, 30, color).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
     }
 
@@ -237,22 +228,5 @@ public class AccountsTest extends AppTest {
             @Override public void onSuccess(String r) { into[0] = r; }
             @Override public void onFailure(Exception e) { into[0] = "failure"; }
         };
-    }
-
-    private static String aviso() {
-        Toast toast = ShadowToast.getLatestToast();
-        return toast == null ? null : text(toast.getView().findViewById(R.id.tvText));
-    }
-
-    private static String text(View view) {
-        return ((TextView) view).getText().toString();
-    }
-
-    private static String text(View parent, int id) {
-        return text(parent.findViewById(id));
-    }
-
-    private static String text(Activity activity, int id) {
-        return text(activity.findViewById(id));
     }
 }

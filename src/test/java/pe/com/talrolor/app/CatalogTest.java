@@ -17,11 +17,8 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
-import android.widget.Toast;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
@@ -59,7 +56,7 @@ public class CatalogTest extends AppTest {
         View noStock = card(lv, "TER-NEG");
         assertEquals(View.GONE, noStock.findViewById(R.id.ivCart).getVisibility());
         noStock.performClick();
-        assertEquals("No hay stock disponible", toast());
+        assertEquals("No hay stock disponible", lastToast());
         assertFalse(catalog.isFinishing());
         card(lv, "TER-VER").findViewById(R.id.ivCart).performClick();
         Intent pedido = shadowOf(app).getNextStartedActivity();
@@ -74,7 +71,7 @@ public class CatalogTest extends AppTest {
         Catalog catalog = open(Catalog.class, new Intent(app, Catalog.class).putExtra("from_pedido", true));
         catalog.findViewById(R.id.btnAdvanced).performClick();
         Intent toAdvanced = started(catalog);
-        Advanced advanced = (Advanced) openIntent(toAdvanced);
+        Advanced advanced = (Advanced) open(toAdvanced);
         ListView imp = advanced.findViewById(R.id.lvImportacion);
         waitUntil(() -> imp.getAdapter() != null);
         for (int id : new int[]{R.id.lvUso, R.id.lvTipo, R.id.lvLinea, R.id.lvImportacion, R.id.lvNuevo}) {
@@ -82,20 +79,20 @@ public class CatalogTest extends AppTest {
         }
         // nothing ticked: everything, where the out-of-stock article without photo only warns
         advanced.findViewById(R.id.btnSearch).performClick();
-        CVAdvanced all = (CVAdvanced) openIntent(started(advanced));
+        CVAdvanced all = (CVAdvanced) open(started(advanced));
         ListView lvAll = all.findViewById(R.id.lvDisenos);
         waitUntil(() -> lvAll.getAdapter() != null && lvAll.getAdapter().getCount() == 6);
         type(all, R.id.etSearch, "negro");
         waitUntil(() -> lvAll.getAdapter().getCount() == 1 && card(lvAll, "TER-NEG") != null);
         card(lvAll, "TER-NEG").performClick();
-        assertEquals("No hay stock disponible", toast());
+        assertEquals("No hay stock disponible", lastToast());
         assertFalse(all.isFinishing());
 
         tick(imp, 1);
         advanced.findViewById(R.id.btnSearch).performClick();
         Intent toResults = started(advanced);
-        CVAdvanced results = (CVAdvanced) openIntent(toResults);
-        assertEquals("Tapices Importación Aérea Directa", text(results.getWindow().getDecorView(), R.id.tvTitle));
+        CVAdvanced results = (CVAdvanced) open(toResults);
+        assertEquals("Tapices Importación Aérea Directa", text(results, R.id.tvTitle));
         ListView lv = results.findViewById(R.id.lvDisenos);
         waitUntil(() -> lv.getAdapter() != null && lv.getAdapter().getCount() == 2);
         type(results, R.id.etSearch, "nau");
@@ -118,7 +115,7 @@ public class CatalogTest extends AppTest {
         type(catalog, R.id.etQuery, "terc");
         waitUntil(() -> card(lv, "TER-ROJ") != null);
         card(lv, "TER-ROJ").performClick();
-        Photo noStock = (Photo) openIntent(started(catalog));
+        Photo noStock = (Photo) open(started(catalog));
         assertEquals(View.GONE, noStock.findViewById(R.id.btnAddToPedido).getVisibility());
 
         type(catalog, R.id.etQuery, "chenille fl");
@@ -127,7 +124,7 @@ public class CatalogTest extends AppTest {
         assertFalse(cached.exists());
         card(lv, "CHF-AZU").performClick();
         Intent toPhoto = started(catalog);
-        Photo photo = (Photo) openIntent(toPhoto);
+        Photo photo = (Photo) open(toPhoto);
         waitUntil(() -> photo.findViewById(R.id.llPhotoContent).getVisibility() == View.VISIBLE && !lastDialog().isShowing());
         assertTrue(((ImageView) photo.findViewById(R.id.viewPhoto)).getDrawable() instanceof BitmapDrawable);
         assertTrue(cached.exists());
@@ -149,7 +146,7 @@ public class CatalogTest extends AppTest {
         card(lv, "CHF-AZU").findViewById(R.id.ivCalc).performClick();
         waitUntil(() -> lastDialog() instanceof DialogCalc);
         Dialog calc = lastDialog();
-        assertEquals("Precio de CHF-AZU por metro", text(calc.getWindow().getDecorView(), R.id.tvPrecioCodigo));
+        assertEquals("Precio de CHF-AZU por metro", text(calc, R.id.tvPrecioCodigo));
         View btnCalc = calc.findViewById(R.id.btnCalc);
         assertFalse(btnCalc.isEnabled());
         ((EditText) calc.findViewById(R.id.etPrecioMueble)).setText("500");
@@ -158,8 +155,8 @@ public class CatalogTest extends AppTest {
         ((EditText) calc.findViewById(R.id.etMetrosMueble)).setText("3.5");
         assertTrue(btnCalc.isEnabled());
         btnCalc.performClick();
-        assertEquals("535.00", text(calc.getWindow().getDecorView(), R.id.etPrecioCofesa));
-        assertEquals("35.00", text(calc.getWindow().getDecorView(), R.id.etDiffCofesa));
+        assertEquals("535.00", text(calc, R.id.etPrecioCofesa));
+        assertEquals("35.00", text(calc, R.id.etDiffCofesa));
     }
 
     @Test
@@ -198,7 +195,7 @@ public class CatalogTest extends AppTest {
         assertFalse(lastDialog() instanceof DialogDiseno);
 
         catalog.findViewById(R.id.btnAdvanced).performClick();
-        Advanced advanced = (Advanced) openIntent(started(catalog));
+        Advanced advanced = (Advanced) open(started(catalog));
         ListView uso = advanced.findViewById(R.id.lvUso);
         waitUntil(() -> uso.getAdapter() != null);
         assertEquals(2, uso.getAdapter().getCount());
@@ -251,18 +248,18 @@ public class CatalogTest extends AppTest {
         Query query = (Query) next();
         EditText txt = query.findViewById(R.id.txtQuery);
         txt.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        assertEquals("Debe escribir un texto a buscar", toast());
+        assertEquals("Debe escribir un texto a buscar", lastToast());
         txt.setText("zzz");
         txt.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        waitUntil(() -> "No se encontraron artículos".equals(toast()));
+        waitUntil(() -> "No se encontraron artículos".equals(lastToast()));
         txt.setText("chenille");
         txt.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         ListView results = query.findViewById(R.id.listResults);
         waitUntil(() -> results.getAdapter().getCount() == 2);
         results.performItemClick(null, 0, 0);
         ArtInfo info = (ArtInfo) next();
-        waitUntil(() -> "CHF-ROJ".equals(text(info.getWindow().getDecorView(), R.id.tvCodigo)));
-        assertEquals("S/ 35.00", text(info.getWindow().getDecorView(), R.id.tvPrecio));
+        waitUntil(() -> "CHF-ROJ".equals(text(info, R.id.tvCodigo)));
+        assertEquals("S/ 35.00", text(info, R.id.tvPrecio));
         assertEquals(R.drawable.dislike24, shadowOf(((ImageView) info.findViewById(R.id.ivStock)).getDrawable()).getCreatedFromResId());
         info.findViewById(R.id.btnViewPhoto).performClick();
         Photo photo = (Photo) next();
@@ -274,10 +271,6 @@ public class CatalogTest extends AppTest {
 
     private static void type(Activity a, int id, String text) {
         ((EditText) a.findViewById(id)).setText(text);
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     /** The article card with that code among the rows the list shows. */
@@ -299,23 +292,10 @@ public class CatalogTest extends AppTest {
         lv.getAdapter().getView(position, null, lv).findViewById(R.id.chkItem).performClick();
     }
 
-    private static String toast() {
-        Toast t = ShadowToast.getLatestToast();
-        return t == null ? null : text(t.getView(), R.id.tvText);
-    }
-
     private static Intent started(Activity from) {
         org.robolectric.shadows.ShadowActivity.IntentForResult r = shadowOf(from).getNextStartedActivityForResult();
         assertNotNull(r);
         return r.intent;
-    }
-
-    private Activity openIntent(Intent intent) {
-        try {
-            return open(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
-        } catch (ClassNotFoundException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     /** Hands a finished screen's result back to the one that launched it, as the system does. */

@@ -23,20 +23,18 @@ import org.junit.Test;
 
 import java.security.Permission;
 import java.util.HashMap;
-import java.util.concurrent.atomic.AtomicReference;
+import java.util.List;
 
 import pe.com.talrolor.app.util.DialogInit;
 import pe.com.talrolor.app.util.DialogWhatsapp;
 import pe.com.talrolor.app.util.Global;
-import pe.com.talrolor.app.util.OnAsyncResponse;
-import pe.com.talrolor.app.util.WSManager;
 
 /** WhatsApp request to an adviser, company contact, map screens and deleting the account (issue 11). */
 public class ContactTest extends AppTest {
 
     /** J16 from Contacto: the person choice looks up the collaborator's DNI, a wrong name is marked, then the request goes out. */
     @Test
-    public void whatsappRequestFromContacto() throws Exception {
+    public void whatsappRequestFromContacto() {
         Activity contacto = openContacto();
         contacto.findViewById(R.id.tvWhatsapp).performClick();
         Dialog form = lastDialog();
@@ -51,7 +49,7 @@ public class ContactTest extends AppTest {
         type(form, R.id.etWhatsApp, "987654321");
         choose(form, "Pagos");
         choose(form, "Enviar comprobante");
-        AtomicReference<HashMap<String, String>> notice = subscribe("whatsapp-msg");
+        List<HashMap<String, String>> notices = listen("whatsapp-msg");
         form.findViewById(R.id.btInit).performClick();
         Intent send = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, send.getAction());
@@ -60,7 +58,7 @@ public class ContactTest extends AppTest {
                 + "*Elija una opción de la atención que necesita:*\n- Pagos\n*¿Qué desea hacer?:*\n- Enviar comprobante",
                 send.getStringExtra(Intent.EXTRA_TEXT));
         waitUntil(() -> !form.isShowing());
-        waitUntil(() -> notice.get() != null);
+        waitUntil(() -> !notices.isEmpty());
     }
 
     /** The request from DialogInit's tile for a new user: each field's check and message, as a company with a comment. */
@@ -170,16 +168,6 @@ public class ContactTest extends AppTest {
         return next();
     }
 
-    private static AtomicReference<HashMap<String, String>> subscribe(String channel) throws InterruptedException {
-        AtomicReference<HashMap<String, String>> notice = new AtomicReference<>();
-        new WSManager().onMessage(channel, "set", new OnAsyncResponse<HashMap<String, String>>() {
-            @Override public void onSuccess(HashMap<String, String> r) { notice.set(r); }
-            @Override public void onFailure(Exception e) { }
-        });
-        Thread.sleep(500);
-        return notice;
-    }
-
     private static void type(Dialog form, int id, String text) {
         ((EditText) form.findViewById(id)).setText(text);
     }
@@ -213,13 +201,5 @@ public class ContactTest extends AppTest {
         CharSequence text = ((TextView) activity.findViewById(id)).getText();
         URLSpan[] spans = text instanceof Spanned ? ((Spanned) text).getSpans(0, text.length(), URLSpan.class) : new URLSpan[0];
         return spans.length == 0 ? null : spans[0].getURL();
-    }
-
-    private static String text(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }

@@ -7,13 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 import android.widget.VideoView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -24,13 +22,11 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowVideoView;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.HashMap;
-import java.util.Scanner;
 
 import pe.com.talrolor.app.util.CollecionUploadService;
 import pe.com.talrolor.app.util.DialogAlert;
@@ -60,7 +56,7 @@ public class EventsTest extends AppTest {
         Casacor casacor = (Casacor) next();
         LinearLayout items = casacor.findViewById(R.id.llList);
         waitUntil(() -> items.getChildCount() == 2 && !Coleccion.loadings.getOrDefault(1, true));
-        assertEquals("Casa Diseño 2025", text(casacor.getWindow().getDecorView(), R.id.tvTitle));
+        assertEquals("Casa Diseño 2025", text(casacor, R.id.tvTitle));
         assertEquals("Lucía Ferrer", text(items.getChildAt(0), R.id.tvItemDesigners));
         assertTrue(((ImageView) items.getChildAt(0).findViewById(R.id.ivItemPhoto)).getDrawable() instanceof BitmapDrawable);
 
@@ -98,7 +94,7 @@ public class EventsTest extends AppTest {
         assertEquals("Hecho por Tapicería Lima", text(own, R.id.tvItemDesigners));
         assertEquals(View.GONE, other.findViewById(R.id.ivItemPlay).getVisibility());
         other.performClick();
-        assertEquals("Solo puede ver la gallería de \"Tapicería Lima E.I.R.L.\"", alert());
+        assertEquals("Solo puede ver la gallería de \"Tapicería Lima E.I.R.L.\"", message(DialogAlert.class));
         assertNull(shadowOf(app).getNextStartedActivity());
         lastDialog().findViewById(R.id.btnOK).performClick();
         own.performClick();
@@ -122,7 +118,7 @@ public class EventsTest extends AppTest {
         assertTrue(same(new File(Filer.read(app, "inicial-gallery.txt")), "collections/inicial.jpg"));
         assertEquals("1", Filer.read(app, "portada-ver.txt"));
 
-        JsonElement list = JsonParser.parseString(get("get_new_gallery_with_versions"));
+        JsonElement list = JsonParser.parseString(get("app.php?action=get_new_gallery_with_versions"));
         File gal = new File(app.getFilesDir(), "gallery");
         waitUntil(() -> GalleryVersions.existFile(app) && GalleryVersions.getVersions(app).size() == list.getAsJsonArray().size());
         for (JsonElement e : list.getAsJsonArray()) {
@@ -141,7 +137,7 @@ public class EventsTest extends AppTest {
         new File(gal, "1001.jpg").setLastModified(1000);
         Files.write(new File(gal, "1002.jpg").toPath(), new byte[]{9});
         app.startService(new Intent(app, ImagesServices.class));
-        int n = JsonParser.parseString(get("get_new_gallery_with_versions")).getAsJsonArray().size();
+        int n = JsonParser.parseString(get("app.php?action=get_new_gallery_with_versions")).getAsJsonArray().size();
         waitUntil(() -> GalleryVersions.existFile(app) && GalleryVersions.getVersions(app).size() == n);
         assertTrue(same(new File(gal, "1002.jpg"), "webarticles/1002.jpg"));
         assertEquals(1000, new File(gal, "1001.jpg").lastModified());
@@ -180,24 +176,13 @@ public class EventsTest extends AppTest {
         assertEquals(copy.getAbsolutePath(), shadowOf((VideoView) page(pager, 1).findViewById(R.id.vivVideo)).getVideoPath());
     }
 
-    private static String alert() {
-        Dialog d = lastDialog();
-        return d instanceof DialogAlert && d.isShowing() ? ((TextView) d.findViewById(R.id.tvMessage)).getText().toString() : null;
-    }
-
     private LinearLayout openEvents(MainActivity main) {
         main.findViewById(R.id.btnColeccion).performClick();
-        DialogEvents dialog = null;
-        for (Dialog d : ShadowDialog.getShownDialogs()) if (d instanceof DialogEvents) dialog = (DialogEvents) d;
-        return dialog.findViewById(R.id.llEvents);
+        return shown(DialogEvents.class).findViewById(R.id.llEvents);
     }
 
     private static ImageView logo(LinearLayout events, int i) {
         return events.getChildAt(i).findViewById(R.id.ivLogo);
-    }
-
-    static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
     static View page(ViewPager2 pager, int position) {
@@ -212,14 +197,5 @@ public class EventsTest extends AppTest {
     /** The file is the stand-in's file of that gallery path, byte for byte (by MD5). */
     static boolean same(File file, String seedPath) {
         return file.exists() && Filer.getMD5(new File(SEED + seedPath)).equals(Filer.getMD5(file));
-    }
-
-    /** A data-server answer of the stand-in, read directly. */
-    static String get(String action) {
-        try (Scanner s = new Scanner(new java.net.URL("http://" + Global.globalIP + ":8082/app.php?action=" + action).openStream(), "UTF-8")) {
-            return s.useDelimiter("\\A").next();
-        } catch (java.io.IOException e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static pe.com.talrolor.app.EventsTest.get;
 import static pe.com.talrolor.app.EventsTest.page;
 import static pe.com.talrolor.app.EventsTest.same;
 
@@ -20,21 +19,22 @@ import android.view.ContextThemeWrapper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
-import android.widget.TextView;
 import android.widget.VideoView;
 
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import pe.com.talrolor.app.util.ConnectivityService;
@@ -43,18 +43,17 @@ import pe.com.talrolor.app.util.DisconnectedDialog;
 import pe.com.talrolor.app.util.Global;
 import pe.com.talrolor.app.util.NetworkOverlayManager;
 import pe.com.talrolor.app.util.PublicacionService;
-import stubs.StubServer;
 
 /** Publications carousel (J22), banner and store screens, the older splash, network loss, and parts nothing starts. */
 public class PartsTest extends AppTest {
-    private static final String PUBS = "get_publicidades_of_col&c=0000001&col_id=1";
+    private static final String PUBS = "app.php?action=get_publicidades_of_col&c=0000001&col_id=1";
 
     @Test
     public void publicationsCarouselAtStartMarksEachPageSeen() {
         setDevice(BOUND_DEVICE);
         open(Intro.class);
-        waitUntil(() -> pubs() != null);
-        DialogPublicidad dialog = pubs();
+        waitUntil(() -> shown(DialogPublicidad.class) != null);
+        DialogPublicidad dialog = shown(DialogPublicidad.class);
         ViewPager2 pager = dialog.findViewById(R.id.vp2PubCol);
         assertEquals(2, pager.getAdapter().getItemCount());
         View image = page(pager, 0);
@@ -88,8 +87,8 @@ public class PartsTest extends AppTest {
         logIn();
         String json = "[{\"id\":3,\"banner\":{\"id\":0,\"imagen\":\"a.png\"}},{\"id\":7,\"banner\":{\"id\":5,\"imagen\":\"b.png\"}}]";
         open(ViewsBanners.class, new Intent(app, ViewsBanners.class).putExtra(ViewsBanners.JSON_BANNERS, json));
-        waitUntil(() -> db(server, "bannersVistos").size() == 1);
-        JsonObject seen = db(server, "bannersVistos").get(0).getAsJsonObject();
+        waitUntil(() -> db("bannersVistos").size() == 1);
+        JsonObject seen = db("bannersVistos").get(0).getAsJsonObject();
         assertEquals("3,7", seen.get("ids").getAsString());
         assertEquals("1", seen.get("colaborador").getAsString());
         assertFalse(open(SliderBanner.class, new Intent(app, SliderBanner.class).putExtra(SliderBanner.JSON_BANNERS, json)).isFinishing());
@@ -113,7 +112,7 @@ public class PartsTest extends AppTest {
     public void storeCarouselLogsTheVisitAndStopsAtBothEnds() throws Exception {
         logIn();
         Tienda store = open(Tienda.class);
-        waitUntil(() -> db(server, "ingresos").toString().contains("\"modo\":\"5\""));
+        waitUntil(() -> db("ingresos").toString().contains("\"modo\":\"5\""));
         View left = store.findViewById(R.id.ivLeft), right = store.findViewById(R.id.ivRight);
         assertEquals(View.GONE, left.getVisibility());
         for (int i = 0; i < 7; i++) right.performClick();
@@ -163,8 +162,7 @@ public class PartsTest extends AppTest {
         Robolectric.buildService(ConnectivityService.class).create().startCommand(0, 1);
         network(cm, net, false);
         assertEquals(1, overlays(screen));
-        assertEquals("Se ha perdido la conexión a Internet",
-                ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.tvText)).getText().toString());
+        assertEquals("Se ha perdido la conexión a Internet", lastToast());
         network(cm, net, true);
         assertEquals(0, overlays(screen));
     }
@@ -177,11 +175,6 @@ public class PartsTest extends AppTest {
         app.getPackageManager().getReceiverInfo(new ComponentName(app, InitReceiver.class), 0);
         ClienteLocationService location = Robolectric.buildService(ClienteLocationService.class).create().get();
         assertEquals(Service.START_STICKY, location.onStartCommand(new Intent(app, ClienteLocationService.class), 0, 1));
-    }
-
-    private static DialogPublicidad pubs() {
-        for (Dialog d : ShadowDialog.getShownDialogs()) if (d instanceof DialogPublicidad && d.isShowing()) return (DialogPublicidad) d;
-        return null;
     }
 
     private static void network(ConnectivityManager cm, Network net, boolean on) {
@@ -203,27 +196,13 @@ public class PartsTest extends AppTest {
         return n;
     }
 
-    private static String text(android.app.Activity a, int id) {
-        return EventsTest.text(a.getWindow().getDecorView(), id);
-    }
-
-    /** A list the stand-in keeps (read through its fields: it has no read action for logs). */
-    static JsonArray db(StubServer server, String key) {
-        Object actions = field(server, "actions");
-        Object data = field(actions, "d");
-        synchronized (data) {
-            JsonObject db = (JsonObject) field(data, "db");
-            return db.has(key) ? db.getAsJsonArray(key).deepCopy() : new JsonArray();
-        }
-    }
-
-    private static Object field(Object o, String name) {
+    /** A list the stand-in keeps, from the seed.json it rewrites on each change (empty while caught mid-write). */
+    private JsonArray db(String key) {
         try {
-            Field f = o.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(o);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
+            JsonObject db = JsonParser.parseString(new String(Files.readAllBytes(data.resolve("seed.json")), StandardCharsets.UTF_8)).getAsJsonObject();
+            return db.has(key) ? db.getAsJsonArray(key) : new JsonArray();
+        } catch (IOException | RuntimeException midWrite) {
+            return new JsonArray();
         }
     }
 }

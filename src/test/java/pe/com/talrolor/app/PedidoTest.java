@@ -11,10 +11,10 @@ import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
-import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
@@ -22,7 +22,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -30,25 +29,15 @@ import com.google.gson.JsonParser;
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.HashMap;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.WebSocket;
-import okhttp3.WebSocketListener;
 import pe.com.talrolor.app.util.DialogAlert;
 import pe.com.talrolor.app.util.DialogConfirm;
 import pe.com.talrolor.app.util.Global;
@@ -59,7 +48,7 @@ public class PedidoTest extends AppTest {
 
     @Test
     public void createAndSendOrder() throws Exception {
-        List<String> notices = listen("new-pedido");
+        List<HashMap<String, String>> notices = listen("new-pedido");
         Pedido p = newOrder();
         addItem(p, "LIN-BEI", "");
         assertEquals("Cantidad no válida", message(DialogAlert.class));
@@ -84,7 +73,7 @@ public class PedidoTest extends AppTest {
         assertEquals(342f, item(o, 0).get("importe").getAsFloat(), 0.01);
         assertFalse(p.findViewById(R.id.btnActivate).isEnabled());
         waitUntil(() -> notices.size() >= 2);
-        http("admin?op=quote&id=" + id);
+        get("admin?op=quote&id=" + id);
         waitUntil(() -> "Se ha cotizado su pedido".equals(message(DialogAlert.class)));
         press(DialogAlert.class, R.id.btnOK);
         assertTrue(p.isFinishing());
@@ -105,12 +94,12 @@ public class PedidoTest extends AppTest {
         quantity("150");
         int id = saved(p);
         click(p, R.id.rbCredito);
-        assertEquals("No cuenta con suficiente Crédito", toast());
+        assertEquals("No cuenta con suficiente Crédito", lastToast());
         assertTrue(checked(p, R.id.rbContado));
         ListView items = p.findViewById(R.id.lvPedItems);
         items.performItemClick(null, 0, 0);
         quantity("9999");
-        waitUntil(() -> "La cantidad es mayor que el stock disponible".equals(toast()));
+        waitUntil(() -> "La cantidad es mayor que el stock disponible".equals(lastToast()));
         quantity("20");
         waitUntil(() -> item(order(id), 0).get("importe").getAsFloat() == 700f);
         Intent lino = addItem(p, "LIN-BEI", "10");
@@ -143,7 +132,7 @@ public class PedidoTest extends AppTest {
         assertEquals("BOL", order(id).get("tipoDoc").getAsString());
         assertEquals(285f, item(order(id), 0).get("importe").getAsFloat(), 0.01);
         click(p, R.id.rbCredito);
-        waitUntil(() -> "Actualmente no cuenta con Crédito".equals(toast()));
+        waitUntil(() -> "Actualmente no cuenta con Crédito".equals(lastToast()));
         assertTrue(checked(p, R.id.rbContado));
     }
 
@@ -182,13 +171,10 @@ public class PedidoTest extends AppTest {
         waitUntil(() -> text(p, R.id.btnContinue).equals("CONTINUAR"));
         click(p, R.id.btnContinue);
         assertEquals("ADJUNTAR VOUCHER", text(p, R.id.btnActivate));
-        Intent camera = photo(p, R.id.ivCamera);
-        try (OutputStream out = app.getContentResolver().openOutputStream(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
-            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        shadowOf(p).receiveResult(camera, Activity.RESULT_OK, null);
+        attach(p, R.id.ivCamera);
+        camera(p, picture(64, 48, Color.BLUE));
         waitUntil(() -> p.findViewById(R.id.rlVoucher).getVisibility() == View.VISIBLE);
-        assertEquals("Se ha cargado el voucher correctamente", toast());
+        assertEquals("Se ha cargado el voucher correctamente", lastToast());
         assertEquals("ENVIAR PEDIDO", text(p, R.id.btnActivate));
         assertTrue(order(1).get("voucher").getAsBoolean());
         assertEquals(200, status("gallery/vouchers/1.webp"));
@@ -207,9 +193,10 @@ public class PedidoTest extends AppTest {
         assertEquals(404, status("gallery/vouchers/1.webp"));
         File picked = new File(app.getCacheDir(), "recibo.png");
         try (FileOutputStream out = new FileOutputStream(picked)) {
-            Bitmap.createBitmap(32, 24, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+            picture(32, 24, Color.GREEN).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        shadowOf(p).receiveResult(photo(p, R.id.ivGallery), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        attach(p, R.id.ivGallery);
+        shadowOf(p).receiveResult(shadowOf(p).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
         waitUntil(() -> p.findViewById(R.id.rlVoucher).getVisibility() == View.VISIBLE);
         assertEquals(200, status("gallery/vouchers/1.webp"));
     }
@@ -233,7 +220,7 @@ public class PedidoTest extends AppTest {
         waitUntil(() -> text(draft, R.id.btnContinue).equals("CONTINUAR"));
         click(draft, R.id.btnContinue);
         assertEquals("AGREGAR ITEM", text(draft, R.id.btnContinue));
-        assertEquals("Puede continuar con su Pedido", toast());
+        assertEquals("Puede continuar con su Pedido", lastToast());
         AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
         lv.getOnItemLongClickListener().onItemLongClick(lv, null, 1, 1);
         assertEquals(before, ShadowAlertDialog.getLatestAlertDialog());
@@ -288,8 +275,7 @@ public class PedidoTest extends AppTest {
     private Intent addItem(Pedido p, String codigo, String cantidad) {
         p.findViewById(R.id.btnContinue).performClick();
         Intent request = shadowOf(p).getNextStartedActivityForResult().intent;
-        Class<? extends Activity> type = request.getComponent().getClassName().endsWith("CVAdvanced") ? CVAdvanced.class : Catalog.class;
-        Activity picker = open(type, request);
+        Activity picker = open(request);
         cart(picker, codigo).performClick();
         assertTrue(picker.isFinishing());
         shadowOf(p).receiveResult(request, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
@@ -310,7 +296,7 @@ public class PedidoTest extends AppTest {
             ViewGroup gallery = lv.getAdapter().getView(i, null, lv).findViewById(R.id.llGallery);
             for (int j = 0; j < gallery.getChildCount(); j++) {
                 View art = gallery.getChildAt(j);
-                if (codigo.equals(((TextView) art.findViewById(R.id.tvCodigo)).getText().toString())) return art.findViewById(R.id.ivCart);
+                if (codigo.equals(text(art, R.id.tvCodigo))) return art.findViewById(R.id.ivCart);
             }
         }
         throw new AssertionError(codigo + " not listed");
@@ -330,17 +316,16 @@ public class PedidoTest extends AppTest {
 
     private static void pickDate(Pedido p, int button, int day) {
         click(p, button);
-        DatePickerDialog d = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        DatePickerDialog d = (DatePickerDialog) lastDialog();
         d.updateDate(2030, 0, day);
         d.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** ADJUNTAR VOUCHER, then camera or gallery in the bottom sheet; returns the request the app started. */
-    private static Intent photo(Pedido p, int source) {
+    /** ADJUNTAR VOUCHER, then camera or gallery in the bottom sheet. */
+    private static void attach(Pedido p, int source) {
         click(p, R.id.btnActivate);
-        ShadowDialog.getLatestDialog().findViewById(source).performClick();
-        return shadowOf(p).getNextStartedActivityForResult().intent;
+        lastDialog().findViewById(source).performClick();
     }
 
     private Bitmap shownImage(Activity voucher) {
@@ -369,12 +354,8 @@ public class PedidoTest extends AppTest {
         return ((CompoundButton) a.findViewById(id)).isChecked();
     }
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     private static String rowText(ListView lv, int row, int id) {
-        return ((TextView) lv.getAdapter().getView(row, null, lv).findViewById(id)).getText().toString();
+        return text(lv.getAdapter().getView(row, null, lv), id);
     }
 
     private static float redWeight(Activity a) {
@@ -382,50 +363,19 @@ public class PedidoTest extends AppTest {
         return ((LinearLayout.LayoutParams) a.findViewById(R.id.llLineRed).getLayoutParams()).weight;
     }
 
-    private static Dialog shown(Class<? extends Dialog> type) {
-        List<Dialog> all = ShadowDialog.getShownDialogs();
-        for (int i = all.size() - 1; i >= 0; i--) {
-            if (type.isInstance(all.get(i)) && all.get(i).isShowing()) return all.get(i);
-        }
-        return null;
-    }
-
-    private static String message(Class<? extends Dialog> type) {
-        Dialog d = shown(type);
-        return d == null ? null : ((TextView) d.findViewById(R.id.tvMessage)).getText().toString();
-    }
-
     private static void press(Class<? extends Dialog> type, int button) {
         shown(type).findViewById(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Text of the latest Aviso.show toast (a custom view). */
-    private static String toast() {
-        return ShadowToast.getLatestToast() == null ? null
-                : ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.tvText)).getText().toString();
-    }
-
     // ---- the stand-in seen from outside (office side)
 
-    private static HttpURLConnection get(String path) throws Exception {
-        return (HttpURLConnection) new URL("http://" + Global.globalIP + ":8082/" + path).openConnection();
-    }
-
-    private static String http(String path) throws Exception {
-        return new String(get(path).getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-    }
-
     private static int status(String path) throws Exception {
-        return get(path).getResponseCode();
+        return ((HttpURLConnection) new URL("http://" + Global.globalIP + ":8082/" + path).openConnection()).getResponseCode();
     }
 
     private static JsonObject order(int id) {
-        try {
-            return JsonParser.parseString(http("app.php?action=get_pedido&idp=" + id)).getAsJsonObject();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+        return JsonParser.parseString(get("app.php?action=get_pedido&idp=" + id)).getAsJsonObject();
     }
 
     private static JsonObject item(JsonObject order, int i) {
@@ -434,20 +384,5 @@ public class PedidoTest extends AppTest {
 
     private static int items(int id) {
         return order(id).getAsJsonArray("items").size();
-    }
-
-    /** Subscribes to a channel of the stand-in's web-socket hub, as the office side does. */
-    private static List<String> listen(String channel) throws InterruptedException {
-        List<String> got = new CopyOnWriteArrayList<>();
-        CountDownLatch open = new CountDownLatch(1);
-        new OkHttpClient().newWebSocket(new Request.Builder().url("ws://" + Global.globalIP + ":8082/northwind/appserver").build(), new WebSocketListener() {
-            @Override public void onOpen(WebSocket ws, okhttp3.Response r) {
-                ws.send("{\"source\":\"app\",\"token\":\"" + channel + "\",\"body\":\"set\"}");
-                open.countDown();
-            }
-            @Override public void onMessage(WebSocket ws, String text) { got.add(text); }
-        });
-        open.await(5, TimeUnit.SECONDS);
-        return got;
     }
 }

@@ -11,79 +11,35 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.PopupMenu;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.time.LocalDate;
-import java.util.Scanner;
+import java.util.HashMap;
+import java.util.List;
 
 import pe.com.talrolor.app.util.DialogAlert;
 import pe.com.talrolor.app.util.DialogPhoto;
 import pe.com.talrolor.app.util.Global;
-import pe.com.talrolor.app.util.WSManager;
 
 /** Raffle jobs: register with a receipt photo (J19), history with receipt view and re-upload (J20). */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SorteoTest extends AppTest {
 
-    /** Opens the ⋮ menu of a screen and picks an entry, as the user does; the entry must be shown. */
-    static void pickMenu(Activity host, int itemId) {
-        host.onOptionsItemSelected(new RoboMenuItem(R.id.main_menu));
-        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        assertTrue(popup.getMenu().findItem(itemId).isVisible());
-        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(itemId));
-    }
-
-    /** The message of the alert on screen, or null. */
-    static String alert() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        return d instanceof DialogAlert && d.isShowing() ? ((TextView) d.findViewById(R.id.tvMessage)).getText().toString() : null;
-    }
-
     static void ok() {
-        ShadowDialog.getLatestDialog().findViewById(R.id.btnOK).performClick();
-    }
-
-    /** Subscribes to a web socket channel through the app's WSManager; the array holds the notices received. */
-    static int[] listen(String channel) {
-        int[] got = {0};
-        new WSManager().onMessage(channel, "set", new pe.com.talrolor.app.util.OnAsyncResponse<java.util.HashMap<String, String>>() {
-            @Override public void onSuccess(java.util.HashMap<String, String> r) { got[0]++; }
-            @Override public void onFailure(Exception e) { }
-        });
-        return got;
-    }
-
-    private static Bitmap picture(int w, int h, int color) {
-        Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-        new Canvas(b).drawColor(color);
-        return b;
-    }
-
-    private String get(String path) throws Exception {
-        try (InputStream in = new java.net.URL("http://" + Global.globalIP + ":8082/" + path).openStream()) {
-            return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
-        }
+        lastDialog().findViewById(R.id.btnOK).performClick();
     }
 
     private BitmapFactory.Options served(String path) throws Exception {
@@ -93,17 +49,6 @@ public class SorteoTest extends AppTest {
             BitmapFactory.decodeStream(in, null, o);
         }
         return o;
-    }
-
-    /** The camera app: writes a picture where the intent asks and answers OK. */
-    private void camera(Activity a, Bitmap picture) throws Exception {
-        Intent intent = shadowOf(a).getNextStartedActivityForResult().intent;
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, intent.getAction());
-        Uri out = intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        try (OutputStream os = app.getContentResolver().openOutputStream(out)) {
-            picture.compress(Bitmap.CompressFormat.JPEG, 90, os);
-        }
-        shadowOf(a).receiveResult(intent, Activity.RESULT_OK, null);
     }
 
     private RegSorteo openRegSorteo() {
@@ -121,19 +66,19 @@ public class SorteoTest extends AppTest {
 
     private void says(Activity a, int button, String msg) {
         a.findViewById(button).performClick();
-        waitUntil(() -> alert() != null);
-        assertEquals(msg, alert());
+        waitUntil(() -> message(DialogAlert.class) != null);
+        assertEquals(msg, message(DialogAlert.class));
         ok();
     }
 
     @Test
     public void registersForTheRaffleWithAReceiptPhoto() throws Exception {
-        int[] notices = listen("new-reg-sorteo");
+        List<HashMap<String, String>> notices = listen("new-reg-sorteo");
         RegSorteo a = openRegSorteo();
         Spinner spinner = a.findViewById(R.id.spiSorteos);
         assertEquals(3, spinner.getCount());
         assertEquals("Sorteo mensual: televisor 55 pulgadas", spinner.getAdapter().getItem(1).toString());
-        assertEquals("Ana Torres Vega", ((TextView) a.findViewById(R.id.tvColaborador)).getText().toString());
+        assertEquals("Ana Torres Vega", text(a, R.id.tvColaborador));
         spinner.setSelection(1);
         ((TextView) a.findViewById(R.id.etCFDoc)).setText("1000000");
         says(a, R.id.btValidar, "El DNI debe tener 8 dígitos");
@@ -148,7 +93,7 @@ public class SorteoTest extends AppTest {
         assertTrue(((ImageView) a.findViewById(R.id.ivPhoto)).getDrawable() instanceof BitmapDrawable);
         says(a, R.id.btSave, "Se ha guardado correctamente el registro.");
         assertTrue(a.isFinishing());
-        waitUntil(() -> notices[0] == 1);
+        waitUntil(() -> notices.size() == 1);
 
         LocalDate now = LocalDate.now();
         String his = get("app.php?action=get_his_sorteos_by_month&c=0000001&col_id=1&year=" + now.getYear() + "&month=" + now.getMonthValue());
@@ -171,7 +116,7 @@ public class SorteoTest extends AppTest {
         says(a, R.id.btValidar, "No se ha conseguido validar el DNI ingresado");
         assertTrue(doc.isEnabled() && a.findViewById(R.id.btValidar).isEnabled());
         a.findViewById(R.id.rbCFEmpresa).performClick();
-        assertEquals("RUC:", ((TextView) a.findViewById(R.id.tvCFDoc)).getText().toString());
+        assertEquals("RUC:", text(a, R.id.tvCFDoc));
         doc.setText("2050000000");
         says(a, R.id.btValidar, "El RUC debe tener 11 dígitos");
         validate(a, "20500000001");
@@ -210,25 +155,25 @@ public class SorteoTest extends AppTest {
         assertEquals(2, months.getCount());
         ListView list = a.findViewById(R.id.lvRegistros);
         waitUntil(() -> list.getChildCount() == 1);
-        assertEquals("Aprobado", ((TextView) list.getChildAt(0).findViewById(R.id.tvSorteoEstadoRegistro)).getText().toString());
+        assertEquals("Aprobado", text(list.getChildAt(0), R.id.tvSorteoEstadoRegistro));
         months.setSelection(1);
         waitUntil(() -> list.getChildCount() == 1 && "0000001".contentEquals(((TextView) list.getChildAt(0).findViewById(R.id.tvSorteoCodigo)).getText()));
         View row = list.getChildAt(0);
-        assertEquals("15/04/2025", ((TextView) row.findViewById(R.id.tvSorteoFecReg)).getText().toString());
-        assertEquals("Rechazado", ((TextView) row.findViewById(R.id.tvSorteoEstadoRegistro)).getText().toString());
-        assertEquals("Rechazado: foto ilegible", ((TextView) row.findViewById(R.id.tvSorteoEstadoMensaje)).getText().toString());
+        assertEquals("15/04/2025", text(row, R.id.tvSorteoFecReg));
+        assertEquals("Rechazado", text(row, R.id.tvSorteoEstadoRegistro));
+        assertEquals("Rechazado: foto ilegible", text(row, R.id.tvSorteoEstadoMensaje));
         assertEquals(View.VISIBLE, row.findViewById(R.id.llLoadDoc).getVisibility());
         int oldWidth = served("sorteos/2025/4/0000001.webp").outWidth;
 
         row.findViewById(R.id.btnVerComprobante).performClick();
-        waitUntil(() -> ShadowDialog.getLatestDialog() instanceof DialogPhoto && ShadowDialog.getLatestDialog().isShowing());
-        Dialog photo = ShadowDialog.getLatestDialog();
+        waitUntil(() -> lastDialog() instanceof DialogPhoto && lastDialog().isShowing());
+        Dialog photo = lastDialog();
         assertEquals(oldWidth, ((BitmapDrawable) ((ImageView) photo.findViewById(R.id.zvPhoto)).getDrawable()).getBitmap().getWidth());
         photo.findViewById(R.id.btnClose).performClick();
 
         // The camera is cancelled first: nothing to upload
         row.findViewById(R.id.btnCargarrComprobante).performClick();
-        Dialog sheet = ShadowDialog.getLatestDialog();
+        Dialog sheet = lastDialog();
         assertTrue(sheet.isShowing());
         sheet.findViewById(R.id.ivCamera).performClick();
         shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
@@ -249,15 +194,15 @@ public class SorteoTest extends AppTest {
         upload.performClick();
         assertFalse(upload.isEnabled());
         waitUntil(upload::isEnabled);
-        assertNull(alert());
+        assertNull(message(DialogAlert.class));
         BitmapFactory.Options o = served("sorteos/2025/4/0000001.webp");
         assertEquals(1024, o.outWidth);
         assertEquals(341, o.outHeight);
 
         row.findViewById(R.id.btnVerComprobante).performClick();
-        waitUntil(() -> ShadowDialog.getLatestDialog() instanceof DialogPhoto && ShadowDialog.getLatestDialog() != photo
-                && ShadowDialog.getLatestDialog().isShowing());
-        ImageView shown = ShadowDialog.getLatestDialog().findViewById(R.id.zvPhoto);
+        waitUntil(() -> lastDialog() instanceof DialogPhoto && lastDialog() != photo
+                && lastDialog().isShowing());
+        ImageView shown = lastDialog().findViewById(R.id.zvPhoto);
         assertEquals(1024, ((BitmapDrawable) shown.getDrawable()).getBitmap().getWidth());
     }
 }

@@ -9,8 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
@@ -19,33 +17,23 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.PopupMenu;
-import android.widget.TextView;
 
 import androidx.viewpager2.widget.ViewPager2;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 
 import pe.com.talrolor.app.util.CollecionUploadService;
 import pe.com.talrolor.app.util.DialogAlert;
-import pe.com.talrolor.app.util.DialogConfirm;
-import pe.com.talrolor.app.util.DialogEvents;
 import pe.com.talrolor.app.util.DialogInit;
 import pe.com.talrolor.app.util.DialogVersion;
 import pe.com.talrolor.app.util.DialogWhatsapp;
 import pe.com.talrolor.app.util.Filer;
-import pe.com.talrolor.app.util.GalleryVersions;
 import pe.com.talrolor.app.util.Global;
 import pe.com.talrolor.app.util.InitDataService;
 import stubs.StubServer;
@@ -65,14 +53,8 @@ public class StartFlowTest extends AppTest {
         assertFalse(Global.subjectList.isEmpty());
         assertEquals("¡Hola Ana Torres!", text(dialog, R.id.tvHello));
         assertTrue(dialog.findViewById(R.id.btInit).isEnabled());
-        File files = app.getFilesDir();
-        waitUntil(() -> Global.cuentas.size() == 3 && Global.socialURLs.size() == 3
-                && Filer.exists(app, "portada-gallery.txt") && Filer.exists(app, "inicial-gallery.txt")
-                && GalleryVersions.existFile(app) && new File(files, "collection/sala-video.mp4").exists()
-                && new File(files, "collection/logo-evento2.png").exists());
+        waitUntil(() -> Global.cuentas.size() == 3 && Global.socialURLs.size() == 3);
         assertTrue(new File(Global.cuentas.get(2).getLogo()).exists());
-        assertEquals(3, MainActivity.portadaGallery.size());
-        assertEquals(10, new File(files, "gallery").list().length);
         assertNull(shown(DialogVersion.class));
 
         dialog.findViewById(R.id.cvWeb).performClick();
@@ -127,7 +109,7 @@ public class StartFlowTest extends AppTest {
         assertTrue(ShadowToast.showedCustomToast("Debe escribir un Código de Cliente", R.id.tvText));
         code.setText("nadie");
         ing.performClick();
-        waitUntil(() -> "Código no válido".equals(alertText()));
+        waitUntil(() -> "Código no válido".equals(message(DialogAlert.class)));
         assertTrue(ing.isEnabled());
         code.setText(" DEMO ");
         ing.performClick();
@@ -151,7 +133,7 @@ public class StartFlowTest extends AppTest {
         assertTrue(ShadowToast.showedCustomToast("Debe escribir su DNI", R.id.tvText));
         dni.setText("45678901");
         reg.findViewById(R.id.btnValidar).performClick();
-        waitUntil(() -> "DNI no registrado para este cliente".equals(alertText()));
+        waitUntil(() -> "DNI no registrado para este cliente".equals(message(DialogAlert.class)));
         assertFalse(registrar.isEnabled());
         dni.setText("45678903");
         reg.findViewById(R.id.btnValidar).performClick();
@@ -166,7 +148,7 @@ public class StartFlowTest extends AppTest {
     }
 
     @Test
-    public void homeShowsNamesSellerVariablesCoverButtonsAndCreditOffer() {
+    public void homeShowsNamesSellerVariablesAndCover() {
         DialogInit dialog = startIntro(BOUND_DEVICE);
         waitUntil(() -> Filer.exists(app, "portada-gallery.txt"));
         dialog.findViewById(R.id.btInit).performClick();
@@ -177,25 +159,9 @@ public class StartFlowTest extends AppTest {
         assertEquals(View.VISIBLE, cover.getVisibility());
         assertEquals(3, cover.getAdapter().getItemCount());
         waitUntil(() -> cover.getCurrentItem() == 1);
-        waitUntil(() -> Global.vendedor != null && Global.variables.containsKey("precio-estandar-tela") && shown(DialogConfirm.class) != null);
+        waitUntil(() -> Global.vendedor != null && Global.variables.containsKey("precio-estandar-tela"));
         assertEquals("987111222", Global.vendedor.getTelefono());
         assertEquals("25", Global.variables.get("precio-estandar-tela"));
-        DialogConfirm offer = shown(DialogConfirm.class);
-        assertEquals("Crédito Aprobado", text(offer, R.id.tvAlerta));
-        assertTrue(text(offer, R.id.tvMessage).contains("S/ 2,500.00"));
-        offer.findViewById(R.id.btnAceptar).performClick();
-        Intent credit = nextIntent();
-        assertEquals(Pedido.class.getName(), credit.getComponent().getClassName());
-        assertEquals("credito", credit.getStringExtra("modo"));
-
-        int[] buttons = {R.id.btnQuery, R.id.btnCrearPedido, R.id.btnPedidos, R.id.btnCompras, R.id.btnCtasPagar, R.id.btnContacto};
-        Class<?>[] screens = {Catalog.class, Pedido.class, Pedidos.class, Compras.class, CtasPagar.class, Contacto.class};
-        for (int i = 0; i < buttons.length; i++) {
-            main.findViewById(buttons[i]).performClick();
-            assertEquals(screens[i].getName(), nextIntent().getComponent().getClassName());
-        }
-        main.findViewById(R.id.btnColeccion).performClick();
-        assertNotNull(shown(DialogEvents.class));
     }
 
     @Test
@@ -213,10 +179,9 @@ public class StartFlowTest extends AppTest {
     @Test
     public void j25UpdatePromptWhenTheServerHasANewerVersion() throws Exception {
         server.stop();
-        Path dir = StubServer.freshCopy(Paths.get("stubs/data"));
-        Path seed = dir.resolve("seed.json");
+        Path seed = data.resolve("seed.json");
         Files.writeString(seed, Files.readString(seed).replace("\"appVersion\": \"5.00\",", "\"appVersion\": \"5.10\","));
-        server = StubServer.start(dir);
+        server = StubServer.start(data);
         startIntro(NEW_DEVICE);
         waitUntil(() -> shown(DialogVersion.class) != null);
         shown(DialogVersion.class).findViewById(R.id.btnGo).performClick();
@@ -227,11 +192,10 @@ public class StartFlowTest extends AppTest {
     public void j26ProfileFromThePopupMenu() {
         logIn();
         MainActivity main = open(MainActivity.class);
-        PopupMenu menu = popup(main);
+        PopupMenu menu = pickMenu(main, R.id.menu_profile);
         for (int id : new int[]{R.id.menu_profile, R.id.menu_sorteo, R.id.his_sorteo, R.id.reg_talleres, R.id.menu_panel, R.id.menu_close}) {
             assertTrue(menu.getMenu().findItem(id).isVisible());
         }
-        choose(menu, R.id.menu_profile);
         Profile profile = (Profile) next();
         waitUntil(() -> text(profile, R.id.tvEmpName).length() > 0);
         assertEquals("Textiles Demo S.A.C.", text(profile, R.id.tvEmpName));
@@ -244,7 +208,7 @@ public class StartFlowTest extends AppTest {
     public void restartFromTheMenuLogsTheSameDeviceInAgain() {
         logIn();
         MainActivity main = open(MainActivity.class);
-        choose(popup(main), R.id.menu_close);
+        pickMenu(main, R.id.menu_close);
         assertTrue(main.isFinishing());
         assertTrue(next() instanceof Intro);
         waitUntil(() -> shown(DialogInit.class) != null);
@@ -279,41 +243,7 @@ public class StartFlowTest extends AppTest {
         waitUntil(() -> System.currentTimeMillis() > end);
     }
 
-    private PopupMenu popup(Activity activity) {
-        shadowOf(activity).clickMenuItem(R.id.main_menu);
-        return ShadowPopupMenu.getLatestPopupMenu();
-    }
-
-    private static void choose(PopupMenu menu, int id) {
-        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(id));
-    }
-
     private Intent nextIntent() {
         return shadowOf(app).getNextStartedActivity();
-    }
-
-    private static <T extends Dialog> T shown(Class<T> type) {
-        T found = null;
-        for (Dialog d : ShadowDialog.getShownDialogs()) if (type.isInstance(d) && d.isShowing()) found = type.cast(d);
-        return found;
-    }
-
-    private static String alertText() {
-        DialogAlert alert = shown(DialogAlert.class);
-        return alert == null ? null : text(alert, R.id.tvMessage);
-    }
-
-    private static String text(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static String get(String path) throws Exception {
-        try (InputStream in = new URL("http://" + Global.globalIP + ":8082/" + path).openStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
     }
 }

@@ -4,26 +4,25 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static pe.com.talrolor.app.SorteoTest.alert;
-import static pe.com.talrolor.app.SorteoTest.listen;
 import static pe.com.talrolor.app.SorteoTest.ok;
-import static pe.com.talrolor.app.SorteoTest.pickMenu;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import androidx.media3.common.Player;
 import androidx.media3.ui.PlayerView;
 
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
+
+import java.util.HashMap;
+import java.util.List;
 
 import pe.com.talrolor.app.util.CacheSingleton;
+import pe.com.talrolor.app.util.DialogAlert;
 import pe.com.talrolor.app.util.DialogVideo;
 import pe.com.talrolor.app.util.Global;
 
@@ -42,14 +41,6 @@ public class TallerTest extends AppTest {
         return loaded(next());
     }
 
-    private static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
-    }
-
-    private static String text(Activity a, int id) {
-        return text(a.getWindow().getDecorView(), id);
-    }
-
     private static View card(Activity a, int i) {
         return ((ViewGroup) a.findViewById(R.id.llSessions)).getChildAt(i);
     }
@@ -60,13 +51,13 @@ public class TallerTest extends AppTest {
         View registrar = a.findViewById(R.id.btRegistrar);
         assertTrue(registrar.isEnabled());
         registrar.performClick();
-        waitUntil(() -> alert() != null);
-        return alert();
+        waitUntil(() -> message(DialogAlert.class) != null);
+        return message(DialogAlert.class);
     }
 
     @Test
     public void registersForAWorkshopSessionAndThenSeesItReadOnly() {
-        int[] notices = listen("new-workshop");
+        List<HashMap<String, String>> notices = listen("new-workshop");
         logIn();
         MainActivity home = open(MainActivity.class);
         FormRegTalleres a = fromMenu(home);
@@ -92,7 +83,7 @@ public class TallerTest extends AppTest {
 
         // The presenter's video streams from the stand-in through the shared cache
         first.findViewById(R.id.ivPlay).performClick();
-        Dialog video = ShadowDialog.getLatestDialog();
+        Dialog video = lastDialog();
         assertTrue(video instanceof DialogVideo && video.isShowing());
         Player player = ((PlayerView) video.findViewById(R.id.pvVideo)).getPlayer();
         String url = "http://" + Global.globalIP + ":8082/gallery/presenters/1.mp4";
@@ -109,7 +100,7 @@ public class TallerTest extends AppTest {
         assertEquals("Se ha registrado correctamente al Taller", register(b, 0));
         ok();
         assertTrue(b.isFinishing());
-        waitUntil(() -> notices[0] == 1);
+        waitUntil(() -> notices.size() == 1);
 
         FormRegTalleres c = fromMenu(home);
         assertEquals("Expositor seleccionado:", text(c, R.id.tvExpTitle));

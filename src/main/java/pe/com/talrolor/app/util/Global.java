@@ -36,7 +36,7 @@ public class Global {
     public static Catalog catalog;
 
     public static String getCofesaIP() {
-        return cofesaIP != null ? cofesaIP : globalIP;
+        return cofesaIP;
     }
 
     public static String getLocalIP() {
@@ -44,14 +44,14 @@ public class Global {
     }
 
     public static String getGalleryURL() {
-        return "http://" + getCofesaIP() + ":8082/gallery";
+        return "http://" + cofesaIP + ":8082/gallery";
     }
 
     public static String getDataSourcerServer() {
-        return "http://" + getCofesaIP() + ":8082/app.php?";
+        return "http://" + cofesaIP + ":8082/app.php?";
     }
 
     public static String getDataCenterServer() {
-        return "http://" + getCofesaIP() + ":8804";
+        return "http://" + cofesaIP + ":8804";
     }
 }

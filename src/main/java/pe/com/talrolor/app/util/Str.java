@@ -410,10 +410,8 @@ public class Str {
         calendar.set(Calendar.MINUTE, minute);
         int dmes = calendar.get(Calendar.DAY_OF_WEEK);
         SimpleDateFormat sdfHr = new SimpleDateFormat("hh:mm");
-        SimpleDateFormat sdfAP = new SimpleDateFormat("a");
         String hr = sdfHr.format(calendar.getTime());
-        String ap = sdfAP.format(calendar.getTime());
-        ap = (calendar.get(Calendar.AM_PM) == Calendar.AM) ? hr + " am" : hr + " pm";
+        String ap = (calendar.get(Calendar.AM_PM) == Calendar.AM) ? hr + " am" : hr + " pm";
         return Dater.days.get(dmes).substring(0, 3) + ". " + date1[2] + " " + Dater.months.get(month2).substring(0, 3) + ". " + ap;
     }
 

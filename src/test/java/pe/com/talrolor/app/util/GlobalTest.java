@@ -14,12 +14,10 @@ public class GlobalTest {
         assertEquals("http://" + Global.globalIP + ":8082/apiperu/api/", Global.apiPeruURL);
         String saved = Global.cofesaIP;
         try {
-            Global.cofesaIP = "10.1.2.3";
-            assertEquals("http://10.1.2.3:8082/gallery", Global.getGalleryURL());
-            assertEquals("http://10.1.2.3:8082/app.php?", Global.getDataSourcerServer());
-            assertEquals("http://10.1.2.3:8804", Global.getDataCenterServer());
-            Global.cofesaIP = null;
-            assertEquals("http://" + Global.globalIP + ":8804", Global.getDataCenterServer());
+            Global.cofesaIP = "lan-server";
+            assertEquals("http://lan-server:8082/gallery", Global.getGalleryURL());
+            assertEquals("http://lan-server:8082/app.php?", Global.getDataSourcerServer());
+            assertEquals("http://lan-server:8804", Global.getDataCenterServer());
         } finally {
             Global.cofesaIP = saved;
         }
