@@ -145,8 +145,7 @@ public class BaseActivity extends AppCompatActivity {
         menuSorteo.setVisible(isLoggedIn && currentUser.isHasSorteos());
         menuHisSor.setVisible(isLoggedIn && currentUser.isHasSorteos() && !currentColaborador.getMesesSorteo().isEmpty());
         menuPanel.setVisible(isLoggedIn);
-        // The workshops entry needs only a user, not a colaborador.
-        menuReg.setVisible( currentUser != null && (
+        menuReg.setVisible( isLoggedIn && (
                 ( ( currentUser.isDistribuidorAutorizado() || currentUser.isHasSorteos()) && currentUser.isHasWorkshops() ) ) );
 
         popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {

@@ -60,9 +60,9 @@ public class Catalog extends BaseActivity {
 	LinkedHashMap<String, Diseno> allDisenos;
 	/**
 	 * Maps an image file path to the view still waiting for it; refreshPhotos retries these, and
-	 * each new search resets the map.
+	 * each new search resets the map; DisenosAdapter adds each photo it shows with the loader.
 	 */
-	LinkedHashMap<String, ImageView> noLoadeds;
+	public LinkedHashMap<String, ImageView> noLoadeds;
 	private ActivityResultLauncher<Intent> advancedLauncher;
 	private ActivityResultLauncher<Intent> photoResultLauncher;
 

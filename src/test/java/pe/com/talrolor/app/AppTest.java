@@ -22,6 +22,10 @@ import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -40,6 +44,7 @@ import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -209,6 +214,16 @@ public abstract class AppTest {
             picture.compress(Bitmap.CompressFormat.JPEG, 90, os);
         }
         shadowOf(a).receiveResult(intent, Activity.RESULT_OK, null);
+    }
+
+    /** A list the stand-in keeps, from the seed.json it rewrites on each change (empty while caught mid-write). */
+    protected JsonArray db(String key) {
+        try {
+            JsonObject db = JsonParser.parseString(new String(Files.readAllBytes(data.resolve("seed.json")), StandardCharsets.UTF_8)).getAsJsonObject();
+            return db.has(key) ? db.getAsJsonArray(key) : new JsonArray();
+        } catch (IOException | RuntimeException midWrite) {
+            return new JsonArray();
+        }
     }
 
     /** A stand-in answer on port 8082, read directly (the path after the host). */

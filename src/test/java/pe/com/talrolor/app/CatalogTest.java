@@ -48,7 +48,8 @@ public class CatalogTest extends AppTest {
         assertFalse(photo(card(lv, "CHF-AZU")) instanceof BitmapDrawable);
         app.startService(new Intent(app, ImagesServices.class));
         waitUntil(() -> photo(card(lv, "CHF-AZU")) instanceof BitmapDrawable);
-        assertEquals(View.VISIBLE, card(lv, "CHF-ROJ").findViewById(R.id.ivWarning).getVisibility());
+        // each photo's warning shows when that photo lands
+        waitUntil(() -> card(lv, "CHF-ROJ").findViewById(R.id.ivWarning).getVisibility() == View.VISIBLE);
 
         type(catalog, R.id.etQuery, "terc");
         waitUntil(() -> card(lv, "TER-NEG") != null);
@@ -110,7 +111,7 @@ public class CatalogTest extends AppTest {
     @Test
     public void photoIsDownloadedAndAddsTheArticleOnlyWithStock() {
         logIn();
-        Catalog catalog = open(Catalog.class);
+        Catalog catalog = openCatalog();
         ListView lv = catalog.findViewById(R.id.lvDisenos);
         type(catalog, R.id.etQuery, "terc");
         waitUntil(() -> card(lv, "TER-ROJ") != null);
@@ -128,6 +129,9 @@ public class CatalogTest extends AppTest {
         waitUntil(() -> photo.findViewById(R.id.llPhotoContent).getVisibility() == View.VISIBLE && !lastDialog().isShowing());
         assertTrue(((ImageView) photo.findViewById(R.id.viewPhoto)).getDrawable() instanceof BitmapDrawable);
         assertTrue(cached.exists());
+        assertFalse(photo(card(lv, "CHF-AZU")) instanceof BitmapDrawable);
+        catalog.findViewById(R.id.btnRefresh).performClick();
+        assertTrue(photo(card(lv, "CHF-AZU")) instanceof BitmapDrawable);
         photo.findViewById(R.id.btnAddToPedido).performClick();
         giveBack(catalog, toPhoto, photo);
         Intent pedido = shadowOf(app).getNextStartedActivity();
@@ -139,7 +143,7 @@ public class CatalogTest extends AppTest {
     @Test
     public void calculatorWaitsForBothValues() {
         logIn();
-        Catalog catalog = open(Catalog.class);
+        Catalog catalog = openCatalog();
         ListView lv = catalog.findViewById(R.id.lvDisenos);
         type(catalog, R.id.etQuery, "chenille fl");
         waitUntil(() -> card(lv, "CHF-AZU") != null);
@@ -162,7 +166,7 @@ public class CatalogTest extends AppTest {
     @Test
     public void designSheetShowsTheDesignAndItsIcons() {
         logIn();
-        Catalog catalog = open(Catalog.class);
+        Catalog catalog = openCatalog();
         ListView lv = catalog.findViewById(R.id.lvDisenos);
         type(catalog, R.id.etQuery, "lino");
         waitUntil(() -> card(lv, "LIN-BEI") != null);
@@ -216,7 +220,7 @@ public class CatalogTest extends AppTest {
     public void stockRuleUsesTheHandUpStockOrTheVariables() {
         logIn();
         Global.variables.put("min-stock-llano", "50");
-        Catalog catalog = open(Catalog.class);
+        Catalog catalog = openCatalog();
         ListView lv = catalog.findViewById(R.id.lvDisenos);
         type(catalog, R.id.etQuery, "lino");
         waitUntil(() -> card(lv, "LIN-BLA") != null);
@@ -268,6 +272,13 @@ public class CatalogTest extends AppTest {
     }
 
     // ---- helpers: the screens as a user sees them
+
+    /** Opens the catalogue and waits for its first list, so that no typed search is overtaken by it. */
+    private Catalog openCatalog() {
+        Catalog catalog = open(Catalog.class);
+        waitUntil(() -> ((ListView) catalog.findViewById(R.id.lvDisenos)).getAdapter() != null);
+        return catalog;
+    }
 
     private static void type(Activity a, int id, String text) {
         ((EditText) a.findViewById(id)).setText(text);

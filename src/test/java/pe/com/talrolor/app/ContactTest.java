@@ -32,21 +32,15 @@ import pe.com.talrolor.app.util.Global;
 /** WhatsApp request to an adviser, company contact, map screens and deleting the account (issue 11). */
 public class ContactTest extends AppTest {
 
-    /** J16 from Contacto: the person choice looks up the collaborator's DNI, a wrong name is marked, then the request goes out. */
+    /** J16 from Contacto: the bound client's form comes filled as a company, passes the same checks and goes out; as a person a wrong name is marked. */
     @Test
     public void whatsappRequestFromContacto() {
         Activity contacto = openContacto();
         contacto.findViewById(R.id.tvWhatsapp).performClick();
         Dialog form = lastDialog();
         assertTrue(form instanceof DialogWhatsapp);
-        form.findViewById(R.id.rbPersonaNatural).performClick();
-        waitUntil(() -> form.findViewById(R.id.etName).isEnabled());
-        assertEquals("45678901", text(form, R.id.etDoc));
-        confirm(form, R.id.etName, "Ana Vargas");
-        assertTrue(visible(form, R.id.tvNameWrong));
-        confirm(form, R.id.etName, "Ana Torres");
-        assertFalse(visible(form, R.id.tvNameWrong));
-        type(form, R.id.etWhatsApp, "987654321");
+        assertTrue(((RadioButton) form.findViewById(R.id.rbEmpresa)).isChecked());
+        waitUntil(() -> visible(form, R.id.ivColNameCheck) && find((ViewGroup) form.findViewById(R.id.llSubjects), "Pagos") != null);
         choose(form, "Pagos");
         choose(form, "Enviar comprobante");
         List<HashMap<String, String>> notices = listen("whatsapp-msg");
@@ -54,11 +48,23 @@ public class ContactTest extends AppTest {
         Intent send = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("com.whatsapp", send.getPackage());
-        assertEquals("*Nombre:* Ana Torres\n*DNI:* 45678901\n*Nro Whatsapp:* 987654321\n\n"
-                + "*Elija una opción de la atención que necesita:*\n- Pagos\n*¿Qué desea hacer?:*\n- Enviar comprobante",
+        assertEquals("*Razón social:* Textiles Demo S.A.C.\n*RUC:* 20100000001\n*Colaborador:* Ana Torres Vega\n*DNI:* 45678901\n"
+                + "*Nro Whatsapp:* 987654321\n\n*Elija una opción de la atención que necesita:*\n- Pagos\n*¿Qué desea hacer?:*\n- Enviar comprobante",
                 send.getStringExtra(Intent.EXTRA_TEXT));
         waitUntil(() -> !form.isShowing());
         waitUntil(() -> !notices.isEmpty());
+        assertEquals(1, db("whatsapps").get(0).getAsJsonObject().get("colId").getAsInt());
+
+        contacto.findViewById(R.id.tvWhatsapp).performClick();
+        Dialog person = lastDialog();
+        person.findViewById(R.id.rbPersonaNatural).performClick();
+        waitUntil(() -> person.findViewById(R.id.etName).isEnabled());
+        assertEquals("45678901", text(person, R.id.etDoc));
+        confirm(person, R.id.etName, "Ana Vargas");
+        assertTrue(visible(person, R.id.tvNameWrong));
+        confirm(person, R.id.etName, "Ana Torres");
+        assertFalse(visible(person, R.id.tvNameWrong));
+        assertTrue(person.findViewById(R.id.etWhatsApp).isEnabled());
     }
 
     /** The request from DialogInit's tile for a new user: each field's check and message, as a company with a comment. */
@@ -103,7 +109,7 @@ public class ContactTest extends AppTest {
         form.findViewById(R.id.btInit).performClick();
         String msg = shadowOf(app).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(msg, msg.startsWith("*Razón social:* Muebles del Sur S.R.L.\n*RUC:* 20500000001\n*Colaborador:* Pedro Castillo\n*DNI:* 10000001\n"));
-        assertTrue(msg, msg.contains("- Pedidos\n") && msg.endsWith("- ¿Cuándo llega?"));
+        assertTrue(msg, msg.contains("- Pedidos\n") && msg.endsWith("- Otra consulta\n*Escriba su consulta:*\n- ¿Cuándo llega?"));
         waitUntil(() -> !form.isShowing());
     }
 

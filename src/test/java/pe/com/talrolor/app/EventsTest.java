@@ -48,11 +48,9 @@ public class EventsTest extends AppTest {
         logIn();
         MainActivity main = open(MainActivity.class);
         LinearLayout events = openEvents(main);
-        // the first time, the logos arrive later by the upload-logo broadcast of EventsService
-        waitUntil(() -> events.getChildCount() == 3 && logo(events, 2).getDrawable() instanceof BitmapDrawable);
-        LinearLayout again = openEvents(main);
-        waitUntil(() -> again.getChildCount() == 3);
-        logo(again, 0).performClick();
+        // the first time, the logos arrive later by the upload-logo broadcast of EventsService, and open their page
+        waitUntil(() -> events.getChildCount() == 3 && logo(events, 0).getDrawable() instanceof BitmapDrawable);
+        logo(events, 0).performClick();
         Casacor casacor = (Casacor) next();
         LinearLayout items = casacor.findViewById(R.id.llList);
         waitUntil(() -> items.getChildCount() == 2 && !Coleccion.loadings.getOrDefault(1, true));

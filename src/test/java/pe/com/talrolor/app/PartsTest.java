@@ -23,18 +23,14 @@ import android.widget.VideoView;
 
 import androidx.viewpager2.widget.ViewPager2;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.io.IOException;
 import java.lang.reflect.Field;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import pe.com.talrolor.app.util.ConnectivityService;
@@ -194,15 +190,5 @@ public class PartsTest extends AppTest {
             n++;
         }
         return n;
-    }
-
-    /** A list the stand-in keeps, from the seed.json it rewrites on each change (empty while caught mid-write). */
-    private JsonArray db(String key) {
-        try {
-            JsonObject db = JsonParser.parseString(new String(Files.readAllBytes(data.resolve("seed.json")), StandardCharsets.UTF_8)).getAsJsonObject();
-            return db.has(key) ? db.getAsJsonArray(key) : new JsonArray();
-        } catch (IOException | RuntimeException midWrite) {
-            return new JsonArray();
-        }
     }
 }

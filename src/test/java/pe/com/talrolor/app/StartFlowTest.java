@@ -21,7 +21,9 @@ import android.widget.PopupMenu;
 import androidx.viewpager2.widget.ViewPager2;
 
 import org.junit.Test;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -127,6 +129,8 @@ public class StartFlowTest extends AppTest {
         assertNull(Global.colaborador);
         dialog.findViewById(R.id.btInit).performClick();
         RegColaborador reg = (RegColaborador) next();
+        reg.onOptionsItemSelected(new RoboMenuItem(R.id.main_menu));
+        assertFalse(ShadowPopupMenu.getLatestPopupMenu().getMenu().findItem(R.id.reg_talleres).isVisible());
         EditText dni = reg.findViewById(R.id.etDNI);
         Button registrar = reg.findViewById(R.id.btnRegistrar);
         reg.findViewById(R.id.btnValidar).performClick();

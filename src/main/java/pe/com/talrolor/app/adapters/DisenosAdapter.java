@@ -222,6 +222,7 @@ public class DisenosAdapter extends ArrayAdapter<Diseno> {
                     Log.e("DA.path.exists", "false");
                     ResourceStreamLoader rs = new ResourceStreamLoader(getContext(), R.drawable.cacv_loader_webp);
                     ivPhoto.setImageDrawable(new WebPDrawable(rs));
+                    catalog.noLoadeds.put(f.getAbsolutePath(), ivPhoto);
                 }
             }
 

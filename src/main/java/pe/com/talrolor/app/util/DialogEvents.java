@@ -121,25 +121,24 @@ public class DialogEvents extends Dialog {
                         // anything used.
                         itemView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, he));
                         ImageView ivLogo = itemView.findViewById(R.id.ivLogo);
-                        // Only an item with a logo is registered for later updates, but it gets a
-                        // click handler only if its file already exists now; a logo that arrives
-                        // by broadcast gets no click.
+                        // Only an item with a logo is registered for later updates and opens
+                        // its page, whether its file exists now or arrives by broadcast.
                         if (logo != null) {
                             logos.put(id, ivLogo);
                             File image = new File(dir, logo);
                             if (image.exists()){
                                 Bitmap bm = BitmapFactory.decodeFile(image.getAbsolutePath());
                                 ivLogo.setImageBitmap(bm);
-                                ivLogo.setOnClickListener(new View.OnClickListener() {
-                                    @Override
-                                    public void onClick(View view) {
-                                        Intent intent = new Intent(context, Casacor.class);
-                                        intent.putExtra("id", id);
-                                        context.startActivity(intent);
-
-                                    }
-                                });
                             }
+                            ivLogo.setOnClickListener(new View.OnClickListener() {
+                                @Override
+                                public void onClick(View view) {
+                                    Intent intent = new Intent(context, Casacor.class);
+                                    intent.putExtra("id", id);
+                                    context.startActivity(intent);
+
+                                }
+                            });
                         }
                         llEvents.addView(itemView);
                     }

@@ -154,8 +154,8 @@ public class DialogWhatsapp extends Dialog {
 
     /**
      * Order matters here. Views are bound first because estTipos reads etName's context. estTipos
-     * must fill the tipo lists before fillData calls setTipo. The listeners are attached only
-     * after fillData, so its setChecked and setText calls trigger no watcher and no lookup.
+     * must fill the tipo lists before fillData calls setTipo. fillData runs after the listeners
+     * are attached, so its prefilled texts go through the same watchers and lookups as typed ones.
      */
     @SuppressLint("SetTextI18n")
     @Override
@@ -204,8 +204,6 @@ public class DialogWhatsapp extends Dialog {
         if (Global.colaborador != null) {
             colaborador = Global.colaborador;
         }
-
-        fillData();
 
         // Only rbPersonaNatural is watched; switching in either direction toggles its state, so
         // each switch calls setTipo exactly once with the new tipo.
@@ -389,6 +387,8 @@ public class DialogWhatsapp extends Dialog {
                                 validName = result;
                                 etColName.setEnabled(true);
                                 etColName.requestFocus();
+                                // A name already there, as fillData's, is checked at once.
+                                if (!Str.isVoid(etColName.getText().toString())) validateColName();
                             } else {
                                 validateColDNI = false;
                                 ivColDocCheck.setImageResource(R.drawable.wron_red);
@@ -522,6 +522,8 @@ public class DialogWhatsapp extends Dialog {
             }
         });
 
+        fillData();
+
         soucer = new Soucer(context);
 
         etDoc.requestFocus();
@@ -618,13 +620,13 @@ public class DialogWhatsapp extends Dialog {
     /**
      * With both a user and a collaborator present, the form starts as empresa and prefills the
      * names, the collaborator DNI and the first phone, locking the last two. Otherwise it starts
-     * as persona natural. The watchers are not attached yet, so these texts set no validate flag.
+     * as persona natural. The watchers check these texts as they do typed ones.
      */
     private void fillData() {
         if (user != null && colaborador != null) {
             colId = colaborador.getId();
+            // rbPersonaNatural's listener runs setTipo(1).
             rbEmpresa.setChecked(true);
-            setTipo(1);
 
             if (!Str.isVoid(user.getNombre())) {
                 etName.setText(user.getNombre());
@@ -866,7 +868,7 @@ public class DialogWhatsapp extends Dialog {
         msg += "*Nro Whatsapp:* " + nro + "\n\n" + Str.join(aSubs, "\n");
 
         if (hasComment) {
-            msg += "*" + titleComment + ":*\n- " + comment;
+            msg += "\n*" + titleComment + ":*\n- " + comment;
         }
 
         Loader loader = new Loader(context, R.layout.dialog_loader_green);
