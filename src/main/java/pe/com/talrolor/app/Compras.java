@@ -121,9 +121,10 @@ public class Compras extends BaseActivity {
 
             @Override
             public void onFailure(Exception e) {
-                // On failure the loader stays up and the list stays hidden if they were changed
-                // above; only a message is shown.
+                // On failure the loader is closed and the list shown, as on success, with a message.
                 Aviso.show(Compras.this, "error");
+                loader.cancel();
+                lvCompras.setVisibility(View.VISIBLE);
             }
         });
     }

@@ -98,7 +98,8 @@ public class CtasPagar extends BaseActivity {
 
             @Override
             public void onFailure(Exception e) {
-
+                loader.cancel();
+                lvCpps.setVisibility(View.VISIBLE);
             }
         });
     }

@@ -82,10 +82,11 @@ public class Letras extends BaseActivity {
                     lvLetras.setVisibility(View.VISIBLE);
                 }
 
-                // On failure the loading view stays visible and the list stays hidden.
+                // On failure the loading view is hidden and the list shown, as on success.
                 @Override
                 public void onFailure(Exception e) {
-
+                    llLoading.setVisibility(View.GONE);
+                    lvLetras.setVisibility(View.VISIBLE);
                 }
             });
         }

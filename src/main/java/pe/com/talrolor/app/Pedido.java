@@ -1034,11 +1034,15 @@ public class Pedido extends BaseActivity {
                                 @Override
                                 public void onSuccess(String response) {
 
-                                    // A non-numeric server reply throws here inside the async
-                                    // callback, outside the surrounding try.
-                                    float serverStock = Float.parseFloat(response.trim());
+                                    // A non-numeric server reply is caught here, as the
+                                    // surrounding try has ended when this callback runs.
+                                    try {
+                                        float serverStock = Float.parseFloat(response.trim());
 
-                                    putCantidad(key, item, cant, serverStock);
+                                        putCantidad(key, item, cant, serverStock);
+                                    } catch (NumberFormatException e) {
+                                        Aviso.show(Pedido.this, "error");
+                                    }
                                 }
                                 @Override
                                 public void onFailure(Exception e) {

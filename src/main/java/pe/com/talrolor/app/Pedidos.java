@@ -101,8 +101,7 @@ public class Pedidos extends BaseActivity {
             public void onSuccess(String result) {
                 Log.v("pedidos",""+result.trim());
                 peds.clear();
-                // An empty body leaves the list as it was and fill is not called, so an open
-                // loader stays on screen.
+                // An empty body leaves the list empty; fill still closes the loader.
                 if(!result.trim().equals("")) {
                     JsonArray ja = JsonParser.parseString(result.trim()).getAsJsonArray();
                     int len = ja.size();
@@ -116,13 +115,14 @@ public class Pedidos extends BaseActivity {
                         ped.setImportacionDirecta(jo.get("importacionDirecta").getAsBoolean());
                         peds.add(ped);
                     }
-                    fill();
                 }
+                fill();
             }
 
             @Override
             public void onFailure(Exception e) {
-                
+                loader.cancel();
+                lvPeds.setVisibility(View.VISIBLE);
             }
         });
     }
@@ -133,7 +133,8 @@ public class Pedidos extends BaseActivity {
         alertDialog.setPositiveButton("SÍ", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                  // The row is marked as cancelled before the server replies, and the server result
-                 // is only logged.
+                 // is only logged; a failed request puts the previous state back.
+                 final String estado = ped.getEstado();
                  ped.setEstado("Anulado");
                  peds.set(pos,ped);
                  fill(pos);
@@ -145,7 +146,8 @@ public class Pedidos extends BaseActivity {
 
                      @Override
                      public void onFailure(Exception e) {
-
+                        ped.setEstado(estado);
+                        fill(pos);
                      }
                  });
                 dialog.dismiss();

@@ -31,6 +31,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import pe.com.talrolor.app.entities.Compra;
+import pe.com.talrolor.app.util.CofesaLoader;
 import pe.com.talrolor.app.util.Global;
 import pe.com.talrolor.app.util.OnAsyncResponse;
 import pe.com.talrolor.app.util.Soucer;
@@ -79,6 +80,21 @@ public class AccountsTest extends AppTest {
         assertNull(shadowOf(app).getNextStartedActivity());
         Activity ddv = open(Buy.class, new Intent(app, Buy.class).putExtra(Buy.DOC, "D4567"));
         waitUntil(() -> text(ddv, R.id.tvTotal).equals("Total: S/ 35.00"));
+    }
+
+    /** A failed request closes the loader of Compras, Letras and CtasPagar and shows their (empty) list. */
+    @Test
+    public void listsStopLoadingWhenTheRequestFails() {
+        logIn();
+        server.stop();
+        ListView compras = open(Compras.class).findViewById(R.id.lvCompras);
+        waitUntil(() -> compras.getVisibility() == View.VISIBLE);
+        Activity letras = open(Letras.class, new Intent(app, Letras.class).putExtra(Letras.FACTURA, "F001-00012345"));
+        waitUntil(() -> letras.findViewById(R.id.lvLetras).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, letras.findViewById(R.id.llLetsLoading).getVisibility());
+        ListView cpps = open(CtasPagar.class).findViewById(R.id.lvCPP);
+        waitUntil(() -> cpps.getVisibility() == View.VISIBLE);
+        assertNull(shown(CofesaLoader.class));
     }
 
     /** J13: the accounts payable with the total balance, the overdue row marked. */

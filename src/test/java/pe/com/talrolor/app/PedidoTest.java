@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -34,6 +35,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
@@ -41,6 +44,7 @@ import java.util.List;
 import pe.com.talrolor.app.util.DialogAlert;
 import pe.com.talrolor.app.util.DialogConfirm;
 import pe.com.talrolor.app.util.Global;
+import stubs.StubServer;
 
 /** Order jobs J7-J11 through their screens, against the stand-in. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -118,6 +122,21 @@ public class PedidoTest extends AppTest {
         }
         pickAgain(p, lino);
         assertEquals("Solamente se pueden ingresar 7 items", message(DialogAlert.class));
+    }
+
+    @Test
+    public void quantityChangeWithBlankStockReply() throws Exception {
+        Pedido p = newOrder();
+        addItem(p, "LIN-BEI", "10");
+        int id = saved(p);
+        server.stop();
+        Path seed = data.resolve("seed.json");
+        Files.writeString(seed, Files.readString(seed).replace("\"stock\": 120.5", "\"stock\": \"\""));
+        server = StubServer.start(data);
+        ((ListView) p.findViewById(R.id.lvPedItems)).performItemClick(null, 0, 0);
+        quantity("12");
+        waitUntil(() -> "error".equals(lastToast()));
+        assertEquals(10f, item(order(id), 0).get("cantidad").getAsFloat(), 0.01);
     }
 
     @Test
@@ -228,6 +247,31 @@ public class PedidoTest extends AppTest {
         yes();
         assertEquals("Anulado", rowText(lv, 2, R.id.tvPedEstado));
         waitUntil(() -> order(2).get("estado").getAsString().equals("ANULADO"));
+    }
+
+    @Test
+    public void myOrdersWhenTheServerFails() {
+        logIn();
+        ListView lv = orders(open(Pedidos.class));
+        server.stop();
+        lv.getOnItemLongClickListener().onItemLongClick(lv, null, 2, 2);
+        yes();
+        waitUntil(() -> rowText(lv, 2, R.id.tvPedEstado).equals("Enviado"));
+        ListView offline = open(Pedidos.class).findViewById(R.id.lvPedidos);
+        waitUntil(() -> offline.getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void orderInProcessRowIsMarked() throws Exception {
+        server.stop();
+        Path seed = data.resolve("seed.json");
+        Files.writeString(seed, Files.readString(seed).replace("\"strEstado\": \"Facturado\"", "\"strEstado\": \"EN_PROCESO\""));
+        server = StubServer.start(data);
+        logIn();
+        Pedidos pedidos = open(Pedidos.class);
+        ListView lv = orders(pedidos);
+        View row = lv.getAdapter().getView(1, lv.getChildAt(1), lv);
+        assertEquals(Color.parseColor("#FFD1D4"), ((ColorDrawable) row.getBackground()).getColor());
     }
 
     @Test

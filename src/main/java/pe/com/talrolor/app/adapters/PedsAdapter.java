@@ -49,9 +49,9 @@ public class PedsAdapter extends ArrayAdapter<Ped> {
             convertView.setBackgroundResource(R.color.bg_row_gray);
         }
 
-        // Orders in state "EN_PROCESO" paint #FFD1D4 on the row's root view.
+        // Orders in state "EN_PROCESO" paint #FFD1D4 on the row.
         if(ped.getEstado().equals("EN_PROCESO")){
-            convertView.getRootView().setBackgroundColor(Color.parseColor("#FFD1D4"));
+            convertView.setBackgroundColor(Color.parseColor("#FFD1D4"));
         }
 
         ivViewTimeLine.setOnClickListener(new View.OnClickListener() {
