@@ -203,7 +203,7 @@ public class Advanced extends BaseActivity {
 
                 JsonObject obj = JsonParser.parseString(response).getAsJsonObject();
 
-                if (user.isCvUso()) {
+                if (user == null || user.isCvUso()) {
                     List<String> usosTitles = new ArrayList<>();
                     JsonArray usos = obj.get("usos").getAsJsonArray();
                     int len = usos.size();
@@ -212,10 +212,10 @@ public class Advanced extends BaseActivity {
                         JsonObject usoObj = usos.get(i).getAsJsonObject();
                         String index = usoObj.get("index").getAsString();
 
-                        // Only entries whose "index" appears in the user's allowed values are
-                        // kept. IDs and labels are added together, so position i in usosIDs names
-                        // the same entry as position i in usosTitles.
-                        if (user.getCvUsoValues().contains(index)) {
+                        // With a user, only entries whose "index" appears in the user's allowed
+                        // values are kept. IDs and labels are added together, so position i in
+                        // usosIDs names the same entry as position i in usosTitles.
+                        if (user == null || user.getCvUsoValues().contains(index)) {
                             String label = usoObj.get("label").getAsString();
                             usosIDs.add(index);
                             usosTitles.add(label);
@@ -229,7 +229,7 @@ public class Advanced extends BaseActivity {
                     lvUso.setVisibility(View.GONE);
                 }
 
-                if (user.isCvTipo()) {
+                if (user == null || user.isCvTipo()) {
                     List<String> tiposTitles = new ArrayList<>();
                     JsonArray tipos = obj.get("tipos").getAsJsonArray();
                     int len = tipos.size();
@@ -238,7 +238,7 @@ public class Advanced extends BaseActivity {
                         JsonObject tiposObj = tipos.get(i).getAsJsonObject();
                         String index = tiposObj.get("index").getAsString();
 
-                        if (user.getCvTipoValues().contains(index)) {
+                        if (user == null || user.getCvTipoValues().contains(index)) {
                             String label = tiposObj.get("label").getAsString();
                             tiposIDs.add(index);
                             tiposTitles.add(label);
@@ -252,7 +252,7 @@ public class Advanced extends BaseActivity {
                     lvTipo.setVisibility(View.GONE);
                 }
 
-                if (user.isCvLinea()) {
+                if (user == null || user.isCvLinea()) {
                     List<String> lineasTitles = new ArrayList<>();
                     JsonArray lineas = obj.get("lineas").getAsJsonArray();
                     int len = lineas.size();
@@ -263,7 +263,7 @@ public class Advanced extends BaseActivity {
                         // tipos, which use "index" and "label".
                         String id = lineasObj.get("id").getAsString();
 
-                        if (user.getCvLineaValues().contains(id)) {
+                        if (user == null || user.getCvLineaValues().contains(id)) {
                             String desc = lineasObj.get("descripcion").getAsString();
                             lineasIDs.add(id);
                             lineasTitles.add(desc);
@@ -277,7 +277,7 @@ public class Advanced extends BaseActivity {
                     lvLinea.setVisibility(View.GONE);
                 }
 
-                if (user.isCvImpDir()) {
+                if (user == null || user.isCvImpDir()) {
                     List<String> impDirTitles = new ArrayList<>();
                     // The import section is a fixed pair and is not read from the response. ID "0"
                     // is maritime and ID "1" is direct air.

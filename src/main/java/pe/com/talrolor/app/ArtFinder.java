@@ -242,7 +242,7 @@ public class ArtFinder extends BaseActivity {
                         svGallery.smoothScrollTo(0, 0);
                         lvFinding.setSelection(0);
                     }
-                    // Hides the loader even on an empty reply; the failure path does not hide it.
+                    // Hides the loader even on an empty reply, as the failure path does.
                     llLoading.setVisibility(View.GONE);
                     lvFinding.setVisibility(View.VISIBLE);
                 }
@@ -250,6 +250,8 @@ public class ArtFinder extends BaseActivity {
                 @Override
                 public void onFailure(Exception ex) {
                     Aviso.show(ArtFinder.this, "error");
+                    llLoading.setVisibility(View.GONE);
+                    lvFinding.setVisibility(View.VISIBLE);
                 }
             });
         }

@@ -133,6 +133,12 @@ public class CVAdvanced extends BaseActivity {
         super.onResume();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (adapter != null) adapter.unregister();
+    }
+
     /**
      * Missing filter extras are normalised by Str.ifNull before any search runs, because search()
      * calls contains on selImspDir.
@@ -263,6 +269,7 @@ public class CVAdvanced extends BaseActivity {
                     allDisenos.put(idd, d);
                 }
                 // A new adapter is made on each reply rather than updating the old one.
+                if (adapter != null) adapter.unregister();
                 adapter = new AdvancedAdapter(CVAdvanced.this, new ArrayList<>(allDisenos.values()));
                 lvDisenos.setAdapter(adapter);
             }

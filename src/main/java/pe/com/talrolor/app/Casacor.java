@@ -55,6 +55,7 @@ public class Casacor extends BaseActivity {
 
     public static boolean loading = true;
     ExecutorService executor;
+    private CasacorDesignersBroadcast dBroadcast;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -81,7 +82,7 @@ public class Casacor extends BaseActivity {
         Log.e("CC.loading", String.valueOf(loading));
         if (loading) {
             Log.e("CC.broadcast", "yes");
-            CasacorDesignersBroadcast dBroadcast = new CasacorDesignersBroadcast(new OnResponse() {
+            dBroadcast = new CasacorDesignersBroadcast(new OnResponse() {
                 @Override
                 public void onSuccess() {
                     fillList();
@@ -93,7 +94,8 @@ public class Casacor extends BaseActivity {
                 }
             });
             // Several paths can call fillList: this broadcast, the Messenger in loadCasacor, and
-            // the else branch. The loaded flag lets only the first call build the list.
+            // the else branch. The loaded flag lets only the first call build the list. The receiver
+            // is unregistered in onDestroy.
             registerReceiver(dBroadcast, new IntentFilter("upload_casacor_desginers"), RECEIVER_NOT_EXPORTED);
         } else {
             Log.e("CC.broadcast", "no");
@@ -102,8 +104,8 @@ public class Casacor extends BaseActivity {
     }
 
     /**
-     * Builds the item rows once per activity instance. Calls after the first do nothing, so rows
-     * are never added twice to llList.
+     * Builds the item rows once per activity instance. Calls after the first do nothing unless its
+     * request failed, so rows are never added twice to llList.
      */
     private void fillList() {
         Log.e("fillList ", "yes");
@@ -257,13 +259,14 @@ public class Casacor extends BaseActivity {
                         }
                     }
                     // Runs even when the response is not valid JSON, so the loader is always
-                    // closed on success. onFailure leaves it showing.
+                    // closed on success. onFailure closes it too and lets a later call try again.
                     loader.cancel();
                 }
 
                 @Override
                 public void onFailure(Exception e) {
-
+                    loaded = false;
+                    loader.cancel();
                 }
             });
         }
@@ -297,5 +300,11 @@ public class Casacor extends BaseActivity {
         // The single-thread executor runs these start requests one at a time, in the order they
         // were submitted.
         executor.submit(thread);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (dBroadcast != null) unregisterReceiver(dBroadcast);
     }
 }

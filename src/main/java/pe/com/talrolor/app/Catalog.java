@@ -357,6 +357,7 @@ public class Catalog extends BaseActivity {
 
 					// Replaces the adapter with a fresh list copied from the map's values, so the
 					// rows keep the same insertion order.
+					if (Catalog.this.adapter != null) Catalog.this.adapter.unregister();
 					Catalog.this.adapter = new DisenosAdapter(Catalog.this, new ArrayList<>(Catalog.this.allDisenos.values()));
 					Catalog.this.lvDisenos.setAdapter(Catalog.this.adapter);
 				}
@@ -445,5 +446,6 @@ public class Catalog extends BaseActivity {
 	public void onDestroy() {
 		super.onDestroy();
 		Global.catalog = null;
+		if (this.adapter != null) this.adapter.unregister();
 	}
 }

@@ -42,6 +42,7 @@ public class Coleccion extends BaseActivity {
 	private int evtId;
 	private int id;
 	private CofesaLoader loader;
+	private CasacorGalleryBroadcast receiver;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -56,11 +57,11 @@ public class Coleccion extends BaseActivity {
 		// Must run before the loadings check, because it sets this.id from the extras.
 		this.loadGallery();
 		// While this item is still downloading, waits for the "upload_casacor_gallery" broadcast
-		// with a matching id; the receiver is never unregistered.
+		// with a matching id; the receiver is unregistered in onDestroy.
 		if(Coleccion.loadings != null && Coleccion.loadings.containsKey(this.id) && Coleccion.loadings.get(this.id)) {
 			loader.show();
 			registerReceiver(
-					new CasacorGalleryBroadcast(new OnActionResponse<Integer>() {
+					receiver = new CasacorGalleryBroadcast(new OnActionResponse<Integer>() {
 						@Override
 						public void onAction(Integer id) {
 							if(id == Coleccion.this.id) {
@@ -107,5 +108,11 @@ public class Coleccion extends BaseActivity {
 		});
 		tlMediator.attach();
 		this.loader.cancel();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (this.receiver != null) unregisterReceiver(this.receiver);
 	}
 }

@@ -79,6 +79,8 @@ public class MainActivity extends BaseActivity {
 
     public static boolean ploading = true;
     ExecutorService executor;
+    private Handler handler;
+    private PortadaUploadedBroadcast portadaReceiver;
 
 
     @Override
@@ -327,6 +329,13 @@ public class MainActivity extends BaseActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (handler != null) handler.removeCallbacksAndMessages(null);
+        if (portadaReceiver != null) unregisterReceiver(portadaReceiver);
+    }
+
+    @Override
     public void onRequestPermissionsResult(int requestCode,
                                            String permissions[], int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -375,7 +384,7 @@ public class MainActivity extends BaseActivity {
 
         if ((portadaGallery == null) || portadaGallery.isEmpty()) {
             registerReceiver(
-                    new PortadaUploadedBroadcast(new OnResponse() {
+                    portadaReceiver = new PortadaUploadedBroadcast(new OnResponse() {
                         @Override
                         public void onSuccess() {
                             showPortadaGallery();
@@ -412,10 +421,11 @@ public class MainActivity extends BaseActivity {
 
     /**
      * Advances one page every 3000 ms and wraps to the first page. With 4 images, page 3 goes to
-     * (3+1)%4 = 0. The handler reposts itself with no stop condition.
+     * (3+1)%4 = 0. The handler reposts itself until the gallery is shown again or onDestroy.
      */
     private void setPortadaAutoStart() {
-        final Handler handler = new Handler();
+        if (handler != null) handler.removeCallbacksAndMessages(null);
+        handler = new Handler();
         final Runnable Update = new Runnable() {
             public void run() {
                 int nextPage = (vp2Portada.getCurrentItem() + 1) % portadaGallery.size();
@@ -586,6 +596,7 @@ public class MainActivity extends BaseActivity {
             @Override
             public void onSuccess(String jsnVariables) {
                 JsonParser parser = new JsonParser();
+                if (!Str.isJsonValid(jsnVariables) || !parser.parse(jsnVariables.trim()).isJsonObject()) return;
                 // Every value is read with getAsString, so a nested object or array in the reply
                 // throws, and values already added stay in Global.variables.
                 JsonObject obj = parser.parse(jsnVariables.trim()).getAsJsonObject();

@@ -171,7 +171,10 @@ public class Photo extends BaseActivity {
 
                 @Override
                 public void onFailure(Exception e) {
-
+                    runOnUiThread(new Runnable() { @Override public void run() {
+                    llPhotoContent.setVisibility(View.VISIBLE);
+                    loader.cancel();
+                    }});
                 }
             });
         }

@@ -2,7 +2,7 @@
  * Plays one video in a looping VideoView. If the file at the video_path extra already exists, it
  * plays from disk. Otherwise it streams from the video_url extra while a single-thread executor
  * downloads the same URL into that file, so a later visit can play the local copy. A loader covers
- * the screen until the streamed video is prepared.
+ * the screen until the streamed video is prepared or fails.
  */
 package pe.com.talrolor.app;
 
@@ -53,7 +53,7 @@ public class Video extends BaseActivity {
         vivVideo = findViewById(R.id.vivVideo);
         ExecutorService executorService = Executors.newSingleThreadExecutor();
 
-        // Shown only on the streaming path, and dismissed in onPrepared.
+        // Shown only on the streaming path, and dismissed in onPrepared or onError.
         loader = new CofesaLoader(this);
 
         Intent intent = getIntent();
@@ -111,6 +111,7 @@ public class Video extends BaseActivity {
             @Override
             public boolean onError(MediaPlayer mp, int what, int extra) {
                 Log.e("video", "setOnErrorListener ");
+                loader.cancel();
                 return true;
             }
         });

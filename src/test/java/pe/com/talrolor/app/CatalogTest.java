@@ -13,12 +13,15 @@ import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 
@@ -89,7 +92,11 @@ public class CatalogTest extends AppTest {
         assertEquals("No hay stock disponible", lastToast());
         assertFalse(all.isFinishing());
 
-        tick(imp, 1);
+        View row = imp.getAdapter().getView(1, null, imp);
+        row.findViewById(R.id.chkItem).performClick();
+        // the ticked row recycled for another position shows that position's own tick, and back
+        assertFalse(((CheckBox) imp.getAdapter().getView(0, row, imp).findViewById(R.id.chkItem)).isChecked());
+        assertTrue(((CheckBox) imp.getAdapter().getView(1, row, imp).findViewById(R.id.chkItem)).isChecked());
         advanced.findViewById(R.id.btnSearch).performClick();
         Intent toResults = started(advanced);
         CVAdvanced results = (CVAdvanced) open(toResults);
@@ -106,6 +113,40 @@ public class CatalogTest extends AppTest {
         assertEquals("NAU-AZU", data.getStringExtra("ARTICULO_CODIGO"));
         assertEquals(42f, data.getFloatExtra("ARTICULO_PRECIO", 0), 0.001);
         assertTrue(data.getBooleanExtra("IMPORTACION_DIRECTA", false));
+    }
+
+    @Test
+    public void advancedSearchWithNoUserOffersEveryFilter() {
+        Advanced advanced = open(Advanced.class);
+        ListView uso = advanced.findViewById(R.id.lvUso);
+        waitUntil(() -> uso.getAdapter() != null);
+        assertEquals(3, uso.getAdapter().getCount());
+        assertEquals(3, ((ListView) advanced.findViewById(R.id.lvTipo)).getAdapter().getCount());
+        assertEquals(2, ((ListView) advanced.findViewById(R.id.lvLinea)).getAdapter().getCount());
+        assertEquals(2, ((ListView) advanced.findViewById(R.id.lvImportacion)).getAdapter().getCount());
+        assertEquals(2, ((ListView) advanced.findViewById(R.id.lvNuevo)).getAdapter().getCount());
+    }
+
+    @Test
+    public void searchScreensKeepOneUploadListenerAndDropItWhenClosed() {
+        logIn();
+        ActivityController<Catalog> catalog = Robolectric.buildActivity(Catalog.class).setup();
+        ListView lv = catalog.get().findViewById(R.id.lvDisenos);
+        waitUntil(() -> lv.getAdapter() != null);
+        type(catalog.get(), R.id.etQuery, "lino");
+        waitUntil(() -> lv.getAdapter().getCount() == 1);
+        assertEquals(1, uploadListeners());
+        catalog.pause().stop().destroy();
+        assertEquals(0, uploadListeners());
+
+        ActivityController<CVAdvanced> results = Robolectric.buildActivity(CVAdvanced.class).setup();
+        ListView lvResults = results.get().findViewById(R.id.lvDisenos);
+        waitUntil(() -> lvResults.getAdapter() != null);
+        type(results.get(), R.id.etSearch, "nau");
+        waitUntil(() -> lvResults.getAdapter().getCount() == 1);
+        assertEquals(1, uploadListeners());
+        results.pause().stop().destroy();
+        assertEquals(0, uploadListeners());
     }
 
     @Test
@@ -138,6 +179,19 @@ public class CatalogTest extends AppTest {
         assertEquals(Pedido.class.getName(), pedido.getComponent().getClassName());
         assertEquals("1005", pedido.getStringExtra("ARTICULO_ID"));
         assertEquals("CHF-AZU", pedido.getStringExtra("ARTICULO_CODIGO"));
+    }
+
+    @Test
+    public void photoWithoutNetworkClosesItsLoader() {
+        logIn();
+        Catalog catalog = openCatalog();
+        ListView lv = catalog.findViewById(R.id.lvDisenos);
+        type(catalog, R.id.etQuery, "chenille fl");
+        waitUntil(() -> card(lv, "CHF-AZU") != null);
+        server.stop();
+        card(lv, "CHF-AZU").performClick();
+        Photo photo = (Photo) open(started(catalog));
+        waitUntil(() -> photo.findViewById(R.id.llPhotoContent).getVisibility() == View.VISIBLE && !lastDialog().isShowing());
     }
 
     @Test
@@ -271,6 +325,20 @@ public class CatalogTest extends AppTest {
         assertTrue(((ImageView) photo.findViewById(R.id.viewPhoto)).getDrawable() instanceof BitmapDrawable);
     }
 
+    @Test
+    public void articleFinderShowsTheListAgainWhenTheSearchFails() {
+        logIn();
+        ArtFinder finder = open(ArtFinder.class);
+        Spinner dis = finder.findViewById(R.id.spiDisenos);
+        ListView lv = finder.findViewById(R.id.lvFinding);
+        waitUntil(() -> dis.getCount() == 7 && lv.getAdapter().getCount() == 7);
+        server.stop();
+        dis.setSelection(2);
+        waitUntil(() -> "error".equals(lastToast()));
+        assertEquals(View.GONE, finder.findViewById(R.id.llLoading).getVisibility());
+        assertEquals(View.VISIBLE, lv.getVisibility());
+    }
+
     // ---- helpers: the screens as a user sees them
 
     /** Opens the catalogue and waits for its first list, so that no typed search is overtaken by it. */
@@ -297,6 +365,11 @@ public class CatalogTest extends AppTest {
 
     private static Object photo(View card) {
         return ((ImageView) card.findViewById(R.id.ivPhoto)).getDrawable();
+    }
+
+    /** The listeners for finished catalogue photos that the screens have registered. */
+    private int uploadListeners() {
+        return shadowOf(app).getReceiversForIntent(new Intent("upload_catalog_item")).size();
     }
 
     private static void tick(ListView lv, int position) {

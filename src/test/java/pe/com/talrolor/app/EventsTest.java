@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.media.MediaPlayer;
+import android.os.Looper;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.ImageView;
@@ -22,12 +24,16 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowVideoView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.HashMap;
 
+import pe.com.talrolor.app.util.CofesaLoader;
 import pe.com.talrolor.app.util.CollecionUploadService;
 import pe.com.talrolor.app.util.DialogAlert;
 import pe.com.talrolor.app.util.DialogEvents;
@@ -37,6 +43,7 @@ import pe.com.talrolor.app.util.Global;
 import pe.com.talrolor.app.util.ImagesServices;
 import pe.com.talrolor.app.util.Trio;
 import pe.com.talrolor.app.util.VideosService;
+import stubs.StubServer;
 
 /** Events and media (J15): event list, event page, galleries, videos, and the downloads they rest on. */
 public class EventsTest extends AppTest {
@@ -174,6 +181,81 @@ public class EventsTest extends AppTest {
         assertEquals(copy.getAbsolutePath(), shadowOf((VideoView) page(pager, 1).findViewById(R.id.vivVideo)).getVideoPath());
     }
 
+    @Test
+    public void videoLoadersCloseWhenTheStreamFails() {
+        server.stop();
+        Intent intent = new Intent(app, Video.class)
+                .putExtra(Video.VIDEO_URL, "http://" + Global.globalIP + ":8082/gallery/casacor/1/1/sala-video.mp4")
+                .putExtra(Video.VIDEO_PATH, new File(app.getFilesDir(), "v.mp4").getAbsolutePath());
+        Video video = open(Video.class, intent);
+        assertNotNull(shown(CofesaLoader.class));
+        // the player reports that the stream can't be played
+        failStream(video.findViewById(R.id.vivVideo));
+        assertNull(shown(CofesaLoader.class));
+        Videos videos = open(Videos.class, new Intent(app, Videos.class).putExtras(intent).putExtra(Video.VIDEO_HASH, "0"));
+        assertNotNull(shown(CofesaLoader.class));
+        failStream(page(videos.findViewById(R.id.vp2Videos), 0).findViewById(R.id.vivVideo));
+        assertNull(shown(CofesaLoader.class));
+    }
+
+    @Test
+    public void eventListClosesItsLoaderWhenItsRequestFailsAndLoadsOnTheNextSignal() throws Exception {
+        logIn();
+        server.stop();
+        Casacor casacor = open(Casacor.class, new Intent(app, Casacor.class).putExtra("id", 1));
+        // the event's downloads end and CasacorService signals, as it does
+        app.sendBroadcast(new Intent("upload_casacor_desginers"));
+        waitUntil(() -> shown(CofesaLoader.class) == null);
+        server = StubServer.start(data);
+        app.sendBroadcast(new Intent("upload_casacor_desginers"));
+        LinearLayout items = casacor.findViewById(R.id.llList);
+        waitUntil(() -> items.getChildCount() == 2);
+    }
+
+    @Test
+    public void gallerySlideDropsItsLoaderWhenTheDownloadFails() {
+        logIn();
+        server.stop();
+        ViewPager2 pager = open(Coleccion.class, new Intent(app, Coleccion.class).putExtra(Coleccion.EVT_ID, 1)
+                .putExtra(Coleccion.ITEM_ID, 1).putExtra(Coleccion.JSON_GALLERY, "[\"sala-g1.jpg\"]")).findViewById(R.id.vp2Coleccion);
+        ImageView slide = page(pager, 0).findViewById(R.id.ivColeccionItem);
+        waitUntil(() -> slide.getDrawable() == null);
+    }
+
+    @Test
+    public void eventScreensDropTheirListenersWhenClosed() {
+        logIn();
+        ActivityController<Casacor> casacor = Robolectric.buildActivity(Casacor.class, new Intent(app, Casacor.class).putExtra("id", 1)).setup();
+        assertEquals(1, listeners("upload_casacor_desginers"));
+        casacor.pause().stop().destroy();
+        assertEquals(0, listeners("upload_casacor_desginers"));
+        Coleccion.loadings.put(99, true);
+        ActivityController<Coleccion> coleccion = Robolectric.buildActivity(Coleccion.class, new Intent(app, Coleccion.class)
+                .putExtra(Coleccion.EVT_ID, 1).putExtra(Coleccion.ITEM_ID, 99).putExtra(Coleccion.JSON_GALLERY, "[]")).setup();
+        assertEquals(1, listeners("upload_casacor_gallery"));
+        coleccion.pause().stop().destroy();
+        assertEquals(0, listeners("upload_casacor_gallery"));
+        Coleccion.loadings.remove(99);
+    }
+
+    @Test
+    public void coverTurnsOnePageAtATimeAndStopsWithTheHomeScreen() {
+        logIn();
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+        ViewPager2 cover = home.get().findViewById(R.id.vp2Portada);
+        app.startService(new Intent(app, CollecionUploadService.class));
+        waitUntil(() -> cover.getVisibility() == View.VISIBLE);
+        // a second notice of the uploads shows the cover again
+        app.sendBroadcast(new Intent("all_upload_service"));
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+        assertEquals(1, cover.getCurrentItem());
+        home.pause().stop().destroy();
+        assertEquals(0, listeners("all_upload_service"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(6000));
+        assertEquals(1, cover.getCurrentItem());
+    }
+
     private LinearLayout openEvents(MainActivity main) {
         main.findViewById(R.id.btnColeccion).performClick();
         return shown(DialogEvents.class).findViewById(R.id.llEvents);
@@ -186,6 +268,15 @@ public class EventsTest extends AppTest {
     static View page(ViewPager2 pager, int position) {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         return ((RecyclerView) pager.getChildAt(0)).findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** The media player reports that the video can't be played. */
+    private static void failStream(VideoView v) {
+        shadowOf(v).getOnErrorListener().onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+    }
+
+    private int listeners(String action) {
+        return shadowOf(app).getReceiversForIntent(new Intent(action)).size();
     }
 
     private static ShadowVideoView player(Activity videos) {

@@ -85,6 +85,9 @@ public class AdvListAdapter extends BaseAdapter {
                 }
             }
         });
+        // A recycled row still shows the tick of the row it last showed; this row's own state
+        // comes from the maps.
+        chkItem.setChecked(!values.get(position).equals(""));
 
         return v;
     }

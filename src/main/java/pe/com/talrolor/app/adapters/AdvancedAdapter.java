@@ -2,9 +2,9 @@
  * Renders each design (Diseno) as a row with its title, badges and a horizontal gallery of article
  * cards, one card per Articulo. For each card it works out stock flags and sends clicks to the
  * hosting CVAdvanced screen, which must be the context passed in. Photo ImageViews are stored in a
- * static map keyed by article id. A broadcast receiver registered in the constructor listens for
- * "upload_catalog_item" messages carrying "id.ext" and, once that file is on disk, loads it into
- * the matching ImageView. Until then, cards with no local file show an animated loader.
+ * map keyed by article id. A broadcast receiver registered in the constructor, until unregister(),
+ * listens for "upload_catalog_item" messages carrying "id.ext" and, once that file is on disk, loads
+ * it into the matching ImageView. Until then, cards with no local file show an animated loader.
  */
 package pe.com.talrolor.app.adapters;
 
@@ -41,11 +41,12 @@ import pe.com.talrolor.app.util.Str;
 
 public class AdvancedAdapter extends ArrayAdapter<Diseno> {
     /**
-     * Shared by all instances. Maps an article id to the photo view most recently bound for it; a
-     * later bind of the same id replaces the entry.
+     * Maps an article id to the photo view most recently bound for it; a later bind of the same id
+     * replaces the entry.
      */
-    private static final HashMap<String, ImageView> imgs = new HashMap<>();
+    private final HashMap<String, ImageView> imgs = new HashMap<>();
     private final CVAdvanced cvAdvanced;
+    private CatalogUploadBroadcast receiver;
 
     public AdvancedAdapter(Context context, List<Diseno> disenos){
         super(context, 0, disenos);
@@ -53,7 +54,7 @@ public class AdvancedAdapter extends ArrayAdapter<Diseno> {
         // ClassCastException here.
         cvAdvanced = (CVAdvanced) context;
 
-        context.registerReceiver(new CatalogUploadBroadcast(new OnActionResponse<String>() {
+        context.registerReceiver(receiver = new CatalogUploadBroadcast(new OnActionResponse<String>() {
             @Override
             public void onAction(String idaext) {
                 Log.e("idaext", idaext);
@@ -75,6 +76,11 @@ public class AdvancedAdapter extends ArrayAdapter<Diseno> {
                 }
             }
         }), new IntentFilter("upload_catalog_item"), Context.RECEIVER_NOT_EXPORTED);
+    }
+
+    /** Stops the upload updates; the screen calls it when it replaces this adapter or is destroyed. */
+    public void unregister() {
+        getContext().unregisterReceiver(receiver);
     }
 
     @Override

@@ -3,8 +3,8 @@
  * is bound, an existing file is shown at once. Otherwise an animated WebP loader is shown and a
  * DownImgFromURL task is submitted to a thread pool. That task fetches the URL built by
  * CasacorService.getURL from id, itemId and the file name, and writes it to that path; the
- * callback then decodes the file into the same holder. getDir provides the "collection" folder
- * under internal storage.
+ * callback then decodes the file into the same holder while it still shows that slide. getDir
+ * provides the "collection" folder under internal storage.
  */
 package pe.com.talrolor.app.adapters;
 
@@ -79,16 +79,24 @@ public class CollectionViewPager2Adapter extends RecyclerView.Adapter<Collection
                 executorService.submit(new DownImgFromURL(src, imgFile, new OnAsyncResponse<Boolean>() {
                     @Override
                     public void onSuccess(Boolean result) {
+                        holder.item.post(new Runnable() { @Override public void run() {
+                        // The holder may show another slide by now, recycled while this one
+                        // downloaded.
+                        if (holder.getBindingAdapterPosition() != position) return;
                         Bitmap myBitmap = BitmapFactory.decodeFile(imgFile.getAbsolutePath());
                         // Clearing the drawable first removes the WebP loader before the
                         // downloaded bitmap replaces it.
                         holder.item.setImageDrawable(null);
                         holder.item.setImageBitmap(myBitmap);
+                        }});
                     }
 
                     @Override
                     public void onFailure(Exception e) {
-
+                        // As on success, the loader gives way, leaving the slide empty.
+                        holder.item.post(new Runnable() { @Override public void run() {
+                        if (holder.getBindingAdapterPosition() == position) holder.item.setImageDrawable(null);
+                        }});
                     }
                 }));
 

@@ -44,13 +44,14 @@ public class DisenosAdapter extends ArrayAdapter<Diseno> {
      */
     private final HashMap<String, ImageView> imgs = new HashMap<>();
     private final HashMap<String, ImageView> warnings = new HashMap<>();
+    private CatalogUploadBroadcast receiver;
 
     public DisenosAdapter(Context c, List<Diseno> objects) {
         super(c, 0, objects);
 
         // Listens for finished catalog uploads; the receiver is registered on the passed context
-        // and is not unregistered in this class.
-        c.registerReceiver(new CatalogUploadBroadcast(new OnActionResponse<String>() {
+        // until unregister().
+        c.registerReceiver(receiver = new CatalogUploadBroadcast(new OnActionResponse<String>() {
             @Override
             public void onAction(String idExt) {
                 Log.e("idaext", idExt);
@@ -78,6 +79,11 @@ public class DisenosAdapter extends ArrayAdapter<Diseno> {
                 }
             }
         }), new IntentFilter("upload_catalog_item"), Context.RECEIVER_NOT_EXPORTED);
+    }
+
+    /** Stops the upload updates; the screen calls it when it replaces this adapter or is destroyed. */
+    public void unregister() {
+        getContext().unregisterReceiver(receiver);
     }
 
     @Override

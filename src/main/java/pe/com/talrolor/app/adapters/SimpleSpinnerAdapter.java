@@ -14,9 +14,9 @@ import java.util.List;
 public class SimpleSpinnerAdapter extends ArrayAdapter<String> {
     private List<String> items;
     public SimpleSpinnerAdapter(Context context, List<String> items) {
-        // The list is kept here rather than handed to ArrayAdapter. getView and getDropDownView
-        // read from it by position.
-        super(context, 0);
+        // The list is handed to ArrayAdapter for the count and also kept here. getView and
+        // getDropDownView read from it by position.
+        super(context, 0, items);
         this.items= items;
     }
 

@@ -58,7 +58,8 @@ public class VideosAdapter extends RecyclerView.Adapter<VideosAdapter.ViewHolder
         final String path = trio.getS();
         String checkSum = trio.getR();
 
-        // A new loader is made per bind. It is only shown and dismissed on the download path.
+        // A new loader is made per bind. It is only shown on the download path, and dismissed when
+        // the stream is prepared or fails.
         CofesaLoader loader = new CofesaLoader(context);
 
         File file = new File(trio.getS());
@@ -108,6 +109,7 @@ public class VideosAdapter extends RecyclerView.Adapter<VideosAdapter.ViewHolder
             @Override
             public boolean onError(MediaPlayer mp, int what, int extra) {
                 Log.e("video", "setOnErrorListener ");
+                loader.cancel();
                 return true;
             }
         });

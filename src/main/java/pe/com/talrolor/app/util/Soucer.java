@@ -751,7 +751,7 @@ public class Soucer {
     }
 
     public void getAdvancedData(final OnAsyncResponse<String> response) {
-        getting("get_advanced_data", "c="+Global.user.getCodigo(), response);
+        getting("get_advanced_data", "c="+(Global.user == null ? "" : Global.user.getCodigo()), response);
     }
 
     public void getAdvancedSearch(String field, String value, String sort, final OnAsyncResponse<String> response) {
