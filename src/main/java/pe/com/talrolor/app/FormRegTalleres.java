@@ -163,9 +163,11 @@ public class FormRegTalleres extends BaseActivity {
                         workshop.setSelectedSession(selectedSession);
                         workshops.add(workshop);
                     }
-                    // Runs even when the array is empty. showSessions then fails on
+                    // An empty array leaves the screen empty, as showSessions needs
                     // workshops.get(0).
-                    showSessions();
+                    if (!workshops.isEmpty()) {
+                        showSessions();
+                    }
                 }
             }
 
@@ -318,7 +320,6 @@ public class FormRegTalleres extends BaseActivity {
     private void saveRegister() {
         int idWorkshop = workshops.get(0).getId();
         loader.show();
-        // On failure the loader is never dismissed.
         soucer.saveWorkshop(idWorkshop, sessSelId, new OnAsyncResponse<String>() {
             @Override
             public void onSuccess(String string) {
@@ -352,6 +353,7 @@ public class FormRegTalleres extends BaseActivity {
 
             @Override
             public void onFailure(Exception e) {
+                loader.dismiss();
             }
         });
     }

@@ -42,7 +42,8 @@ public class HistoricoSorteos extends BaseActivity {
     public static final String DIR = "sorteos";
     /**
      * Photo callbacks are keyed by row position. A later request for the same position replaces
-     * the earlier one.
+     * the earlier one. They live as long as this activity, which the manifest keeps across a turn
+     * of the screen.
      */
     private final HashMap<Integer, OnAsyncResponse<Bitmap>> callbacks = new HashMap<>();
     private CofesaLoader loader;
@@ -161,12 +162,13 @@ public class HistoricoSorteos extends BaseActivity {
                     hisSorteosAdapter = new HisSorteosAdapter(HistoricoSorteos.this, sorteos);
                     lvRegistros.setAdapter(hisSorteosAdapter);
                 }
-                // The loader is dismissed even for invalid JSON, but not on failure.
+                // The loader is dismissed even for invalid JSON, and on failure.
                 loader.dismiss();
             }
 
             @Override
             public void onFailure(Exception e) {
+                loader.dismiss();
             }
         });
     }

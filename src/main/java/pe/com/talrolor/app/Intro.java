@@ -293,10 +293,9 @@ public class Intro extends BaseActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Verificar si se otorgó el permiso de ubicación
         if (requestCode == MY_PERMISSIONS_REQUEST_ACCESS_FINE_LOCATION) {
-            // An empty grantResults means the request was interrupted; in that case, and on
-            // denial, init is not called.
-            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                // El permiso fue otorgado, podemos tomar la ubicación
+            // An empty grantResults means the request was interrupted; in that case init is not
+            // called. Granted or denied, init runs, as after an earlier denial.
+            if (grantResults.length > 0) {
                 init();
             }
         }
@@ -444,8 +443,8 @@ public class Intro extends BaseActivity {
     }
 
     /**
-     * Same as loadCuentas, but it reports back through callback. On a logo download failure, or
-     * when data is not valid JSON, the callback is never called.
+     * Same as loadCuentas, but it reports back through callback. When data is not valid JSON, the
+     * callback is never called.
      */
     private void setCuentas(OnAsyncResponse<Boolean> callback){
         soucer.getCuentas(new OnAsyncResponse<String>() {
@@ -488,6 +487,7 @@ public class Intro extends BaseActivity {
                             if(e.getMessage()!=null){
                                 Log.e("error",e.getMessage());
                             }
+                            callback.onFailure(e);
                         }
                     });
                 }

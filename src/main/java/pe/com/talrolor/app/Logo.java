@@ -42,7 +42,7 @@ import pe.com.talrolor.app.util.Str;
 
 /**
  * Splash activity: asks for fine location, loads the client and collaborator from the server, and
- * enables the start button only after the account logos have been downloaded.
+ * enables the start button only after the account logos have been downloaded or have failed to.
  */
 public class Logo extends AppCompatActivity {
 
@@ -90,9 +90,8 @@ public class Logo extends AppCompatActivity {
         switch (requestCode) {
             case MY_PERMISSIONS_REQUEST_ACCESS_FINE_LOCATION: {
                 // An empty grantResults array means the request was cancelled, so nothing is
-                // reloaded.
-                if (grantResults.length > 0
-                        && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                // reloaded. Granted or denied, the start goes on.
+                if (grantResults.length > 0) {
                     settingCyC();
                     loadColeccionTitulo();
                     loadColeccion();
@@ -105,16 +104,16 @@ public class Logo extends AppCompatActivity {
     private void setCyC() {
         if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
-            // After an earlier denial, the app continues with Soucer.setIP and the collection
-            // loads but never calls settingCyC. That means the button is never enabled on this
-            // path.
+            // After an earlier denial, the app continues without asking again: Soucer.setIP,
+            // settingCyC and the collection loads.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest. permission. ACCESS_FINE_LOCATION)) {
                 Soucer.setIP(this);
+                settingCyC();
                 loadColeccionTitulo();
                 loadColeccion();
             } else {
                 // The request is asynchronous. settingCyC runs later from
-                // onRequestPermissionsResult, and only if the permission is granted.
+                // onRequestPermissionsResult, whether or not the permission is granted.
                 ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION},
                         MY_PERMISSIONS_REQUEST_ACCESS_FINE_LOCATION);
                 Soucer.setIP(this);
@@ -126,7 +125,7 @@ public class Logo extends AppCompatActivity {
 
     private void settingCyC(){
         // The button stays disabled and faded until setEnabled confirms the accounts. A failed CyC
-        // request leaves it disabled for the rest of this activity.
+        // request goes on as a reply that is not JSON.
         btnComenzar.setEnabled(false);
         btnComenzar.setAlpha((float) 0.2);
         Log.e("Logo.settingCyC", "getCyC");
@@ -212,14 +211,14 @@ public class Logo extends AppCompatActivity {
 
             @Override
             public void onFailure(Exception e) {
-
+                onSuccess("");
             }
         });
     }
 
     /**
-     * Enables the button only when setCuentas reports true. A failure or false result leaves it
-     * disabled with no message.
+     * Enables the button when setCuentas reports true or fails, so the start goes on without the
+     * accounts. A false result leaves it disabled with no message.
      */
     private void setEnabled(){
         setCuentas(new OnAsyncResponse<Boolean>() {
@@ -241,7 +240,13 @@ public class Logo extends AppCompatActivity {
 
             @Override
             public void onFailure(Exception e) {
-
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        btnComenzar.setEnabled(true);
+                        btnComenzar.setAlpha((float)1);
+                    }
+                });
             }
         });
     }
@@ -358,9 +363,9 @@ public class Logo extends AppCompatActivity {
 
                         @Override
                         public void onFailure(Exception e) {
-                            // A failed download only logs the error. The callback is never
-                            // invoked, so the start button stays disabled.
+                            // A failed download logs the error and reports the failure.
                             Log.e("error", e.getMessage());
+                            callback.onFailure(e);
                         }
                     });
                 }

@@ -230,7 +230,8 @@ public class RegSorteo extends BaseActivity {
 
                     @Override
                     public void onFailure(Exception e) {
-
+                        // A failed lookup ends as one that found nothing
+                        onSuccess(null);
                     }
                 });
 
@@ -338,7 +339,7 @@ public class RegSorteo extends BaseActivity {
     private void save(){
 
         int idx = spiSorteos.getSelectedItemPosition();
-        if(sorteosIds.size() > 1 && idx == 0){
+        if(idx < 0 || sorteosIds.size() > 1 && idx == 0){
             Aviso.alert(this, "Alerta", "Debe seleccionar un sorteo");
             return;
         }

@@ -128,7 +128,10 @@ public class SetCode extends BaseActivity {
 
                         @Override
                         public void onFailure(Exception e) {
-
+                            txtCode.setEnabled(true);
+                            txtCode.setAlpha(1f);
+                            btnIng.setEnabled(true);
+                            btnIng.setAlpha(1f);
                         }
                     });
 

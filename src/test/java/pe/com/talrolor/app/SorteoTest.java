@@ -9,30 +9,44 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.LocalDate;
 import java.util.HashMap;
 import java.util.List;
 
+import pe.com.talrolor.app.util.CofesaLoader;
 import pe.com.talrolor.app.util.DialogAlert;
 import pe.com.talrolor.app.util.DialogPhoto;
 import pe.com.talrolor.app.util.Global;
+import stubs.StubServer;
 
 /** Raffle jobs: register with a receipt photo (J19), history with receipt view and re-upload (J20). */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -147,6 +161,21 @@ public class SorteoTest extends AppTest {
     }
 
     @Test
+    public void withoutTheNetworkTheFormStillAnswers() {
+        logIn();
+        server.stop();
+        RegSorteo a = open(RegSorteo.class);
+        waitUntil(() -> message(DialogAlert.class) != null);
+        assertEquals("Ha ocurrido un error en su servicio de Internet", message(DialogAlert.class));
+        ok();
+        TextView doc = a.findViewById(R.id.etCFDoc);
+        doc.setText("10000001");
+        says(a, R.id.btValidar, "No se ha conseguido validar el DNI ingresado");
+        assertTrue(doc.isEnabled() && a.findViewById(R.id.btValidar).isEnabled());
+        says(a, R.id.btSave, "Debe seleccionar un sorteo");
+    }
+
+    @Test
     public void historyShowsTheReceiptAndTakesANewOneForARejectedRegistration() throws Exception {
         logIn();
         pickMenu(open(MainActivity.class), R.id.his_sorteo);
@@ -191,6 +220,13 @@ public class SorteoTest extends AppTest {
         waitUntil(() -> true);
         assertEquals(View.VISIBLE, row.findViewById(R.id.llDoc).getVisibility());
         View upload = row.findViewById(R.id.btnCargar);
+        // First without the network: the button comes back for another try
+        server.stop();
+        upload.performClick();
+        waitUntil(upload::isEnabled);
+        assertEquals("Ha ocurrido un error en su servicio de Internet", message(DialogAlert.class));
+        ok();
+        server = StubServer.start(data);
         upload.performClick();
         assertFalse(upload.isEnabled());
         waitUntil(upload::isEnabled);
@@ -204,5 +240,69 @@ public class SorteoTest extends AppTest {
                 && lastDialog().isShowing());
         ImageView shown = lastDialog().findViewById(R.id.zvPhoto);
         assertEquals(1024, ((BitmapDrawable) shown.getDrawable()).getBitmap().getWidth());
+    }
+
+    @Test
+    public void aPhotoTakenWhileTheScreenTurnsReachesItsRow() throws Exception {
+        logIn();
+        ActivityController<HistoricoSorteos> screen = Robolectric.buildActivity(HistoricoSorteos.class).setup();
+        HistoricoSorteos a = screen.get();
+        ListView list = a.findViewById(R.id.lvRegistros);
+        waitUntil(() -> list.getChildCount() == 1);
+        ((Spinner) a.findViewById(R.id.spiMeses)).setSelection(1);
+        waitUntil(() -> list.getChildCount() == 1 && "0000001".contentEquals(((TextView) list.getChildAt(0).findViewById(R.id.tvSorteoCodigo)).getText()));
+        list.getChildAt(0).findViewById(R.id.btnCargarrComprobante).performClick();
+        lastDialog().findViewById(R.id.ivCamera).performClick();
+        ShadowActivity.IntentForResult camera = shadowOf(a).getNextStartedActivityForResult();
+        try (OutputStream os = app.getContentResolver().openOutputStream(camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            picture(800, 600, Color.RED).compress(Bitmap.CompressFormat.JPEG, 90, os);
+        }
+        Configuration turned = new Configuration(a.getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        screen.configurationChange(turned);
+        shadowOf(screen.get()).callOnActivityResult(camera.requestCode, Activity.RESULT_OK, null);
+        ListView rows = screen.get().findViewById(R.id.lvRegistros);
+        waitUntil(() -> rows.getChildCount() == 1 && "0000001".contentEquals(((TextView) rows.getChildAt(0).findViewById(R.id.tvSorteoCodigo)).getText()));
+        assertEquals(View.VISIBLE, rows.getChildAt(0).findViewById(R.id.llDoc).getVisibility());
+    }
+
+    @Test
+    public void historyWithoutTheNetworkDropsItsLoader() {
+        logIn();
+        server.stop();
+        open(HistoricoSorteos.class);
+        waitUntil(() -> message(DialogAlert.class) != null);
+        assertNull(shown(CofesaLoader.class));
+    }
+
+    @Test
+    public void onlyRejectedRowsOfferANewReceiptAfterScrolling() throws Exception {
+        logIn();
+        server.stop();
+        Path seed = data.resolve("seed.json");
+        JsonObject db = JsonParser.parseString(Files.readString(seed)).getAsJsonObject();
+        JsonArray regs = db.getAsJsonArray("regSorteos");
+        for (int id = 10; id < 22; id++) {
+            JsonObject approved = regs.get(1).getAsJsonObject().deepCopy();
+            approved.addProperty("id", id);
+            approved.addProperty("fecRegistro", "16-04-2025 10:00:00");
+            regs.add(approved);
+        }
+        Files.writeString(seed, db.toString());
+        server = StubServer.start(data);
+        HistoricoSorteos a = open(HistoricoSorteos.class);
+        ListView list = a.findViewById(R.id.lvRegistros);
+        waitUntil(() -> list.getChildCount() == 1);
+        ((Spinner) a.findViewById(R.id.spiMeses)).setSelection(1);
+        waitUntil(() -> list.getChildCount() > 1 && "Rechazado".contentEquals(((TextView) list.getChildAt(0).findViewById(R.id.tvSorteoEstadoRegistro)).getText()));
+        for (int i = 0; i < 10; i++) {
+            list.scrollListBy(300);
+            waitUntil(() -> true);
+        }
+        assertTrue(list.getFirstVisiblePosition() > 0);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            assertEquals(View.GONE, list.getChildAt(i).findViewById(R.id.llLoadDoc).getVisibility());
+            assertEquals(View.GONE, list.getChildAt(i).findViewById(R.id.tvMensajeRechazado).getVisibility());
+        }
     }
 }

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
@@ -88,6 +89,37 @@ public class StartFlowTest extends AppTest {
     }
 
     @Test
+    public void aDeniedLocationStillStartsTheApp() {
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        setDevice(BOUND_DEVICE);
+        Intro intro = open(Intro.class);
+        deny(intro);
+        waitUntil(() -> shown(DialogInit.class) != null);
+        assertEquals("0000001", Global.user.getCodigo());
+    }
+
+    @Test
+    public void logoStartsWithTheLocationDeniedNowOrBefore() {
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        setDevice(BOUND_DEVICE);
+        Logo logo = open(Logo.class);
+        deny(logo);
+        assertEquals(MainActivity.class, logoStart(logo));
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, true);
+        assertEquals(MainActivity.class, logoStart(open(Logo.class)));
+    }
+
+    @Test
+    public void logoStartsWhenTheServerOrALogoFails() throws Exception {
+        setDevice(BOUND_DEVICE);
+        server.stop();
+        assertEquals(SetCode.class, logoStart(open(Logo.class)));
+        server = StubServer.start(data);
+        Files.delete(data.resolve("gallery/logos/interbank.png"));
+        assertEquals(MainActivity.class, logoStart(open(Logo.class)));
+    }
+
+    @Test
     public void dialogInitFollowsALaterLoadOfTheDevice() throws Exception {
         DialogInit dialog = startIntro(NEW_DEVICE);
         assertEquals("¡Hola!", text(dialog, R.id.tvHello));
@@ -121,6 +153,20 @@ public class StartFlowTest extends AppTest {
         assertTrue(setCode.isFinishing());
         assertEquals(RegColaborador.class.getName(), nextIntent().getComponent().getClassName());
         assertTrue(get("app.php?action=get_cyc&androidID=" + NEW_DEVICE).contains("\"idCliente\":\"0000001\""));
+    }
+
+    @Test
+    public void clientCodeCanBeSentAgainAfterANetworkError() {
+        setDevice(NEW_DEVICE);
+        SetCode setCode = open(SetCode.class);
+        EditText code = setCode.findViewById(R.id.txtCode);
+        Button ing = setCode.findViewById(R.id.btnIng);
+        server.stop();
+        code.setText("demo");
+        ing.performClick();
+        waitUntil(() -> message(DialogAlert.class) != null);
+        assertEquals("Ha ocurrido un error en su servicio de Internet", message(DialogAlert.class));
+        assertTrue(code.isEnabled() && ing.isEnabled());
     }
 
     @Test
@@ -240,6 +286,24 @@ public class StartFlowTest extends AppTest {
         open(Intro.class);
         waitUntil(() -> shown(DialogInit.class) != null);
         return shown(DialogInit.class);
+    }
+
+    private void deny(Activity a) {
+        ShadowActivity.PermissionsRequest request = shadowOf(a).getLastRequestedPermission();
+        assertArrayEquals(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, request.requestedPermissions);
+        a.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+    }
+
+    /** Waits for Logo's start button and taps it; returns the screen it opens. */
+    private Class<?> logoStart(Logo logo) {
+        Button start = logo.findViewById(R.id.btnComenzar);
+        waitUntil(() -> start.isEnabled() && start.hasOnClickListeners());
+        start.performClick();
+        try {
+            return Class.forName(nextIntent().getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private void pause(long millis) {

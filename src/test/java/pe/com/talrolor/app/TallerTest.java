@@ -15,16 +15,24 @@ import android.widget.ImageView;
 import androidx.media3.common.Player;
 import androidx.media3.ui.PlayerView;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.List;
 
 import pe.com.talrolor.app.util.CacheSingleton;
+import pe.com.talrolor.app.util.CofesaLoader;
 import pe.com.talrolor.app.util.DialogAlert;
 import pe.com.talrolor.app.util.DialogVideo;
 import pe.com.talrolor.app.util.Global;
+import stubs.StubServer;
 
 /** Workshop registration (J21). */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -120,5 +128,34 @@ public class TallerTest extends AppTest {
         assertEquals("Se ha detecado que ya se ha registrado a este Taller", register(two, 1));
         ok();
         assertTrue(two.isFinishing());
+    }
+
+    @Test
+    public void aRegistrationLostOnTheNetworkCanBeSentAgain() throws Exception {
+        logIn();
+        FormRegTalleres a = loaded(open(FormRegTalleres.class));
+        server.stop();
+        assertEquals("Ha ocurrido un error en su servicio de Internet", register(a, 0));
+        assertNull(shown(CofesaLoader.class));
+        ok();
+        server = StubServer.start(data);
+        assertEquals("Se ha registrado correctamente al Taller", register(a, 0));
+    }
+
+    @Test
+    public void noWorkshopLeavesTheScreenEmpty() throws Exception {
+        logIn();
+        server.stop();
+        Path seed = data.resolve("seed.json");
+        JsonObject db = JsonParser.parseString(Files.readString(seed)).getAsJsonObject();
+        db.add("workshops", new JsonArray());
+        Files.writeString(seed, db.toString());
+        server = StubServer.start(data);
+        FormRegTalleres a = open(FormRegTalleres.class);
+        long end = System.currentTimeMillis() + 2000;
+        waitUntil(() -> System.currentTimeMillis() > end);
+        assertFalse(a.isFinishing());
+        assertEquals(0, ((ViewGroup) a.findViewById(R.id.llSessions)).getChildCount());
+        assertEquals(View.GONE, a.findViewById(R.id.llBottom).getVisibility());
     }
 }

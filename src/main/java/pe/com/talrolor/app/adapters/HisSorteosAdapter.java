@@ -114,6 +114,10 @@ public class HisSorteosAdapter extends ArrayAdapter<Sorteo> {
             LinearLayout llLoadDoc= convertView.findViewById(R.id.llLoadDoc);
             llLoadDoc.setVisibility(View.VISIBLE);
 
+        } else{
+            // A recycled row of a rejected draw still shows its message and upload panel
+            convertView.findViewById(R.id.tvMensajeRechazado).setVisibility(View.GONE);
+            convertView.findViewById(R.id.llLoadDoc).setVisibility(View.GONE);
         }
 
         final LinearLayout llDoc= convertView.findViewById(R.id.llDoc);
@@ -158,8 +162,8 @@ public class HisSorteosAdapter extends ArrayAdapter<Sorteo> {
             public void onClick(View view) {
                 // Nothing is sent until a photo has been picked for this row.
                 if(bitmaps.containsKey(position)) {
-                    // The button stays disabled and half transparent until the server answers.
-                    // Only the exact answer "true" enables it again.
+                    // The button stays disabled and half transparent until the server answers or
+                    // the request fails.
                     btnCargar.setEnabled(false);
                     btnCargar.setAlpha((float) 0.5);
 
@@ -182,13 +186,16 @@ public class HisSorteosAdapter extends ArrayAdapter<Sorteo> {
                                     }
                                 });
                             } else{
+                                btnCargar.setEnabled(true);
+                                btnCargar.setAlpha((float) 1.0);
                                 Aviso.alert(getContext(), "Error", "No se ha conseguido actualizar al comprobante");
                             }
                         }
 
                         @Override
                         public void onFailure(Exception exception) {
-
+                            btnCargar.setEnabled(true);
+                            btnCargar.setAlpha((float) 1.0);
                         }
                     });
                 }
