@@ -876,7 +876,8 @@ public class Actions {
     // ---- data center
 
     private String saveWhatsapp(Map<String, String> p) {
-        boolean ok = p.getOrDefault("nro", "").matches("9\\d{8}");
+        // A number listed in sinWhatsapp has no WhatsApp account: the data center answers sent 0.
+        boolean ok = p.getOrDefault("nro", "").matches("9\\d{8}") && d.find("sinWhatsapp", "nro", p.get("nro")) == null;
         JsonObject o = new JsonObject();
         p.forEach(o::addProperty);
         o.addProperty("sent", ok ? 1 : 0);

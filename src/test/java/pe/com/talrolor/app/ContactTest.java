@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.URLSpan;
 import android.view.View;
@@ -19,15 +20,23 @@ import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import com.google.gson.JsonArray;
+
 import org.junit.Test;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.security.Permission;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
 
+import pe.com.talrolor.app.util.DialogAlert;
 import pe.com.talrolor.app.util.DialogInit;
 import pe.com.talrolor.app.util.DialogWhatsapp;
 import pe.com.talrolor.app.util.Global;
+import pe.com.talrolor.app.util.Loader;
+import stubs.StubServer;
 
 /** WhatsApp request to an adviser, company contact, map screens and deleting the account (issue 11). */
 public class ContactTest extends AppTest {
@@ -67,6 +76,63 @@ public class ContactTest extends AppTest {
         assertTrue(person.findViewById(R.id.etWhatsApp).isEnabled());
     }
 
+    /** The data center finds no WhatsApp on the number, then the network is lost: each time the same form can be sent again. */
+    @Test
+    public void whatsappRequestSentAgainAfterARejectedNumberOrALostNetwork() throws Exception {
+        server.stop();
+        Path seed = data.resolve("seed.json");
+        Files.writeString(seed, Files.readString(seed).replaceFirst("\\{", "{\"sinWhatsapp\": [{\"nro\": \"987654321\"}],"));
+        server = StubServer.start(data);
+        openContacto().findViewById(R.id.tvWhatsapp).performClick();
+        Dialog form = lastDialog();
+        ViewGroup subjects = form.findViewById(R.id.llSubjects);
+        waitUntil(() -> visible(form, R.id.ivColNameCheck) && find(subjects, "Pagos") != null);
+        choose(form, "Pagos");
+        choose(form, "Enviar comprobante");
+        View start = form.findViewById(R.id.btInit);
+        start.performClick();
+        waitUntil(() -> visible(form, R.id.tvWhatsappWrong));
+        assertTrue(start.isEnabled());
+        assertTrue(find(subjects, "Enviar comprobante").isEnabled());
+        // the number is typed again over the selected one, digit by digit as the keyboard does
+        type(form, R.id.etWhatsApp, "9");
+        type(form, R.id.etWhatsApp, "912345678");
+
+        server.stop();
+        start.performClick();
+        waitUntil(() -> "Ha ocurrido un error en su servicio de Internet".equals(message(DialogAlert.class)));
+        lastDialog().findViewById(R.id.btnOK).performClick();
+        assertNull(shown(Loader.class));
+        assertTrue(start.isEnabled());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertNull(shown(DialogAlert.class));
+
+        server = StubServer.start(data);
+        start.performClick();
+        waitUntil(() -> !form.isShowing());
+        JsonArray sent = db("whatsapps");
+        assertEquals("912345678", sent.get(sent.size() - 1).getAsJsonObject().get("nro").getAsString());
+    }
+
+    /** A document lookup lost to the network leaves its field open to try again, for the collaborator and for the person. */
+    @Test
+    public void whatsappLookupLostToTheNetworkCanBeTriedAgain() {
+        logIn("a1b2c3d4e5f60002");
+        open(MainActivity.class).findViewById(R.id.btnContacto).performClick();
+        next().findViewById(R.id.tvWhatsapp).performClick();
+        Dialog form = lastDialog();
+        form.findViewById(R.id.rbEmpresa).performClick();
+        waitUntil(() -> form.findViewById(R.id.etColDoc).isEnabled());
+        server.stop();
+        type(form, R.id.etColDoc, "45678901");
+        waitUntil(() -> visible(form, R.id.tvColDocWrong));
+        assertTrue(form.findViewById(R.id.etColDoc).isEnabled());
+        form.findViewById(R.id.rbPersonaNatural).performClick();
+        type(form, R.id.etDoc, "45678901");
+        waitUntil(() -> visible(form, R.id.tvDocWrong));
+        assertTrue(form.findViewById(R.id.etDoc).isEnabled());
+    }
+
     /** The request from DialogInit's tile for a new user: each field's check and message, as a company with a comment. */
     @Test
     public void whatsappRequestChecksEachField() throws Exception {
@@ -97,6 +163,14 @@ public class ContactTest extends AppTest {
         type(form, R.id.etWhatsApp, "");
         type(form, R.id.etWhatsApp, "912345678");
         assertFalse(visible(form, R.id.tvWhatsappWrong));
+        form.findViewById(R.id.btInit).performClick();
+        assertEquals("Debe seleccionar una opción de la atención que necesita", text(lastDialog(), R.id.tvMessage));
+        lastDialog().findViewById(R.id.btnOK).performClick();
+        choose(form, "Pedidos");
+        choose(form, "Otra consulta");
+        // a number cut short and completed again starts the choices over
+        type(form, R.id.etWhatsApp, "91234567");
+        type(form, R.id.etWhatsApp, "912345678");
         form.findViewById(R.id.btInit).performClick();
         assertEquals("Debe seleccionar una opción de la atención que necesita", text(lastDialog(), R.id.tvMessage));
         lastDialog().findViewById(R.id.btnOK).performClick();

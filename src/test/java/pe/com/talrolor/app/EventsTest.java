@@ -1,6 +1,7 @@
 package pe.com.talrolor.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -22,6 +23,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowVideoView;
 
 import java.io.File;
@@ -80,6 +82,19 @@ public class EventsTest extends AppTest {
         items.getChildAt(0).findViewById(R.id.ivItemPlay).performClick();
         assertNotNull(player(next()).getVideoURIString());
         waitUntil(() -> hash.equals(Filer.getMD5(video)));
+    }
+
+    @Test
+    public void eventsDialogLetsGoOfItsReceiverWhenClosed() {
+        logIn();
+        MainActivity main = open(MainActivity.class);
+        for (int i = 0; i < 2; i++) {
+            openEvents(main);
+            shown(DialogEvents.class).findViewById(R.id.llWrapperEvents).performClick();
+        }
+        for (ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers()) {
+            assertFalse(w.getIntentFilter().hasAction("upload-logo"));
+        }
     }
 
     @Test

@@ -15,6 +15,9 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.Network;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.Looper;
 import android.view.ContextThemeWrapper;
 import android.view.View;
 import android.widget.Button;
@@ -27,13 +30,18 @@ import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import pe.com.talrolor.app.util.ConnectivityService;
+import pe.com.talrolor.app.util.DialogFragmentPublicidad;
 import pe.com.talrolor.app.util.DialogPublicidad;
 import pe.com.talrolor.app.util.DisconnectedDialog;
 import pe.com.talrolor.app.util.Global;
@@ -63,6 +71,19 @@ public class PartsTest extends AppTest {
         waitUntil(() -> get(PUBS).equals("[]"));
         dialog.findViewById(R.id.btnClose).performClick();
         assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void publicationsDialogFragmentPagesItsItems() {
+        Tienda screen = open(Tienda.class);
+        ArrayList<String> paths = new ArrayList<>(Arrays.asList(new File("stubs/data/gallery/banners/promo-telas.png").getAbsolutePath()));
+        DialogFragmentPublicidad fragment = DialogFragmentPublicidad.newInstance(paths);
+        fragment.show(screen.getSupportFragmentManager(), "publicidad");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(fragment.getDialog().isShowing());
+        ViewPager2 pager = fragment.getDialog().findViewById(R.id.vp2PubCol);
+        assertEquals(1, pager.getAdapter().getItemCount());
+        assertTrue(((ImageView) page(pager, 0).findViewById(R.id.ivColeccionItem)).getDrawable() instanceof BitmapDrawable);
     }
 
     @Test
@@ -154,13 +175,31 @@ public class PartsTest extends AppTest {
         assertEquals(1, overlays(screen));
         network(cm, net, true);
         assertEquals(0, overlays(screen));
-        // ConnectivityService, started as registered, also tells of the loss over the visible screen
-        Robolectric.buildService(ConnectivityService.class).create().startCommand(0, 1);
+        // ConnectivityService, started as registered, also tells of the loss over the visible screen, once however often it is started
+        ServiceController<ConnectivityService> service = Robolectric.buildService(ConnectivityService.class).create().startCommand(0, 1).startCommand(0, 2);
+        int toasts = ShadowToast.shownToastCount();
         network(cm, net, false);
         assertEquals(1, overlays(screen));
         assertEquals("Se ha perdido la conexión a Internet", lastToast());
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
         network(cm, net, true);
         assertEquals(0, overlays(screen));
+        service.destroy();
+        network(cm, net, false);
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
+        network(cm, net, true);
+
+        // the system tells of the loss on its own thread: the overlay still goes up on the main thread
+        HandlerThread system = new HandlerThread("ConnectivityThread");
+        system.start();
+        new Handler(system.getLooper()).post(() -> {
+            for (ConnectivityManager.NetworkCallback cb : shadowOf(cm).getNetworkCallbacks()) cb.onLost(net);
+        });
+        system.quitSafely();
+        system.join();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, overlays(screen));
+        assertSame(Looper.getMainLooper(), shown(DisconnectedDialog.class).getWindow().getDecorView().getHandler().getLooper());
     }
 
     @Test

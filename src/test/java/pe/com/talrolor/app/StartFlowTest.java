@@ -63,6 +63,9 @@ public class StartFlowTest extends AppTest {
         assertEquals("https://www.company-site.example", nextIntent().getDataString());
         dialog.findViewById(R.id.cvTiktok).performClick();
         assertEquals("tiktok://user/@textiles.demo", nextIntent().getDataString());
+        Global.socialURLs.put("tiktok", "https://www.tiktok.com/textiles.demo");
+        dialog.findViewById(R.id.cvTiktok).performClick();
+        assertEquals("https://www.tiktok.com/textiles.demo", nextIntent().getDataString());
         dialog.findViewById(R.id.cvFacebook).performClick();
         assertEquals("https://www.facebook.com/textiles.demo", nextIntent().getDataString());
         dialog.findViewById(R.id.cvInstagram).performClick();

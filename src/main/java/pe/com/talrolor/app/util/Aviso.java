@@ -37,7 +37,8 @@ public class Aviso {
     public static void showBig(Context context, String text) {
         Toast toast = Toast.makeText(context, text, Toast.LENGTH_LONG);
         LinearLayout toastLayout = (LinearLayout) toast.getView();
-        if(toastLayout.getChildCount() > 0) {
+        // Android 11+ gives a text toast no view to style (null), and it shows as a plain toast.
+        if(toastLayout != null && toastLayout.getChildCount() > 0) {
             TextView tv = (TextView) toastLayout.getChildAt(0);
             tv.setGravity(Gravity.CENTER);
             tv.setTextSize(18);

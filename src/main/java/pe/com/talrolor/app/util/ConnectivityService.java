@@ -13,6 +13,12 @@ import android.util.Log;
 
 // Indicar cuando perdemos conexión o se está volviendo a recuperar
 public class ConnectivityService extends Service {
+    /**
+     * The one callback this service registers, on its first start; it is unregistered when the
+     * service is destroyed.
+     */
+    private ConnectivityManager.NetworkCallback networkCallback;
+
     @Override
     public IBinder onBind(Intent intent) {
         return null;
@@ -20,8 +26,9 @@ public class ConnectivityService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        if (networkCallback != null) return START_STICKY;
         ConnectivityManager connectivityManager = getSystemService(ConnectivityManager.class);
-        connectivityManager.registerDefaultNetworkCallback(new ConnectivityManager.NetworkCallback() {
+        networkCallback = new ConnectivityManager.NetworkCallback() {
             /*
              *  Will be called for each connect.
              */
@@ -70,7 +77,14 @@ public class ConnectivityService extends Service {
             public void onLinkPropertiesChanged(Network network, LinkProperties linkProperties) {
                 Log.e("connectivity", "The default network changed link properties: " + linkProperties);
             }
-        });
+        };
+        connectivityManager.registerDefaultNetworkCallback(networkCallback);
         return START_STICKY;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (networkCallback != null) getSystemService(ConnectivityManager.class).unregisterNetworkCallback(networkCallback);
     }
 }

@@ -45,6 +45,7 @@ public class DialogEvents extends Dialog {
      */
     private HashMap<Integer, ImageView> logos;
     private int dialogHeight;
+    private BroadcastReceiver receiver;
 
     public DialogEvents(Context context) {
         super(context);
@@ -67,7 +68,7 @@ public class DialogEvents extends Dialog {
 
         // A "upload-logo" broadcast carries an event id and a file name; the logo is set only if
         // that id is already in the list and the file exists in dir.
-        BroadcastReceiver receiver = new EventLogoUploadBroadcast(new OnActionResponse<Pair<Integer, String>>() {
+        receiver = new EventLogoUploadBroadcast(new OnActionResponse<Pair<Integer, String>>() {
             @Override
             public void onAction(Pair<Integer, String> response) {
                 int logoId = response.getT();
@@ -82,8 +83,8 @@ public class DialogEvents extends Dialog {
                 }
             }
         });
-        // The receiver is registered on the outer context, not the dialog, and is not unregistered
-        // on dismiss.
+        // The receiver is registered on the outer context, not the dialog, and is unregistered in
+        // onStop, when the dialog is dismissed.
         context.registerReceiver(receiver, new IntentFilter("upload-logo"), Context.RECEIVER_NOT_EXPORTED);
         // setSize must run before fill, as fill divides dialogHeight to size each row.
         setSize();
@@ -150,6 +151,12 @@ public class DialogEvents extends Dialog {
 
             }
         });
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        context.unregisterReceiver(receiver);
     }
 
     private void setSize() {

@@ -39,7 +39,8 @@ public class DialogFragmentPublicidad extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Content view of the fragment, holding the pager and dots; onCreateDialog inflates a
-        // separate copy of the same layout as the AlertDialog body.
+        // separate copy of the same layout as the AlertDialog body, the one shown, and sets it up
+        // through onViewCreated as well.
         return inflater.inflate(R.layout.fragment_publicidad, container);
     }
 
@@ -69,6 +70,7 @@ public class DialogFragmentPublicidad extends DialogFragment {
         // Obtener el layout inflado
         LayoutInflater inflater = requireActivity().getLayoutInflater();
         View dialogView = inflater.inflate(R.layout.fragment_publicidad, null);
+        onViewCreated(dialogView, savedInstanceState);
         builder.setView(dialogView)
                 .setTitle("Publicaciones");
         return builder.create();

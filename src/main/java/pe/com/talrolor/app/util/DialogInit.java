@@ -160,6 +160,11 @@ public static String inicialImgPath;
                 if (tiktokURL == null) return;
                 if (!tiktokURL.contains("tiktok.com")) return;
                 int beginIndex = tiktokURL.lastIndexOf("@");
+                // A link without a user name (no at-sign) opens as it is, as when the app is missing.
+                if (beginIndex < 0) {
+                    context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(tiktokURL)));
+                    return;
+                }
                 String tiktokUser = tiktokURL.substring(beginIndex);
                 Log.e("tiktokUser", tiktokUser);
                 try {

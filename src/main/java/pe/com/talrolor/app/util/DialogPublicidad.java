@@ -48,9 +48,12 @@ public class DialogPublicidad extends DialogLayerBase {
             }
         });
 
-        // Publications without a file are dropped here, but the pager callback indexes items by
-        // page position, so positions line up only when every item has a file.
-        ArrayList<String> filesPaths = items.stream()
+        // Publications without a file are dropped here, and the pager callback indexes paged, the
+        // same filtered list, so each page position is its own publication.
+        ArrayList<Publicacion> paged = items.stream()
+                .filter(p -> p.getFile() != null)
+                .collect(Collectors.toCollection(ArrayList::new));
+        ArrayList<String> filesPaths = paged.stream()
                 .map(Publicacion::getFile)
                 .filter(Objects::nonNull)
                 .map(File::getAbsolutePath)
@@ -61,19 +64,19 @@ public class DialogPublicidad extends DialogLayerBase {
             @Override
             public void onPageSelected(int position) {
                 super.onPageSelected(position);
-                Publicacion publicacion = items.get(position);
+                Publicacion publicacion = paged.get(position);
 
-                // Already-seen pages start at once; an unseen page is marked first and does not
-                // start on this selection.
+                // Every page starts at once; an unseen page is also marked seen.
                 if(publicacion.isVisto()) {
                     adapter.start(position);
                 } else {
+                    adapter.start(position);
                     soucer.setPubVisto(publicacion.getId(), new OnAsyncResponse<String>() {
                         @Override
                         public void onSuccess(String s) {
                             publicacion.setVisto(true);
                             // Re-sets the same object; setVisto already changed it.
-                            items.set(position, publicacion);
+                            paged.set(position, publicacion);
                         }
 
                         @Override

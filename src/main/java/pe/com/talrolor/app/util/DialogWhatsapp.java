@@ -274,6 +274,7 @@ public class DialogWhatsapp extends Dialog {
                         @Override
                         public void onFailure(Exception e) {
                             validateDoc = false;
+                            etDoc.setEnabled(true);
                             ivDocCheck.setVisibility(View.VISIBLE);
                             ivDocCheck.setImageResource(R.drawable.wron_red);
                             tvDocWrong.setVisibility(View.VISIBLE);
@@ -398,6 +399,7 @@ public class DialogWhatsapp extends Dialog {
 
                         @Override
                         public void onFailure(Exception e) {
+                            etColDoc.setEnabled(true);
                             ivColDocCheck.setVisibility(View.VISIBLE);
                             ivColDocCheck.setImageResource(R.drawable.wron_red);
                             tvColDocWrong.setVisibility(View.VISIBLE);
@@ -923,10 +925,10 @@ public class DialogWhatsapp extends Dialog {
 
                 int sent;
                 // sent defaults to 0 when it is missing. With 0, the number is marked wrong,
-                // scrolled into view and reopened with removeSubject off so the option groups
-                // survive the edit. With 1, the dialog closes and a whatsapp-msg get is sent
-                // through WSManager. Any other value, or text that is not JSON, closes the dialog
-                // and shows alertTimeout.
+                // scrolled into view and reopened, with the options and the start button, and
+                // removeSubject goes off so the option groups survive the edit. With 1, the dialog
+                // closes and a whatsapp-msg get is sent through WSManager. Any other value, or text
+                // that is not JSON, closes the dialog and shows alertTimeout.
                 if (Str.isJsonValid(result)) {
                     JsonObject job = JsonParser.parseString(result).getAsJsonObject();
                     sent = job.has("sent") ? job.get("sent").getAsInt() : 0;
@@ -941,6 +943,8 @@ public class DialogWhatsapp extends Dialog {
                             svForm.smoothScrollTo(0, y);
                         });
                         etWhatsApp.setEnabled(true);
+                        setSubjectEnabled(true);
+                        Views.setEnabled(btInit, true);
                         removeSubject = false;
                         // Selecting all means the next typed digit replaces the old number.
                         etWhatsApp.selectAll();
@@ -961,7 +965,13 @@ public class DialogWhatsapp extends Dialog {
 
             @Override
             public void onFailure(Exception e) {
-
+                // Soucer has shown the error; the wait ends and the same request can be sent again.
+                handler.removeCallbacks(tarea);
+                if (alert.isShowing()) alert.dismiss();
+                loader.close();
+                etWhatsApp.setEnabled(true);
+                setSubjectEnabled(true);
+                Views.setEnabled(btInit, true);
             }
         });
     }
@@ -1080,10 +1090,15 @@ public class DialogWhatsapp extends Dialog {
     }
 
     /**
-     * Removes every view from llSubjects.
+     * Removes every view from llSubjects and forgets the choices and comment they held.
      */
     private void clearSubjects() {
         removeSubjects(-1);
+        oaIds.clear();
+        aSubs.clear();
+        sSubs.clear();
+        allRadios.clear();
+        hasComment = false;
     }
 
     /**

@@ -1,6 +1,8 @@
 package pe.com.talrolor.app.util;
 
 import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import java.util.HashSet;
@@ -60,7 +62,9 @@ public class NetworkOverlayManager
         {
             this.isConnected = connected;
             Log.e("NetworkOverlay", "Estado red: " + (connected ? "ON" : "OFF"));
-            updateOverlayState();
+            // Network callbacks run on a system thread; the overlay and the activity set belong
+            // to the main thread.
+            new Handler(Looper.getMainLooper()).post(this::updateOverlayState);
         }
     }
 
