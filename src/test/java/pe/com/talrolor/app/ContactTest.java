@@ -114,6 +114,23 @@ public class ContactTest extends AppTest {
         assertEquals("912345678", sent.get(sent.size() - 1).getAsJsonObject().get("nro").getAsString());
     }
 
+    /** On a phone without WhatsApp the request is neither sent nor saved, and the form can be sent later. */
+    @Test
+    public void whatsappRequestWithoutWhatsappOnThePhone() {
+        Activity contacto = openContacto();
+        contacto.findViewById(R.id.tvWhatsapp).performClick();
+        Dialog form = lastDialog();
+        waitUntil(() -> visible(form, R.id.ivColNameCheck) && find((ViewGroup) form.findViewById(R.id.llSubjects), "Pagos") != null);
+        choose(form, "Pagos");
+        choose(form, "Enviar comprobante");
+        shadowOf(app).checkActivities(true);
+        form.findViewById(R.id.btInit).performClick();
+        assertEquals("Es necesario enviar el mensaje por whatsapp.", message(DialogAlert.class));
+        assertNull(shown(Loader.class));
+        assertTrue(form.findViewById(R.id.btInit).isEnabled());
+        assertEquals(0, db("whatsapps").size());
+    }
+
     /** A document lookup lost to the network leaves its field open to try again, for the collaborator and for the person. */
     @Test
     public void whatsappLookupLostToTheNetworkCanBeTriedAgain() {

@@ -12,6 +12,7 @@ package pe.com.talrolor.app.util;
 
 import android.annotation.SuppressLint;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
@@ -896,7 +897,17 @@ public class DialogWhatsapp extends Dialog {
 
         intent.setPackage("com.whatsapp");
         intent.putExtra("jid", "51900000000@s.whatsapp.net");
-        context.startActivity(intent);
+        try {
+            context.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            // Without WhatsApp on the phone nothing is sent or saved, and the form opens again.
+            loader.close();
+            etWhatsApp.setEnabled(true);
+            setSubjectEnabled(true);
+            Views.setEnabled(btInit, true);
+            Aviso.alert(context, "Alerta", "Es necesario enviar el mensaje por whatsapp.");
+            return;
+        }
 
         DialogAlert alert = new DialogAlert(context, "Alerta", "Es necesario enviar el mensaje por whatsapp.");
         DialogAlert alertTimeout = new DialogAlert(context, "Alerta", "Se ha terminado el tiempo para enviar el mensaje por whatsapp. Vuelva a intentarlo.");
