@@ -12,6 +12,7 @@ package pe.com.talrolor.app.util;
 
 import android.annotation.SuppressLint;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
@@ -274,6 +275,7 @@ public class DialogWhatsapp extends Dialog {
                         @Override
                         public void onFailure(Exception e) {
                             validateDoc = false;
+                            etDoc.setEnabled(true);
                             ivDocCheck.setVisibility(View.VISIBLE);
                             ivDocCheck.setImageResource(R.drawable.wron_red);
                             tvDocWrong.setVisibility(View.VISIBLE);
@@ -398,6 +400,7 @@ public class DialogWhatsapp extends Dialog {
 
                         @Override
                         public void onFailure(Exception e) {
+                            etColDoc.setEnabled(true);
                             ivColDocCheck.setVisibility(View.VISIBLE);
                             ivColDocCheck.setImageResource(R.drawable.wron_red);
                             tvColDocWrong.setVisibility(View.VISIBLE);
@@ -894,7 +897,17 @@ public class DialogWhatsapp extends Dialog {
 
         intent.setPackage("com.whatsapp");
         intent.putExtra("jid", "51900000000@s.whatsapp.net");
-        context.startActivity(intent);
+        try {
+            context.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            // Without WhatsApp on the phone nothing is sent or saved, and the form opens again.
+            loader.close();
+            etWhatsApp.setEnabled(true);
+            setSubjectEnabled(true);
+            Views.setEnabled(btInit, true);
+            Aviso.alert(context, "Alerta", "Es necesario enviar el mensaje por whatsapp.");
+            return;
+        }
 
         DialogAlert alert = new DialogAlert(context, "Alerta", "Es necesario enviar el mensaje por whatsapp.");
         DialogAlert alertTimeout = new DialogAlert(context, "Alerta", "Se ha terminado el tiempo para enviar el mensaje por whatsapp. Vuelva a intentarlo.");
@@ -923,10 +936,10 @@ public class DialogWhatsapp extends Dialog {
 
                 int sent;
                 // sent defaults to 0 when it is missing. With 0, the number is marked wrong,
-                // scrolled into view and reopened with removeSubject off so the option groups
-                // survive the edit. With 1, the dialog closes and a whatsapp-msg get is sent
-                // through WSManager. Any other value, or text that is not JSON, closes the dialog
-                // and shows alertTimeout.
+                // scrolled into view and reopened, with the options and the start button, and
+                // removeSubject goes off so the option groups survive the edit. With 1, the dialog
+                // closes and a whatsapp-msg get is sent through WSManager. Any other value, or text
+                // that is not JSON, closes the dialog and shows alertTimeout.
                 if (Str.isJsonValid(result)) {
                     JsonObject job = JsonParser.parseString(result).getAsJsonObject();
                     sent = job.has("sent") ? job.get("sent").getAsInt() : 0;
@@ -941,6 +954,8 @@ public class DialogWhatsapp extends Dialog {
                             svForm.smoothScrollTo(0, y);
                         });
                         etWhatsApp.setEnabled(true);
+                        setSubjectEnabled(true);
+                        Views.setEnabled(btInit, true);
                         removeSubject = false;
                         // Selecting all means the next typed digit replaces the old number.
                         etWhatsApp.selectAll();
@@ -961,7 +976,13 @@ public class DialogWhatsapp extends Dialog {
 
             @Override
             public void onFailure(Exception e) {
-
+                // Soucer has shown the error; the wait ends and the same request can be sent again.
+                handler.removeCallbacks(tarea);
+                if (alert.isShowing()) alert.dismiss();
+                loader.close();
+                etWhatsApp.setEnabled(true);
+                setSubjectEnabled(true);
+                Views.setEnabled(btInit, true);
             }
         });
     }
@@ -1080,10 +1101,15 @@ public class DialogWhatsapp extends Dialog {
     }
 
     /**
-     * Removes every view from llSubjects.
+     * Removes every view from llSubjects and forgets the choices and comment they held.
      */
     private void clearSubjects() {
         removeSubjects(-1);
+        oaIds.clear();
+        aSubs.clear();
+        sSubs.clear();
+        allRadios.clear();
+        hasComment = false;
     }
 
     /**
