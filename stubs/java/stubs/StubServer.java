@@ -91,7 +91,6 @@ public class StubServer {
         String body = ctx.method().name().equals("POST") ? new String(ctx.bodyAsBytes(), StandardCharsets.UTF_8) : "";
         p.putAll(params(body));
         String action = p.getOrDefault("action", "");
-        if (action.contains("action=")) action = action.substring(action.lastIndexOf("action=") + 7);
         String result;
         try {
             result = body.isEmpty() ? actions.handle(action, p) : post(action, body, p);

@@ -257,13 +257,13 @@ public class Casacor extends BaseActivity {
                         }
                     }
                     // Runs even when the response is not valid JSON, so the loader is always
-                    // closed on success. onFailure leaves it showing.
+                    // closed on success, as it is on failure.
                     loader.cancel();
                 }
 
                 @Override
                 public void onFailure(Exception e) {
-
+                    loader.cancel();
                 }
             });
         }

@@ -1,6 +1,7 @@
 package pe.com.talrolor.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -22,15 +23,18 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowVideoView;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.HashMap;
 
+import pe.com.talrolor.app.util.CofesaLoader;
 import pe.com.talrolor.app.util.CollecionUploadService;
 import pe.com.talrolor.app.util.DialogAlert;
 import pe.com.talrolor.app.util.DialogEvents;
+import pe.com.talrolor.app.util.EventsService;
 import pe.com.talrolor.app.util.Filer;
 import pe.com.talrolor.app.util.GalleryVersions;
 import pe.com.talrolor.app.util.Global;
@@ -80,6 +84,24 @@ public class EventsTest extends AppTest {
         items.getChildAt(0).findViewById(R.id.ivItemPlay).performClick();
         assertNotNull(player(next()).getVideoURIString());
         waitUntil(() -> hash.equals(Filer.getMD5(video)));
+    }
+
+    @Test
+    public void eventPageEndsItsWaitWhenTheEventCannotBeFetched() {
+        logIn();
+        server.stop();
+        open(Casacor.class, new Intent(app, Casacor.class).putExtra("id", 1));
+        waitUntil(() -> "Ha ocurrido un error en su servicio de Internet".equals(message(DialogAlert.class)));
+        assertNull(shown(CofesaLoader.class));
+    }
+
+    @Test
+    public void eventsServiceStopsOnceTheLogosAreIn() {
+        logIn();
+        EventsService service = Robolectric.buildService(EventsService.class).create().get();
+        service.onStartCommand(new Intent(app, EventsService.class), 0, 1);
+        waitUntil(() -> shadowOf(service).isStoppedBySelf());
+        assertTrue(new File(app.getFilesDir(), "collection/logo-evento3.png").exists());
     }
 
     @Test
@@ -149,6 +171,17 @@ public class EventsTest extends AppTest {
         waitUntil(() -> GalleryVersions.getVersions(app).getOrDefault("1003", versions.get("1003")).getS() == 1);
         assertTrue(same(new File(gal, "1003.jpg"), "webarticles/1003.jpg"));
         assertEquals(1, new File(gal, "1004.jpg").length());
+    }
+
+    @Test
+    public void galleryVersionsOfARunAreSavedWhenItsLastPhotoFails() throws Exception {
+        get("app.php?action=get_new_gallery_with_versions");
+        // the photo changes on the server after the list was made; 1009 is the last one the service takes
+        Files.write(data.resolve("gallery/webarticles/1009.webp"), new byte[]{9});
+        app.startService(new Intent(app, ImagesServices.class));
+        waitUntil(() -> GalleryVersions.existFile(app));
+        assertEquals(9, GalleryVersions.getVersions(app).size());
+        assertFalse(GalleryVersions.getVersions(app).containsKey("1009"));
     }
 
     @Test

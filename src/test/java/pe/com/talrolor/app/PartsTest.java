@@ -33,10 +33,14 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 
+import pe.com.talrolor.app.util.CasacorService;
+import pe.com.talrolor.app.util.CollecionUploadService;
 import pe.com.talrolor.app.util.ConnectivityService;
 import pe.com.talrolor.app.util.DialogPublicidad;
 import pe.com.talrolor.app.util.DisconnectedDialog;
+import pe.com.talrolor.app.util.Filer;
 import pe.com.talrolor.app.util.Global;
+import pe.com.talrolor.app.util.InitDataService;
 import pe.com.talrolor.app.util.NetworkOverlayManager;
 import pe.com.talrolor.app.util.PublicacionService;
 
@@ -76,6 +80,27 @@ public class PartsTest extends AppTest {
         waitUntil(() -> !new File(dir, "retirada.png").exists());
         assertTrue(same(new File(dir, "promo-telas.png"), "banners/promo-telas.png"));
         assertTrue(same(new File(dir, "promo-video.mp4"), "banners/promo-video.mp4"));
+    }
+
+    @Test
+    public void publicationServiceStopsWhenTheListCannotBeFetched() {
+        logIn();
+        server.stop();
+        PublicacionService service = Robolectric.buildService(PublicacionService.class).create().get();
+        service.onStartCommand(new Intent(app, PublicacionService.class), 0, 1);
+        waitUntil(() -> shadowOf(service).isStoppedBySelf());
+    }
+
+    @Test
+    public void stickyServicesRestartedWithoutTheirIntentCarryOn() {
+        setDevice(BOUND_DEVICE);
+        Robolectric.buildService(InitDataService.class).create().get().onStartCommand(null, 0, 1);
+        waitUntil(() -> Global.user != null);
+        Robolectric.buildService(CollecionUploadService.class).create().get().onStartCommand(null, 0, 1);
+        waitUntil(() -> Filer.exists(app, "portada-gallery.txt"));
+        CasacorService casacor = Robolectric.buildService(CasacorService.class).create().get();
+        casacor.onStartCommand(null, 0, 1);
+        assertTrue(shadowOf(casacor).isStoppedBySelf());
     }
 
     @Test

@@ -121,6 +121,15 @@ public class PedidoTest extends AppTest {
     }
 
     @Test
+    public void itemWithoutTheQuantityRulesInTheVariablesHasNoLimits() {
+        Pedido p = newOrder();
+        Global.variables.remove("min-aceptado");
+        Global.variables.remove("min-disponible");
+        addItem(p, "CHF-AZU", "5");
+        waitUntil(() -> item(order(saved(p)), 0).get("cantidad").getAsFloat() == 5f);
+    }
+
+    @Test
     public void orderFromCatalogForClientWithoutCreditAndEightDigitRuc() {
         home("a1b2c3d4e5f60013").findViewById(R.id.btnQuery).performClick();
         cart(next(), "LIN-GRI").performClick();

@@ -152,6 +152,15 @@ public class StartFlowTest extends AppTest {
     }
 
     @Test
+    public void aDeviceNowOfAClientWithoutCollaboratorDropsThePreviousOne() {
+        logIn();
+        new File(app.getFilesDir(), "device-id.txt").delete();
+        logIn(NO_COLLABORATOR);
+        assertEquals("0000002", Global.user.getCodigo());
+        assertNull(Global.colaborador);
+    }
+
+    @Test
     public void homeShowsNamesSellerVariablesAndCover() {
         DialogInit dialog = startIntro(BOUND_DEVICE);
         waitUntil(() -> Filer.exists(app, "portada-gallery.txt"));
@@ -178,6 +187,21 @@ public class StartFlowTest extends AppTest {
         app.startService(new Intent(app, CollecionUploadService.class));
         waitUntil(() -> cover.getVisibility() == View.VISIBLE);
         assertEquals(3, cover.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void homeCoverShowsThePhotosThatCameWhenOneIsGone() throws Exception {
+        logIn();
+        MainActivity.portadaGallery = null;
+        MainActivity main = open(MainActivity.class);
+        ViewPager2 cover = main.findViewById(R.id.vp2Portada);
+        app.startService(new Intent(app, CollecionUploadService.class));
+        runServices();
+        Thread.sleep(1000); // the collection list has come back; its photos are fetched after it
+        Files.delete(data.resolve("gallery/collections/portada2.jpg"));
+        waitUntil(() -> cover.getVisibility() == View.VISIBLE);
+        assertEquals(2, cover.getAdapter().getItemCount());
+        assertFalse(Filer.exists(app, "portada-ver.txt"));
     }
 
     @Test

@@ -155,7 +155,7 @@ public class ArtInfo extends BaseActivity {
             if(Global.variables.containsKey("id-min-aceptado"))
                 return Float.parseFloat(Global.variables.get("id-min-aceptado"));
         } else {
-            if(Global.variables.containsKey("sel-min-aceptado"))
+            if(Global.variables.containsKey("min-aceptado"))
                 return Float.parseFloat(Global.variables.get("min-aceptado"));
         }
         return -1;
@@ -166,7 +166,7 @@ public class ArtInfo extends BaseActivity {
             if(Global.variables.containsKey("id-min-disponible"))
                 return Float.parseFloat(Global.variables.get("id-min-disponible"));
         } else {
-            if(Global.variables.containsKey("sel-min-disponible"))
+            if(Global.variables.containsKey("min-disponible"))
                 return Float.parseFloat(Global.variables.get("min-disponible"));
         }
         return -1;

@@ -61,6 +61,10 @@ public class CasacorService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startID) {
+        if (intent == null) {
+            stopSelf();
+            return Service.START_NOT_STICKY;
+        }
         id = intent.getIntExtra(CASACOR_ID, 0);
         dir = CollectionViewPager2Adapter.getDir(this);
         activityMessenger = intent.getParcelableExtra(ACTION_UPLOAD_DEGIGNERS_EVENT);
@@ -150,11 +154,15 @@ public class CasacorService extends Service {
 
                         initUploadGalleryItem();
                     }
-                }
+                } else onFailure(null);
             }
 
             @Override
-            public void onFailure(Exception e) {}
+            public void onFailure(Exception e) {
+                Casacor.loading = false;
+                sendBroadcast(new Intent(ACTION_UPLOAD_DEGIGNERS_EVENT));
+                stopSelf();
+            }
         });
 
         return Service.START_STICKY;

@@ -49,7 +49,7 @@ public class CollecionUploadService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         dir = CollectionViewPager2Adapter.getDir(this);
         if (!dir.exists()) dir.mkdir();
-        activityMessenger = intent.getParcelableExtra(ACTION_UPLOAD_INITIAL_EVENT);
+        activityMessenger = intent == null ? null : intent.getParcelableExtra(ACTION_UPLOAD_INITIAL_EVENT);
         executorService = Executors.newCachedThreadPool();
         uploading();
         return START_STICKY;
@@ -84,7 +84,7 @@ public class CollecionUploadService extends Service {
                             public void onSuccess() {
                                 MainActivity.ploading = false;
                                 MainActivity.portadaGallery = portadaFotosPaths;
-                                savePortadaVersion(pfVersion);
+                                if (portadaFotosPaths.size() == portadaFotos.size()) savePortadaVersion(pfVersion);
                                 Filer.save(CollecionUploadService.this,"portada-gallery.txt",new Gson().toJson(MainActivity.portadaGallery));
                                 Intent intent = new Intent(ACTION_ALL_PORTADA_UPLOAD_EVENT);
                                 sendBroadcast(intent);
@@ -172,7 +172,12 @@ public class CollecionUploadService extends Service {
                     }
                 }
                 @Override
-                public void onFailure(Exception e) {}
+                public void onFailure(Exception e) {
+                    if(pfi < portadaFotos.size() - 1){
+                        pfi++;
+                        loadFotoPortada(onResponse);
+                    }else onResponse.onSuccess();
+                }
             });
         }
     }
@@ -257,7 +262,7 @@ public class CollecionUploadService extends Service {
             }
             @Override
             public void onFailure(Exception e) {
-
+                onAsyncResponse.onFailure(e);
             }
         }));
     }

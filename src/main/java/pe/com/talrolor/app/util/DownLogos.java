@@ -31,10 +31,10 @@ public class DownLogos {
                         String imageURL = Global.getGalleryURL() + "/" + logoURL;
                         Log.e("imageURL", imageURL);
                         
-                        // decodeStream returns null on undecodable data; compress then throws
-                        // NullPointerException, which neither catch handles, so the callback is
-                        // never called.
+                        // decodeStream returns null on undecodable data, which fails like an IO
+                        // error.
                         Bitmap bitmap = BitmapFactory.decodeStream(new java.net.URL(imageURL).openStream());
+                        if (bitmap == null) throw new IOException("Not an image: " + imageURL);
                         File file  = getFile(context, fileName);
                         Log.e("Logo path", file.getAbsolutePath());
                         FileOutputStream fos = new FileOutputStream(file);

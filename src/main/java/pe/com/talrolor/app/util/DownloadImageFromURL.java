@@ -28,6 +28,7 @@ public class DownloadImageFromURL extends AsyncTask<String, Void, Bitmap> {
     private File dir;
 
     private OnAsyncResponse<Boolean> callback;
+    private Exception exception;
 
     public DownloadImageFromURL(Context context, String fileName, OnAsyncResponse<Boolean> callback) {
         this(context, fileName, null, callback);
@@ -69,11 +70,14 @@ public class DownloadImageFromURL extends AsyncTask<String, Void, Bitmap> {
             os.close();
             is.close();
         } catch (MalformedURLException e) {
-            throw new RuntimeException(e);
+            exception = e;
+            return null;
         } catch (FileNotFoundException e) {
-            throw new RuntimeException(e);
+            exception = e;
+            return null;
         } catch (IOException e) {
-            throw new RuntimeException(e);
+            exception = e;
+            return null;
         }
 
         BitmapFactory.Options options = new BitmapFactory.Options();
@@ -86,8 +90,9 @@ public class DownloadImageFromURL extends AsyncTask<String, Void, Bitmap> {
 
     @Override
     protected void onPostExecute(Bitmap bitmap) {
-        // Reports true unconditionally once the task finishes, without checking the decoded
-        // bitmap.
-        callback.onSuccess(true);
+        // Reports true once the download finishes, without checking the decoded bitmap; a failed
+        // download goes to onFailure.
+        if (exception != null) callback.onFailure(exception);
+        else callback.onSuccess(true);
     }
 }

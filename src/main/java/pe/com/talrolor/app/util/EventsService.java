@@ -90,8 +90,6 @@ public class EventsService extends Service {
      * stopSelf runs only after the last.
      */
     private void uploadLogo(OnResponse callback) {
-        // Once the list is exhausted the callback is never invoked, so stopSelf is never reached
-        // by this path.
         if (downIndex < downs.size()) {
             Pair<Integer, String> pair = downs.get(downIndex);
             int id = pair.getT();
@@ -118,7 +116,7 @@ public class EventsService extends Service {
                     uploadLogo(callback);
                 }
             });
-        }
+        } else callback.onSuccess();
     }
 
     private void uploadImage(String url, String fileName, OnAsyncResponse<Boolean> response) {

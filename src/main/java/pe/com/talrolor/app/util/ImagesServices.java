@@ -266,15 +266,13 @@ public class ImagesServices extends Service {
                                 String his = Filer.getMD5(file);
                                 // The version is recorded only when the downloaded bytes match the
                                 // server hash.
-                                if (hash.equals(his)) {
+                                if (his.equals(hash)) {
 
                                     /* SE ACTUALIZA LA VERSION */
                                     versions.put(ida, new Trio<>(ext, version, true));
 
-                                    // Versions are saved and the service stopped only when the
-                                    // last index succeeds. If the last item fails, neither
-                                    // happens, and successes earlier in the run are not saved
-                                    // here.
+                                    // Versions are saved and the service stopped after the last
+                                    // index, whether it succeeds here or is skipped.
                                     if (idl == idas.size() - 1) {
                                         GalleryVersions.save(ImagesServices.this, versions);
 
@@ -320,6 +318,9 @@ public class ImagesServices extends Service {
                 idl++;
                 downloadItem(callback);
             }
+        } else {
+            GalleryVersions.save(ImagesServices.this, versions);
+            callback.onSuccess();
         }
     }
 

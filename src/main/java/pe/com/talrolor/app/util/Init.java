@@ -293,12 +293,12 @@ public class Init {
             public void onSuccess(String latestVersion) {
                 try {
                     // versionName is parsed as a float, so "1.10" counts as lower than "1.9". A
-                    // name that is not numeric throws NumberFormatException, which is not caught.
+                    // name that is not numeric, or none, is ignored.
                     float currentVersion = Float.parseFloat(context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName);
                     if (currentVersion < Float.parseFloat(latestVersion)) {
                         openAppRating();
                     }
-                } catch (PackageManager.NameNotFoundException e) {
+                } catch (PackageManager.NameNotFoundException | NumberFormatException | NullPointerException e) {
                     e.printStackTrace();
                 }
             }

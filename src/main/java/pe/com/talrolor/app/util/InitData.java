@@ -20,8 +20,8 @@ import pe.com.talrolor.app.entities.User;
 public class InitData {
     /**
      * Fills Global.user, Global.colaborador and the support-option maps, then reports true. A
-     * failed client request reports false. If the options request fails, the callback is never
-     * called.
+     * failed client request reports false. A failed options request reports true, as an invalid
+     * options reply does.
      */
     public static void load(final Context context, final OnAsyncResponse<Boolean> callback) {
 
@@ -90,8 +90,8 @@ public class InitData {
 
                             Global.user = user;
 
-                            // A colID of 0 or less leaves Global.colaborador unchanged in this
-                            // branch, so it is not reset to null here.
+                            // A colID of 0 or less means no collaborator, so Global.colaborador
+                            // is reset to null.
                             int id_colaborador = jobj.get("colID").getAsInt();
 
                             if (id_colaborador > 0) {
@@ -128,6 +128,8 @@ public class InitData {
 
                                 Global.colaborador = colaborador;
 
+                            } else {
+                                Global.colaborador = null;
                             }
                         } else {
                             Global.user = null;
@@ -234,7 +236,7 @@ public class InitData {
 
                     @Override
                     public void onFailure(Exception e) {
-
+                        callback.onSuccess(true);
                     }
                 });
             }

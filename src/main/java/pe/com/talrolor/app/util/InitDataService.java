@@ -26,7 +26,7 @@ public class InitDataService extends Service
     {
         Log.e("IDS.oSC", "true");
 
-        activityMessenger = intent.getParcelableExtra(ACTION_LOAD_USER_EVENT);
+        activityMessenger = intent == null ? null : intent.getParcelableExtra(ACTION_LOAD_USER_EVENT);
 
         InitData.load(this, new OnAsyncResponse<Boolean>()
         {

@@ -127,7 +127,7 @@ public class PublicacionesLoader
             @Override
             public void onFailure(Exception ex)
             {
-
+                callback.onFailure(ex);
             }
         });
     }

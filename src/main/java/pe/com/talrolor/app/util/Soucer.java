@@ -194,19 +194,16 @@ public class Soucer {
     }
 
     public void validateClient(String code, final OnAsyncResponse<String> response) {
-        String url = "http://www.textilera.example/app.php?action=valid_client&code="+code;
+        String url = "code="+code;
         Log.v("validateClient", url);
-        getting(url, response);
+        getting("valid_client", url, response);
     }
 
     public void searching(String text, final OnAsyncResponse<String> response) {
-        String url = "http://www.textilera.example/app.php?"
-            + "action=search"
-            + "&c="+Global.user.getCodigo()
-            + "&q="+text
-            + "&rnd="+Math.random();
+        String url = "c="+Global.user.getCodigo()
+            + "&q="+text;
         Log.e("searching", url);
-        getting(url, response);
+        getting("search", url, response);
     }
 
     public void savePedido(
@@ -226,9 +223,8 @@ public class Soucer {
     }
 
     public void updatePedido(int pedId, int fp, String tipoDoc, boolean delivery, final OnAsyncResponse<String> response) {
-        getting("http://www.textilera.example/app.php?"
-            + "action=update_pedido"
-            + "&pedID="+pedId
+        getting("update_pedido"
+            , "pedID="+pedId
             + "&fp="+fp
             + "&tipoDoc="+tipoDoc
             + "&delivery="+delivery
@@ -237,35 +233,29 @@ public class Soucer {
     }
 
     public void activatePedido(int pedId, String fecEnt, final OnAsyncResponse response) {
-        getting("http://www.textilera.example/app.php?"
-            + "action=activate_pedido"
-            + "&pedID="+pedId
+        getting("activate_pedido"
+            , "pedID="+pedId
             + "&fecEnt="+fecEnt
             + "&"+"rnd="+Math.random()
         , response);
     }
 
     public void getPedidos(String clientCode, final OnAsyncResponse response) {
-        String url = "http://www.textilera.example/app.php?"
-            + "action=get_pedidos"
-            + "&c="+clientCode
-            + "&rnd="+Math.random();
+        String url = "c="+clientCode;
         Log.e("getPedido", url);
-        getting(url, response);
+        getting("get_pedidos", url, response);
     }
 
     public void getPedido(int idp, final OnAsyncResponse response) {
-        getting("http://www.textilera.example/app.php?"
-            + "action=get_pedido"
-            + "&idp="+idp
+        getting("get_pedido"
+            , "idp="+idp
             + "&rnd="+Math.random()
         , response);
     }
 
     public void anullPedido(int idp, final OnAsyncResponse response) {
-        getting("http://www.textilera.example/app.php?"
-            + "action=anular_pedido"
-            + "&idp="+idp
+        getting("anular_pedido"
+            , "idp="+idp
             + "&rnd="+Math.random()
         , response);
     }
@@ -285,7 +275,7 @@ public class Soucer {
     private void regIngreso(int modo, String ida) {
         if (!(Global.user == null)) {
             String fyh = Str.URLEncode(Str.getDate(true));
-            String url = "http://www.textilera.example/app.php?"
+            String url = Global.getDataSourcerServer()
                 + "action=reg_ing"
                 + "&c="+ Global.user.getCodigo()
                 + "&fyh="+fyh
@@ -299,55 +289,47 @@ public class Soucer {
     }
 
     public void getVendedor(final OnAsyncResponse<String> response) {
-        getting("http://www.textilera.example/app.php?"
-            + "action=get_vendedor"
-            + "&c="+ Global.user.getCodigo()
+        getting("get_vendedor"
+            , "c="+ Global.user.getCodigo()
             + "&rnd="+Math.random()
             , response);
     }
 
     public void getCredito(final OnAsyncResponse<String> response) {
-        getting("http://www.textilera.example/app.php?"
-            + "action=get_credito"
-            + "&c="+ Global.user.getCodigo()
+        getting("get_credito"
+            , "c="+ Global.user.getCodigo()
             + "&rnd="+Math.random()
             , response);
     }
 
     public void getStock(String ida, final OnAsyncResponse<String> response) {
-        getting("http://www.textilera.example/app.php?"
-            + "action=get_stock"
-            + "&ida="+ida
+        getting("get_stock"
+            , "ida="+ida
             + "&rnd="+Math.random()
             , response);
     }
 
     public void getCompras(final OnAsyncResponse response) {
-        getting("http://www.textilera.example/app.php?"
-            + "action=get_compras"
-            + "&c="+ Global.user.getCodigo()
+        getting("get_compras"
+            , "c="+ Global.user.getCodigo()
             + "&rnd="+Math.random()
         , response);
     }
 
     public void getCompra(String tipoDoc, String nroDoc, final OnAsyncResponse<String> response) {
-        getting("http://www.textilera.example/app.php?"
-            + "action=get_compra"
-            + "&tipoDoc="+tipoDoc
+        getting("get_compra"
+            , "tipoDoc="+tipoDoc
             + "&nroDoc="+nroDoc
             + "&rnd="+Math.random()
         , response);
     }
 
     public void setFechaEntrega(int idp, String fecha, final OnAsyncResponse<String> response) {
-        String url = "http://www.textilera.example/app.php?"
-            +"action=set_entrega"
-            +"&idp="+idp
+        String url = "idp="+idp
             +"&fecha="+fecha
-            +"&rnd="+Math.random()
             ;
         Log.v("set_entrega: ", url);
-        getting(url, response);
+        getting("set_entrega", url, response);
     }
 
     public void getLetras(String factura, final OnAsyncResponse<String> response) {

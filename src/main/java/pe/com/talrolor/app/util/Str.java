@@ -42,8 +42,8 @@ public class Str {
         for (int i = 0; i < dp; i++) {
             z += "0";
         }
-        // With dp 0 the pattern ends in a bare "." and no fraction digits are shown.
-        String pattern = "###,##0." + z;
+        // With dp 0 the pattern has no "." and no fraction digits are shown.
+        String pattern = dp > 0 ? "###,##0." + z : "###,##0";
         DecimalFormatSymbols simbolos = new DecimalFormatSymbols();
         simbolos.setDecimalSeparator('.');
         simbolos.setGroupingSeparator(',');
@@ -59,7 +59,7 @@ public class Str {
         for (int i = 0; i < dp; i++) {
             z += "0";
         }
-        String pattern = "0." + z;
+        String pattern = dp > 0 ? "0." + z : "0";
         DecimalFormatSymbols simbolos = new DecimalFormatSymbols();
         simbolos.setDecimalSeparator('.');
         DecimalFormat formato = new DecimalFormat(pattern, simbolos);

@@ -1,5 +1,6 @@
 package pe.com.talrolor.app.util;
 
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.LinearSmoothScroller;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
@@ -8,7 +9,7 @@ public class ViewPager2Utils {
     public static void setScrollSpeed(ViewPager2 viewPager, long scrollDurationMs) {
         // Relies on the ViewPager2's first child being its internal RecyclerView.
         RecyclerView recyclerView = (RecyclerView) viewPager.getChildAt(0);
-        recyclerView.setLayoutManager(new RecyclerView.LayoutManager() {
+        recyclerView.setLayoutManager(new LinearLayoutManager(viewPager.getContext(), viewPager.getOrientation(), false) {
             @Override
             public RecyclerView.LayoutParams generateDefaultLayoutParams() {
                 return new RecyclerView.LayoutParams(

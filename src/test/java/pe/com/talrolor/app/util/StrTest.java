@@ -26,6 +26,8 @@ public class StrTest {
             assertEquals("1,234,567.50", Str.format(1234567.5f, 2));
             assertEquals("0.05", Str.format(0.05, 2));
             assertEquals("1234.50", Str.mFormat(1234.5, 2));
+            assertEquals("1,234", Str.format(1234.4, 0));
+            assertEquals("1234", Str.mFormat(1234.4, 0));
         } finally {
             Locale.setDefault(def);
         }
