@@ -39,6 +39,7 @@ import pe.com.talrolor.app.util.CofesaLoader;
 import pe.com.talrolor.app.util.CollecionUploadService;
 import pe.com.talrolor.app.util.DialogAlert;
 import pe.com.talrolor.app.util.DialogEvents;
+import pe.com.talrolor.app.util.EventsService;
 import pe.com.talrolor.app.util.Filer;
 import pe.com.talrolor.app.util.GalleryVersions;
 import pe.com.talrolor.app.util.Global;
@@ -102,6 +103,24 @@ public class EventsTest extends AppTest {
         for (ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers()) {
             assertFalse(w.getIntentFilter().hasAction("upload-logo"));
         }
+    }
+
+    @Test
+    public void eventPageEndsItsWaitWhenTheEventCannotBeFetched() {
+        logIn();
+        server.stop();
+        open(Casacor.class, new Intent(app, Casacor.class).putExtra("id", 1));
+        waitUntil(() -> "Ha ocurrido un error en su servicio de Internet".equals(message(DialogAlert.class)));
+        assertNull(shown(CofesaLoader.class));
+    }
+
+    @Test
+    public void eventsServiceStopsOnceTheLogosAreIn() {
+        logIn();
+        EventsService service = Robolectric.buildService(EventsService.class).create().get();
+        service.onStartCommand(new Intent(app, EventsService.class), 0, 1);
+        waitUntil(() -> shadowOf(service).isStoppedBySelf());
+        assertTrue(new File(app.getFilesDir(), "collection/logo-evento3.png").exists());
     }
 
     @Test
@@ -171,6 +190,17 @@ public class EventsTest extends AppTest {
         waitUntil(() -> GalleryVersions.getVersions(app).getOrDefault("1003", versions.get("1003")).getS() == 1);
         assertTrue(same(new File(gal, "1003.jpg"), "webarticles/1003.jpg"));
         assertEquals(1, new File(gal, "1004.jpg").length());
+    }
+
+    @Test
+    public void galleryVersionsOfARunAreSavedWhenItsLastPhotoFails() throws Exception {
+        get("app.php?action=get_new_gallery_with_versions");
+        // the photo changes on the server after the list was made; 1009 is the last one the service takes
+        Files.write(data.resolve("gallery/webarticles/1009.webp"), new byte[]{9});
+        app.startService(new Intent(app, ImagesServices.class));
+        waitUntil(() -> GalleryVersions.existFile(app));
+        assertEquals(9, GalleryVersions.getVersions(app).size());
+        assertFalse(GalleryVersions.getVersions(app).containsKey("1009"));
     }
 
     @Test
