@@ -271,17 +271,8 @@ public class ImagesServices extends Service {
                                     /* SE ACTUALIZA LA VERSION */
                                     versions.put(ida, new Trio<>(ext, version, true));
 
-                                    // Versions are saved and the service stopped after the last
-                                    // index, whether it succeeds here or is skipped.
-                                    if (idl == idas.size() - 1) {
-                                        GalleryVersions.save(ImagesServices.this, versions);
-
-                                        callback.onSuccess(); // Se termina toda la descarga
-
-                                    } else {
-                                        idl++;
-                                        downloadItem(callback);
-                                    }
+                                    idl++;
+                                    downloadItem(callback);
 
                                     // The broadcast goes out after the recursive call starts the
                                     // next download, telling listeners that this image is now on
@@ -319,8 +310,10 @@ public class ImagesServices extends Service {
                 downloadItem(callback);
             }
         } else {
+            // Past the last index, whether it succeeded or was skipped, the versions are saved
+            // and the service stopped.
             GalleryVersions.save(ImagesServices.this, versions);
-            callback.onSuccess();
+            callback.onSuccess(); // Se termina toda la descarga
         }
     }
 

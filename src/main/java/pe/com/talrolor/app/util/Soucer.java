@@ -200,10 +200,7 @@ public class Soucer {
     }
 
     public void searching(String text, final OnAsyncResponse<String> response) {
-        String url = "c="+Global.user.getCodigo()
-            + "&q="+text;
-        Log.e("searching", url);
-        getting("search", url, response);
+        serverSearching(text, response);
     }
 
     public void savePedido(
@@ -228,36 +225,23 @@ public class Soucer {
             + "&fp="+fp
             + "&tipoDoc="+tipoDoc
             + "&delivery="+delivery
-            + "&"+"rnd="+Math.random()
             , response);
     }
 
     public void activatePedido(int pedId, String fecEnt, final OnAsyncResponse response) {
-        getting("activate_pedido"
-            , "pedID="+pedId
-            + "&fecEnt="+fecEnt
-            + "&"+"rnd="+Math.random()
-        , response);
+        activateServerPedido(pedId, fecEnt, response);
     }
 
     public void getPedidos(String clientCode, final OnAsyncResponse response) {
-        String url = "c="+clientCode;
-        Log.e("getPedido", url);
-        getting("get_pedidos", url, response);
+        getServerPedidos(clientCode, response);
     }
 
     public void getPedido(int idp, final OnAsyncResponse response) {
-        getting("get_pedido"
-            , "idp="+idp
-            + "&rnd="+Math.random()
-        , response);
+        getServerPedido(idp, response);
     }
 
     public void anullPedido(int idp, final OnAsyncResponse response) {
-        getting("anular_pedido"
-            , "idp="+idp
-            + "&rnd="+Math.random()
-        , response);
+        anullServerPedido(idp, response);
     }
 
     public void regIngAcceso() {
@@ -289,47 +273,29 @@ public class Soucer {
     }
 
     public void getVendedor(final OnAsyncResponse<String> response) {
-        getting("get_vendedor"
-            , "c="+ Global.user.getCodigo()
-            + "&rnd="+Math.random()
-            , response);
+        getServerVendedor(response);
     }
 
     public void getCredito(final OnAsyncResponse<String> response) {
-        getting("get_credito"
-            , "c="+ Global.user.getCodigo()
-            + "&rnd="+Math.random()
-            , response);
+        getServerCredito(response);
     }
 
     public void getStock(String ida, final OnAsyncResponse<String> response) {
         getting("get_stock"
             , "ida="+ida
-            + "&rnd="+Math.random()
             , response);
     }
 
     public void getCompras(final OnAsyncResponse response) {
-        getting("get_compras"
-            , "c="+ Global.user.getCodigo()
-            + "&rnd="+Math.random()
-        , response);
+        getServerCompras(response);
     }
 
     public void getCompra(String tipoDoc, String nroDoc, final OnAsyncResponse<String> response) {
-        getting("get_compra"
-            , "tipoDoc="+tipoDoc
-            + "&nroDoc="+nroDoc
-            + "&rnd="+Math.random()
-        , response);
+        getServerCompra(tipoDoc, nroDoc, response);
     }
 
     public void setFechaEntrega(int idp, String fecha, final OnAsyncResponse<String> response) {
-        String url = "idp="+idp
-            +"&fecha="+fecha
-            ;
-        Log.v("set_entrega: ", url);
-        getting("set_entrega", url, response);
+        setServerFechaEntrega(idp, fecha, response);
     }
 
     public void getLetras(String factura, final OnAsyncResponse<String> response) {
