@@ -53,6 +53,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+import java.util.function.UnaryOperator;
 
 import pe.com.talrolor.app.util.Global;
 import pe.com.talrolor.app.util.InitData;
@@ -224,6 +225,14 @@ public abstract class AppTest {
         } catch (IOException | RuntimeException midWrite) {
             return new JsonArray();
         }
+    }
+
+    /** Restarts the stand-in on its seed.json as edit rewrites it. */
+    protected void editSeed(UnaryOperator<String> edit) throws IOException {
+        server.stop();
+        Path seed = data.resolve("seed.json");
+        Files.writeString(seed, edit.apply(Files.readString(seed)));
+        server = StubServer.start(data);
     }
 
     /** A stand-in answer on port 8082, read directly (the path after the host). */

@@ -24,8 +24,6 @@ import com.google.gson.JsonArray;
 
 import org.junit.Test;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.security.Permission;
 import java.time.Duration;
 import java.util.HashMap;
@@ -79,10 +77,7 @@ public class ContactTest extends AppTest {
     /** The data center finds no WhatsApp on the number, then the network is lost: each time the same form can be sent again. */
     @Test
     public void whatsappRequestSentAgainAfterARejectedNumberOrALostNetwork() throws Exception {
-        server.stop();
-        Path seed = data.resolve("seed.json");
-        Files.writeString(seed, Files.readString(seed).replaceFirst("\\{", "{\"sinWhatsapp\": [{\"nro\": \"987654321\"}],"));
-        server = StubServer.start(data);
+        editSeed(seed -> seed.replaceFirst("\\{", "{\"sinWhatsapp\": [{\"nro\": \"987654321\"}],"));
         openContacto().findViewById(R.id.tvWhatsapp).performClick();
         Dialog form = lastDialog();
         ViewGroup subjects = form.findViewById(R.id.llSubjects);

@@ -35,8 +35,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
@@ -44,7 +42,6 @@ import java.util.List;
 import pe.com.talrolor.app.util.DialogAlert;
 import pe.com.talrolor.app.util.DialogConfirm;
 import pe.com.talrolor.app.util.Global;
-import stubs.StubServer;
 
 /** Order jobs J7-J11 through their screens, against the stand-in. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -129,10 +126,7 @@ public class PedidoTest extends AppTest {
         Pedido p = newOrder();
         addItem(p, "LIN-BEI", "10");
         int id = saved(p);
-        server.stop();
-        Path seed = data.resolve("seed.json");
-        Files.writeString(seed, Files.readString(seed).replace("\"stock\": 120.5", "\"stock\": \"\""));
-        server = StubServer.start(data);
+        editSeed(seed -> seed.replace("\"stock\": 120.5", "\"stock\": \"\""));
         ((ListView) p.findViewById(R.id.lvPedItems)).performItemClick(null, 0, 0);
         quantity("12");
         waitUntil(() -> "error".equals(lastToast()));
@@ -272,10 +266,7 @@ public class PedidoTest extends AppTest {
 
     @Test
     public void orderInProcessRowIsMarked() throws Exception {
-        server.stop();
-        Path seed = data.resolve("seed.json");
-        Files.writeString(seed, Files.readString(seed).replace("\"strEstado\": \"Facturado\"", "\"strEstado\": \"EN_PROCESO\""));
-        server = StubServer.start(data);
+        editSeed(seed -> seed.replace("\"strEstado\": \"Facturado\"", "\"strEstado\": \"EN_PROCESO\""));
         logIn();
         Pedidos pedidos = open(Pedidos.class);
         ListView lv = orders(pedidos);

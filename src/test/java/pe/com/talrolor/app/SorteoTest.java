@@ -36,8 +36,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.time.LocalDate;
 import java.util.HashMap;
 import java.util.List;
@@ -278,18 +276,17 @@ public class SorteoTest extends AppTest {
     @Test
     public void onlyRejectedRowsOfferANewReceiptAfterScrolling() throws Exception {
         logIn();
-        server.stop();
-        Path seed = data.resolve("seed.json");
-        JsonObject db = JsonParser.parseString(Files.readString(seed)).getAsJsonObject();
-        JsonArray regs = db.getAsJsonArray("regSorteos");
-        for (int id = 10; id < 22; id++) {
-            JsonObject approved = regs.get(1).getAsJsonObject().deepCopy();
-            approved.addProperty("id", id);
-            approved.addProperty("fecRegistro", "16-04-2025 10:00:00");
-            regs.add(approved);
-        }
-        Files.writeString(seed, db.toString());
-        server = StubServer.start(data);
+        editSeed(seed -> {
+            JsonObject db = JsonParser.parseString(seed).getAsJsonObject();
+            JsonArray regs = db.getAsJsonArray("regSorteos");
+            for (int id = 10; id < 22; id++) {
+                JsonObject approved = regs.get(1).getAsJsonObject().deepCopy();
+                approved.addProperty("id", id);
+                approved.addProperty("fecRegistro", "16-04-2025 10:00:00");
+                regs.add(approved);
+            }
+            return db.toString();
+        });
         HistoricoSorteos a = open(HistoricoSorteos.class);
         ListView list = a.findViewById(R.id.lvRegistros);
         waitUntil(() -> list.getChildCount() == 1);

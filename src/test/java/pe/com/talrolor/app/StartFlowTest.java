@@ -29,7 +29,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.Path;
 
 import pe.com.talrolor.app.util.CollecionUploadService;
 import pe.com.talrolor.app.util.DialogAlert;
@@ -255,10 +254,7 @@ public class StartFlowTest extends AppTest {
 
     @Test
     public void j25UpdatePromptWhenTheServerHasANewerVersion() throws Exception {
-        server.stop();
-        Path seed = data.resolve("seed.json");
-        Files.writeString(seed, Files.readString(seed).replace("\"appVersion\": \"5.00\",", "\"appVersion\": \"5.10\","));
-        server = StubServer.start(data);
+        editSeed(seed -> seed.replace("\"appVersion\": \"5.00\",", "\"appVersion\": \"5.10\","));
         startIntro(NEW_DEVICE);
         waitUntil(() -> shown(DialogVersion.class) != null);
         shown(DialogVersion.class).findViewById(R.id.btnGo).performClick();

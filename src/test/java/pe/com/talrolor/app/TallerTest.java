@@ -22,8 +22,6 @@ import com.google.gson.JsonParser;
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.List;
 
@@ -145,12 +143,11 @@ public class TallerTest extends AppTest {
     @Test
     public void noWorkshopLeavesTheScreenEmpty() throws Exception {
         logIn();
-        server.stop();
-        Path seed = data.resolve("seed.json");
-        JsonObject db = JsonParser.parseString(Files.readString(seed)).getAsJsonObject();
-        db.add("workshops", new JsonArray());
-        Files.writeString(seed, db.toString());
-        server = StubServer.start(data);
+        editSeed(seed -> {
+            JsonObject db = JsonParser.parseString(seed).getAsJsonObject();
+            db.add("workshops", new JsonArray());
+            return db.toString();
+        });
         FormRegTalleres a = open(FormRegTalleres.class);
         long end = System.currentTimeMillis() + 2000;
         waitUntil(() -> System.currentTimeMillis() > end);
