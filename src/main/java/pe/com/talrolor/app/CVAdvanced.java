@@ -178,62 +178,62 @@ public class CVAdvanced extends BaseActivity {
                 JsonObject obj = JsonParser.parseString(json).getAsJsonObject();
                 JsonArray arts = obj.get("articulos").getAsJsonArray();
                 JsonObject dgs = obj.get("disenos").getAsJsonObject();
-                int c = arts.size();
-                for (int i = 0; i < c; i++) {
+                int size = arts.size();
+                for (int i = 0; i < size; i++) {
                     JsonObject aObj = arts.get(i).getAsJsonObject();
                     JsonObject dObj = aObj.get("diseno").getAsJsonObject();
 
-                    String idd = dObj.get("id").getAsString();
-                    String dd = dObj.get("diseno").getAsString();
+                    String dId = dObj.get("id").getAsString();
+                    String dDiseno = dObj.get("diseno").getAsString();
                     // Each article's design id must be a key in the "disenos" object; a missing
                     // key makes get() return null and this line throws.
-                    JsonObject dgObj = dgs.get(idd).getAsJsonObject();
+                    JsonObject dgObj = dgs.get(dId).getAsJsonObject();
 
-                    boolean dn = dgObj.get("nuevo").getAsBoolean();
-                    boolean imp = dgObj.get("importacionDirecta").getAsBoolean();
-                    String lin = dgObj.get("grupo").getAsString();
-                    String li = dgObj.get("linea").getAsString();
-                    String de = dgObj.get("descripcion").getAsString();
-                    String ic = dgObj.get("caracteristicas").getAsString();
+                    boolean dNuevo = dgObj.get("nuevo").getAsBoolean();
+                    boolean dImportacionDirecta = dgObj.get("importacionDirecta").getAsBoolean();
+                    String dGrupo = dgObj.get("grupo").getAsString();
+                    String dLinea = dgObj.get("linea").getAsString();
+                    String dDescripcion = dgObj.get("descripcion").getAsString();
+                    String dCaracteristicas = dgObj.get("caracteristicas").getAsString();
 
                     List<String> icons = new ArrayList<>();
                     JsonArray iconsArr = dgObj.get("iconos").getAsJsonArray();
-                    int ica = iconsArr.size();
-                    for (int s = 0; s < ica; s++)
-                        icons.add(Global.getGalleryURL() + "/caracteristicas/" + iconsArr.get(s).getAsString());
-                    int tra = dgObj.get("transito").getAsInt();
-                    String sc = dgObj.get("composicion").getAsJsonObject().get("descripcion").getAsString();
-                    int pes = dgObj.get("peso").getAsInt();
-                    float anc = dgObj.get("ancho").getAsFloat();
-                    int us = dgObj.get("uso").getAsInt();
+                    int iconsSize = iconsArr.size();
+                    for (int j = 0; j < iconsSize; j++)
+                        icons.add(Global.getGalleryURL() + "/caracteristicas/" + iconsArr.get(j).getAsString());
+                    int dTransito = dgObj.get("transito").getAsInt();
+                    String dComposicion = dgObj.get("composicion").getAsJsonObject().get("descripcion").getAsString();
+                    int dPeso = dgObj.get("peso").getAsInt();
+                    float dAncho = dgObj.get("ancho").getAsFloat();
+                    int dUso = dgObj.get("uso").getAsInt();
 
-                    String ida = aObj.get("id").getAsString();
-                    String ca = aObj.get("codigo").getAsString();
-                    float s = aObj.get("stock").getAsFloat();
-                    float hus = aObj.get("handupStock").getAsFloat();
-                    boolean hua = aObj.get("handupAuto").getAsBoolean();
-                    float sm = aObj.get("stockMin").getAsFloat();
-                    boolean rsm = aObj.get("repStock").getAsBoolean();
-                    float pre = aObj.get("precio").getAsFloat();
-                    int img = aObj.get("imagen").getAsInt();
-                    String e = aObj.get("ext").getAsString();
-                    String c1 = aObj.get("categoria").getAsString();
-                    int t = aObj.get("tipo").getAsInt();
+                    String aId = aObj.get("id").getAsString();
+                    String aCodigo = aObj.get("codigo").getAsString();
+                    float aStock = aObj.get("stock").getAsFloat();
+                    float aHandupStock = aObj.get("handupStock").getAsFloat();
+                    boolean aHandupAuto = aObj.get("handupAuto").getAsBoolean();
+                    float aStockMin = aObj.get("stockMin").getAsFloat();
+                    boolean aRepStock = aObj.get("repStock").getAsBoolean();
+                    float aPrecio = aObj.get("precio").getAsFloat();
+                    int aImagen = aObj.get("imagen").getAsInt();
+                    String aExt = aObj.get("ext").getAsString();
+                    String aCat = aObj.get("categoria").getAsString();
+                    int aTipo = aObj.get("tipo").getAsInt();
 
                     Articulo a = new Articulo();
-                    a.setId(ida);
-                    a.setCodigo(ca);
-                    a.setStock(s);
-                    a.setHandupStock(hus);
-                    a.setHandupAuto(hua);
-                    a.setStockMin(sm);
-                    a.setPrecio(pre);
-                    a.setImagen(img);
-                    a.setExt(e);
-                    a.setCategoria(c1);
-                    a.setTipo(t);
-                    a.setImportacionDirecta(imp);
-                    a.setRepStock(rsm);
+                    a.setId(aId);
+                    a.setCodigo(aCodigo);
+                    a.setStock(aStock);
+                    a.setHandupStock(aHandupStock);
+                    a.setHandupAuto(aHandupAuto);
+                    a.setStockMin(aStockMin);
+                    a.setPrecio(aPrecio);
+                    a.setImagen(aImagen);
+                    a.setExt(aExt);
+                    a.setCategoria(aCat);
+                    a.setTipo(aTipo);
+                    a.setImportacionDirecta(dImportacionDirecta);
+                    a.setRepStock(aRepStock);
 
                     Diseno d;
                     ArrayList<Articulo> arr;
@@ -241,24 +241,24 @@ public class CVAdvanced extends BaseActivity {
                     // first article seen for that id, and later ones only append to its article
                     // list. A LinkedHashMap keeps designs in the order of their first article in
                     // the reply.
-                    if (allDisenos.containsKey(idd)) {
-                        d = allDisenos.get(idd);
+                    if (allDisenos.containsKey(dId)) {
+                        d = allDisenos.get(dId);
                         arr = d.getArticulos();
                     } else {
                         d = new Diseno();
-                        d.setDescripcion(dd);
-                        d.setNuevo(dn);
-                        d.setImportacionDirecta(imp);
-                        d.setGrupo(lin);
-                        d.setLinea(li);
-                        d.setDescDiseno(de);
-                        d.setCaracteristicas(ic);
+                        d.setDescripcion(dDiseno);
+                        d.setNuevo(dNuevo);
+                        d.setImportacionDirecta(dImportacionDirecta);
+                        d.setGrupo(dGrupo);
+                        d.setLinea(dLinea);
+                        d.setDescDiseno(dDescripcion);
+                        d.setCaracteristicas(dCaracteristicas);
                         d.setIcons(icons);
-                        d.setTransito(Diseno.Transito.get(tra));
-                        d.setComposicion(sc);
-                        d.setPeso(pes);
-                        d.setAncho(anc);
-                        d.setUso(us);
+                        d.setTransito(Diseno.Transito.get(dTransito));
+                        d.setComposicion(dComposicion);
+                        d.setPeso(dPeso);
+                        d.setAncho(dAncho);
+                        d.setUso(dUso);
 
                         arr = new ArrayList<>();
                         d.setArticulos(arr);
@@ -266,7 +266,7 @@ public class CVAdvanced extends BaseActivity {
                     arr.add(a);
 
                     d.setArticulos(arr);
-                    allDisenos.put(idd, d);
+                    allDisenos.put(dId, d);
                 }
                 // A new adapter is made on each reply rather than updating the old one.
                 if (adapter != null) adapter.unregister();
