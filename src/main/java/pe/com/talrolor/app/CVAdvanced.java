@@ -27,7 +27,6 @@ import java.util.List;
 import pe.com.talrolor.app.adapters.AdvancedAdapter;
 import pe.com.talrolor.app.entities.Articulo;
 import pe.com.talrolor.app.entities.Diseno;
-import pe.com.talrolor.app.entities.User;
 import pe.com.talrolor.app.util.Global;
 import pe.com.talrolor.app.util.OnAsyncResponse;
 import pe.com.talrolor.app.util.Soucer;
@@ -45,7 +44,7 @@ public class CVAdvanced extends BaseActivity {
     private ListView lvDisenos;
     private AdvancedAdapter adapter;
     private Soucer soucer;
-    private String selUsos, selTipos, selLineas, selImspDir, selNuevos;
+    private String selUsos, selTipos, selLineas, selImpDir, selNuevos;
     private ActivityResultLauncher<Intent> photoResultLauncher;
     private boolean fromPedido = false;
     private String field, value;
@@ -140,15 +139,14 @@ public class CVAdvanced extends BaseActivity {
     }
 
     /**
-     * Missing filter extras are normalised by Str.ifNull before any search runs, because search()
-     * calls contains on selImspDir.
+     * Missing filter extras are normalised by Str.ifNull, so no search sends one as "null".
      */
     private void init() {
         Intent intent = getIntent();
         selUsos = Str.ifNull(intent.getStringExtra("sel_usos"));
         selTipos = Str.ifNull(intent.getStringExtra("sel_tipos"));
         selLineas = Str.ifNull(intent.getStringExtra("sel_lineas"));
-        selImspDir = Str.ifNull(intent.getStringExtra("sel_imp_dir"));
+        selImpDir = Str.ifNull(intent.getStringExtra("sel_imp_dir"));
         selNuevos = Str.ifNull(intent.getStringExtra("sel_nuevos"));
         String t = "Tapices " + intent.getStringExtra("title");
         tvTitle.setText(t);
@@ -161,10 +159,7 @@ public class CVAdvanced extends BaseActivity {
     }
 
     private void search(String key, boolean all) {
-        if (!selImspDir.contains("1")) {
-            User user = Global.user;
-        }
-        soucer.getAdvancedDisenosMixSearch(selUsos, selTipos, selLineas, selImspDir, selNuevos, key, new OnAsyncResponse<String>() {
+        soucer.getAdvancedDisenosMixSearch(selUsos, selTipos, selLineas, selImpDir, selNuevos, key, new OnAsyncResponse<String>() {
             @Override
             public void onSuccess(String json) {
 
