@@ -194,7 +194,7 @@ public class Buy extends BaseActivity {
                         item.setImporte(importe);
                         adapter.add(item);
                     }
-                    tvTotal.setText("Total: S/ " + Str.format(Float.valueOf(total), 2));
+                    tvTotal.setText("Total: S/ " + Str.format(total, 2));
                 }
             }
 

@@ -51,8 +51,8 @@ public class Coleccion extends BaseActivity {
 		setInsets(R.id.llColeccion);
 		setActionBar(this, getLayoutInflater(), getSupportActionBar());
 		this.loader = new CofesaLoader(this);
-		this.vp2Coleccion = (ViewPager2) findViewById(R.id.vp2Coleccion);
-		this.tlDots = (TabLayout) findViewById(R.id.tlDots);
+		this.vp2Coleccion = findViewById(R.id.vp2Coleccion);
+		this.tlDots = findViewById(R.id.tlDots);
 
 		// Must run before the loadings check, because it sets this.id from the extras.
 		this.loadGallery();

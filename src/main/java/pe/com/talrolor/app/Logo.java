@@ -127,7 +127,7 @@ public class Logo extends AppCompatActivity {
         // The button stays disabled and faded until setEnabled confirms the accounts. A failed CyC
         // request goes on as a reply that is not JSON.
         btnComenzar.setEnabled(false);
-        btnComenzar.setAlpha((float) 0.2);
+        btnComenzar.setAlpha(0.2f);
         Log.e("Logo.settingCyC", "getCyC");
         soucer.getCyC(new OnAsyncResponse<String>() {
             @Override
@@ -232,7 +232,7 @@ public class Logo extends AppCompatActivity {
                         @Override
                         public void run() {
                             btnComenzar.setEnabled(true);
-                            btnComenzar.setAlpha((float)1);
+                            btnComenzar.setAlpha(1f);
                         }
                     });
                 }
@@ -244,7 +244,7 @@ public class Logo extends AppCompatActivity {
                     @Override
                     public void run() {
                         btnComenzar.setEnabled(true);
-                        btnComenzar.setAlpha((float)1);
+                        btnComenzar.setAlpha(1f);
                     }
                 });
             }
