@@ -52,7 +52,6 @@ public class Logo extends AppCompatActivity {
     private TextView tvHello;
     private User user;
     private Colaborador colaborador;
-    private int nl;
     private Button btnComenzar;
 
     @Override
