@@ -308,18 +308,18 @@ public class Logo extends AppCompatActivity {
      */
     private void openAppRating() {
         final Uri uri = Uri.parse("market://details?id=pe.com.talrolor.app");
-        final Intent CoBaAppRatingIntent = new Intent(Intent.ACTION_VIEW, uri);
-        List<ResolveInfo> gpackageNames = getPackageManager().queryIntentActivities(CoBaAppRatingIntent, 0);
-        for (ResolveInfo cn : gpackageNames) {
-            String pckageName = cn.activityInfo.applicationInfo.packageName;
-            if (pckageName.equals("com.android.vending")) {
-                ActivityInfo activityInfo = cn.activityInfo;
-                ComponentName gptComponentName = new ComponentName(activityInfo.applicationInfo.packageName, activityInfo.name);
-                CoBaAppRatingIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                CoBaAppRatingIntent.addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
-                CoBaAppRatingIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                CoBaAppRatingIntent.setComponent(gptComponentName);
-                startActivity(CoBaAppRatingIntent);
+        final Intent rateIntent = new Intent(Intent.ACTION_VIEW, uri);
+        List<ResolveInfo> otherApps = getPackageManager().queryIntentActivities(rateIntent, 0);
+        for (ResolveInfo otherApp : otherApps) {
+            String packageName = otherApp.activityInfo.applicationInfo.packageName;
+            if (packageName.equals("com.android.vending")) {
+                ActivityInfo activityInfo = otherApp.activityInfo;
+                ComponentName componentName = new ComponentName(activityInfo.applicationInfo.packageName, activityInfo.name);
+                rateIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                rateIntent.addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
+                rateIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                rateIntent.setComponent(componentName);
+                startActivity(rateIntent);
                 return;
             }
         }
