@@ -287,15 +287,15 @@ public class Casacor extends BaseActivity {
         // Static, so it is shared by every instance of this activity.
         loading = true;
         Thread thread = new Thread(() -> {
-            Intent is = new Intent(Casacor.this, CasacorService.class);
-            is.putExtra("id", id);
-            is.putExtra("upload_casacor_desginers", activityMessenger);
+            Intent serviceIntent = new Intent(Casacor.this, CasacorService.class);
+            serviceIntent.putExtra("id", id);
+            serviceIntent.putExtra("upload_casacor_desginers", activityMessenger);
             // A running service is stopped first, so the new start is delivered with this event
             // id.
             if (Services.isRunning(Casacor.this, CasacorService.class)) {
-                stopService(is);
+                stopService(serviceIntent);
             }
-            startService(is);
+            startService(serviceIntent);
         });
         // The single-thread executor runs these start requests one at a time, in the order they
         // were submitted.

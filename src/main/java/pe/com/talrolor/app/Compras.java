@@ -92,8 +92,8 @@ public class Compras extends BaseActivity {
                 // loader and shows the list.
                 if(!response.trim().equals("")) {
                     JsonArray data = JsonParser.parseString(response.trim()).getAsJsonArray();
-                    int l = data.size();
-                    for (int i = 0;i<l;i++){
+                    int size = data.size();
+                    for (int i = 0;i<size;i++){
                         JsonObject compra = data.get(i).getAsJsonObject();
                         String refdoc = compra.get("documento").getAsString();
                         // "TIPO:NUMERO"; DDV documents get a "D" prefix

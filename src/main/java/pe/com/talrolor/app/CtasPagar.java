@@ -64,9 +64,9 @@ public class CtasPagar extends BaseActivity {
                     JsonParser jparser = new JsonParser();
                     // Parses the untrimmed response; only the emptiness check above trims it.
                     JsonArray data = jparser.parse(response).getAsJsonArray();
-                    int l = data.size();
+                    int size = data.size();
                     cpps = new ArrayList<>();
-                    for (int i = 0; i < l; i++) {
+                    for (int i = 0; i < size; i++) {
                         JsonObject row = data.get(i).getAsJsonObject();
                         float saldo = row.get("saldo").getAsFloat();
                         // Adds in float, so large or many balances may drift in the last decimals
