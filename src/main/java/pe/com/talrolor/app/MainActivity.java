@@ -432,11 +432,11 @@ public class MainActivity extends BaseActivity {
                 if (nextPage == portadaGallery.size()) nextPage = 0;
                 Log.e("nextPage", nextPage+" / "+portadaGallery.size());
                 vp2Portada.setCurrentItem(nextPage, true);
-                handler.postDelayed(this, 3000); // deal with the number of seconds a banner rotates here
+                handler.postDelayed(this, AUTO_SCROLL_DELAY);
             }
         };
 
-        handler.postDelayed(Update, 3000);
+        handler.postDelayed(Update, AUTO_SCROLL_DELAY);
     }
 
     /**
