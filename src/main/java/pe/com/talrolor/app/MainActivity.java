@@ -324,8 +324,6 @@ public class MainActivity extends BaseActivity {
     protected void onStart() {
         super.onStart();
         Log.e("portada", "[" + Coleccion.portada + "]");
-
-        String curPortada = Coleccion.portada;
     }
 
     @Override

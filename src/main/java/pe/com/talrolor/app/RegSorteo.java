@@ -326,8 +326,7 @@ public class RegSorteo extends BaseActivity {
     private void saveFoto(Bitmap image){
         this.ivPhoto.setImageBitmap(image);
         Bitmap thumb = Image.maxResize(image, 1024);
-        String imageBase64 = Str.bitmap2Base64(thumb, Bitmap.CompressFormat.WEBP, 80);
-        this.fotoBase64 = imageBase64;
+        this.fotoBase64 = Str.bitmap2Base64(thumb, Bitmap.CompressFormat.WEBP, 80);
     }
 
     /**
