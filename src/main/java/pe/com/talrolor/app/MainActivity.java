@@ -63,7 +63,7 @@ public class MainActivity extends BaseActivity {
 
     private static final int MY_PERMISSIONS_REQUEST_ACCESS_FINE_LOCATION = 1;
     public static final String opt = "OPT_ACT";
-    private Button btnQuery, btnCrearPedido, btnPedidos, btnCompras, btnCtasPagar, btnColeccion, btnCotacto;
+    private Button btnQuery, btnCrearPedido, btnPedidos, btnCompras, btnCtasPagar, btnColeccion, btnContacto;
     public static TextView tvCliente;
     private ImageView ivPortada, ivOffer;
     private TextView tvColaborador, tvNotification;
@@ -205,8 +205,8 @@ public class MainActivity extends BaseActivity {
             }
         });
 
-        btnCotacto = findViewById(R.id.btnContacto);
-        btnCotacto.setOnClickListener(new View.OnClickListener() {
+        btnContacto = findViewById(R.id.btnContacto);
+        btnContacto.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(MainActivity.this, Contacto.class);
@@ -424,7 +424,7 @@ public class MainActivity extends BaseActivity {
     private void setPortadaAutoStart() {
         if (handler != null) handler.removeCallbacksAndMessages(null);
         handler = new Handler();
-        final Runnable Update = new Runnable() {
+        final Runnable update = new Runnable() {
             public void run() {
                 int nextPage = (vp2Portada.getCurrentItem() + 1) % portadaGallery.size();
                 if (nextPage == portadaGallery.size()) nextPage = 0;
@@ -434,7 +434,7 @@ public class MainActivity extends BaseActivity {
             }
         };
 
-        handler.postDelayed(Update, AUTO_SCROLL_DELAY);
+        handler.postDelayed(update, AUTO_SCROLL_DELAY);
     }
 
     /**
@@ -472,7 +472,7 @@ public class MainActivity extends BaseActivity {
                                 setHeight(btnCompras, height_buttons_adjust);
                                 setHeight(btnCtasPagar, height_buttons_adjust);
                                 setHeight(btnColeccion, height_buttons_adjust);
-                                setHeight(btnCotacto, height_buttons_adjust);
+                                setHeight(btnContacto, height_buttons_adjust);
                             }
                         });
                     }

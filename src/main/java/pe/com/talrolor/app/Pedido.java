@@ -109,7 +109,7 @@ public class Pedido extends BaseActivity {
 
     private PedAdapter adapter;
 
-    private final String NEO = "NUEVO",
+    private final String NUEVO = "NUEVO",
             ADJUNTAR_VOUCHER = "ADJUNTAR VOUCHER",
             ENVIAR_PEDIDO = "ENVIAR PEDIDO",
             RENOVAR = "RENOVAR",
@@ -296,9 +296,9 @@ public class Pedido extends BaseActivity {
                         pedidoFechaEntrega = fecha;
 
                         // The shown date is day/month/year while the server gets year-month-day.
-                        String fac = year + "-" + smonth + "-" + sday;
+                        String fechaIso = year + "-" + smonth + "-" + sday;
 
-                        setFechaEntrega(fac);
+                        setFechaEntrega(fechaIso);
                     }
                 });
 
@@ -323,9 +323,9 @@ public class Pedido extends BaseActivity {
 
                         pedidoFechaRecojo = fecha;
 
-                        String fac = year + "-" + smonth + "-" + sday;
+                        String fechaIso = year + "-" + smonth + "-" + sday;
 
-                        setFechaRecojo(fac);
+                        setFechaRecojo(fechaIso);
                     }
                 });
             }
@@ -485,7 +485,7 @@ public class Pedido extends BaseActivity {
             public void onClick(View view) {
 
                 switch (btnContinue.getText().toString()) {
-                    case NEO:
+                    case NUEVO:
                         Intent it = new Intent(Pedido.this, Pedido.class);
                         startActivity(it);
                         finish();
@@ -1131,7 +1131,7 @@ public class Pedido extends BaseActivity {
         }
     }
 
-    public AlertDialog showCantDialog(float prevCant, final OnDialogResponse OnResponse) {
+    public AlertDialog showCantDialog(float prevCant, final OnDialogResponse onResponse) {
 
         final EditText resultField = new EditText(this);
         resultField.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
@@ -1149,12 +1149,12 @@ public class Pedido extends BaseActivity {
                 .setView(resultField)
                 .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        OnResponse.onRespose(resultField.getText().toString());
+                        onResponse.onRespose(resultField.getText().toString());
                     }
                 })
                 .setNegativeButton("CANCELAR", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        OnResponse.onCancel();
+                        onResponse.onCancel();
                     }
                 });
 
@@ -1730,7 +1730,7 @@ public class Pedido extends BaseActivity {
                             lvItems.setAdapter(adapter);
 
                             swtImpDir.setEnabled(false);
-                            setNEO();
+                            setNuevo();
 
                             WSManager wsManager = new WSManager();
                             wsManager.send("new-pedido", "get");
@@ -1754,8 +1754,8 @@ public class Pedido extends BaseActivity {
         }
     }
 
-    private void setNEO() {
-        btnContinue.setText(NEO);
+    private void setNuevo() {
+        btnContinue.setText(NUEVO);
         btnActivate.setEnabled(false);
         btnActivate.setAlpha(.5f);
     }
@@ -1816,7 +1816,7 @@ public class Pedido extends BaseActivity {
         }
     }
 
-    private void setPedido(int idp, boolean param) {
+    private void setPedido(int idp, boolean idAlreadySet) {
 
         pedidoID = idp;
         // Loaded orders start read-only; continuar makes them editable again.
@@ -1826,8 +1826,8 @@ public class Pedido extends BaseActivity {
             @Override
             public void onSuccess(String result) {
 
-                // With param true the id was already set before the request.
-                if (!param) pedidoID = idp;
+                // With idAlreadySet true the id was already set before the request.
+                if (!idAlreadySet) pedidoID = idp;
 
                 canSending();
 
@@ -1935,7 +1935,7 @@ public class Pedido extends BaseActivity {
                         btnActivate.setEnabled(false);
                         btnActivate.setAlpha(.5f);
                     } else {
-                        setNEO();
+                        setNuevo();
                     }
 
                     btnVoucherDelete.setEnabled(false);
