@@ -146,10 +146,10 @@ public class RegSorteo extends BaseActivity {
                     }
                     for (int i = 0; i < nRows; i++) {
                         JsonObject row = rows.get(i).getAsJsonObject();
-                        int in = row.get("id").getAsInt();
-                        String ln = row.get("titulo").getAsString();
-                        sorteosIds.add(in);
-                        labels.add(ln);
+                        int id = row.get("id").getAsInt();
+                        String titulo = row.get("titulo").getAsString();
+                        sorteosIds.add(id);
+                        labels.add(titulo);
                     }
                     adSorteos = new WSPSpinnerAdapter(RegSorteo.this, labels);
                     spiSorteos.setAdapter(adSorteos);
@@ -416,13 +416,13 @@ public class RegSorteo extends BaseActivity {
      * is already granted.
      */
     private void setPermisions(){
-        int CAMERA = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
-        List<String> premissions = new ArrayList<>();
-        if (CAMERA != PackageManager.PERMISSION_GRANTED) premissions.add(Manifest.permission.CAMERA);
-        if (!premissions.isEmpty()) {
-            String[] INITIAL = new String[premissions.size()];
-            for(int i = 0; i < premissions.size(); i++) INITIAL[i] = premissions.get(i);
-            ActivityCompat.requestPermissions(this, INITIAL, MY_PERMISSIONS_REQUEST_CAMERA);
+        int camera = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
+        List<String> permissions = new ArrayList<>();
+        if (camera != PackageManager.PERMISSION_GRANTED) permissions.add(Manifest.permission.CAMERA);
+        if (!permissions.isEmpty()) {
+            String[] requested = new String[permissions.size()];
+            for(int i = 0; i < permissions.size(); i++) requested[i] = permissions.get(i);
+            ActivityCompat.requestPermissions(this, requested, MY_PERMISSIONS_REQUEST_CAMERA);
 
         }
     }

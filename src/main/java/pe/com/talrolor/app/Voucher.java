@@ -133,8 +133,8 @@ public class Voucher extends BaseActivity {
             loader.show();
 
             // The rnd parameter avoids cached responses
-            String URL = "http://"+ Global.getCofesaIP()+":8082/gallery/vouchers/"+ path.getName()+"?rnd="+ Math.random();
-            Log.e("voucher URL", URL);
+            String url = "http://"+ Global.getCofesaIP()+":8082/gallery/vouchers/"+ path.getName()+"?rnd="+ Math.random();
+            Log.e("voucher URL", url);
 
             new DownloadImageFromInternet(zvVoucher, new OnAsyncResponse<Bitmap>(){
                 @Override
@@ -147,7 +147,7 @@ public class Voucher extends BaseActivity {
                 }
                 @Override
                 public void onFailure(Exception ex) { }
-            }).execute(URL);
+            }).execute(url);
         }
     }
 
