@@ -80,14 +80,14 @@ public class PayCPP extends BaseActivity {
         setActionBar(this, this.getLayoutInflater(), getSupportActionBar());
         soucer   = new Soucer(this);
         //Link Elements
-        tvPCPPDoc       = (TextView) findViewById(R.id.tvPCPPDoc);
-        tvPCPPFecEmision= (TextView) findViewById(R.id.tvPCPPFecEmision);
-        tvPCPPFecVenc   = (TextView) findViewById(R.id.tvPCPPFecVenc);
-        tvPCPPImporte   = (TextView) findViewById(R.id.tvPCPPImporte);
-        tvPCPPSaldo     = (TextView) findViewById(R.id.tvPCPPSaldo);
-        tvPCPPEstado    = (TextView) findViewById(R.id.tvPCPPEstado);
-        btnPCPPAddVoucher=(Button) findViewById(R.id.btnPCPPAddVoucher);
-        llPCPPItems     = (LinearLayout) findViewById(R.id.llPCPPItems);
+        tvPCPPDoc       = findViewById(R.id.tvPCPPDoc);
+        tvPCPPFecEmision= findViewById(R.id.tvPCPPFecEmision);
+        tvPCPPFecVenc   = findViewById(R.id.tvPCPPFecVenc);
+        tvPCPPImporte   = findViewById(R.id.tvPCPPImporte);
+        tvPCPPSaldo     = findViewById(R.id.tvPCPPSaldo);
+        tvPCPPEstado    = findViewById(R.id.tvPCPPEstado);
+        btnPCPPAddVoucher=findViewById(R.id.btnPCPPAddVoucher);
+        llPCPPItems     = findViewById(R.id.llPCPPItems);
         //Get Data from intent
         Intent i        = getIntent();
         tipoDoc = i.getStringExtra(TIPO_DOC);
@@ -233,10 +233,10 @@ public class PayCPP extends BaseActivity {
                     int estadoInt = jObjEstado.get("index").getAsInt();
                     String estadoStr = jObjEstado.get("display").getAsString();
                     View itemView = getLayoutInflater().inflate(R.layout.item_pay_cpp, null);
-                    ImageView ivVoucher = (ImageView) itemView.findViewById(R.id.ivIPCVoucher);
-                    TextView tvDate     = (TextView) itemView.findViewById(R.id.tvIPCDate);
-                    TextView tvStatus   = (TextView) itemView.findViewById(R.id.tvIPCStatus);
-                    Button   btnDelete  = (Button) itemView.findViewById(R.id.btnIPCDelete);
+                    ImageView ivVoucher = itemView.findViewById(R.id.ivIPCVoucher);
+                    TextView tvDate     = itemView.findViewById(R.id.tvIPCDate);
+                    TextView tvStatus   = itemView.findViewById(R.id.tvIPCStatus);
+                    Button   btnDelete  = itemView.findViewById(R.id.btnIPCDelete);
                     tvDate.setText(fecha);
                     tvStatus.setText(estadoStr);
                     ivVoucher.setOnClickListener(new View.OnClickListener() {

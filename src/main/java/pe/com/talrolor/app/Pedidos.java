@@ -40,7 +40,7 @@ public class Pedidos extends BaseActivity {
         soucer=new Soucer(this);
         // Registers a visit to this screen on the server with the screen code 4.
         soucer.regServerIngreso(4);
-        lvPeds=(ListView)findViewById(R.id.lvPedidos);
+        lvPeds=findViewById(R.id.lvPedidos);
         lvPeds.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {

@@ -67,12 +67,12 @@ public class Photo extends BaseActivity {
         if(intent.hasExtra("from_pedido")) fromPedido = intent.getBooleanExtra("from_pedido", false);
         Log.e("Photo.fromPedido", String.valueOf(fromPedido));
         //Link Components
-        ImageView ivClose = (ImageView) findViewById(R.id.ivClose);
-        llPhotoContent = (LinearLayout) findViewById(R.id.llPhotoContent);
-        imgView = (ImageView) findViewById(R.id.viewPhoto);
-        btnAddToPedido = (Button) findViewById(R.id.btnAddToPedido);
-        ivWarning = (ImageView) findViewById(R.id.ivWarning);
-        ivRepStock= (ImageView) findViewById(R.id.ivRepStock);
+        ImageView ivClose = findViewById(R.id.ivClose);
+        llPhotoContent = findViewById(R.id.llPhotoContent);
+        imgView = findViewById(R.id.viewPhoto);
+        btnAddToPedido = findViewById(R.id.btnAddToPedido);
+        ivWarning = findViewById(R.id.ivWarning);
+        ivRepStock= findViewById(R.id.ivRepStock);
 
         if (intent.getBooleanExtra(IS_WARNING, false)) {
             ivWarning.setVisibility(View.VISIBLE);

@@ -46,7 +46,7 @@ public class SetCode extends BaseActivity {
         setContentView(R.layout.activity_set_code);
         this.setInsets(R.id.llSetCode);
         this.setActionBar(this, this.getLayoutInflater(), this.getSupportActionBar(), false);
-        final EditText txtCode = (EditText) this.findViewById(R.id.txtCode);
+        final EditText txtCode = this.findViewById(R.id.txtCode);
         final Button btnIng = findViewById(R.id.btnIng);
         final ImageView ivCheck = findViewById(R.id.ivCheck);
         final Soucer soucer = new Soucer(this);
