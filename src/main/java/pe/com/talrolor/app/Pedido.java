@@ -505,7 +505,7 @@ public class Pedido extends BaseActivity {
                         } else {
                             Intent intent = new Intent(Pedido.this, Catalog.class);
                             intent.putExtra(FROM_PEDIDO, true);
-                            intent.putExtra(NO_IMP_DIR, pedidoID > 0 && !isImpDir() ? true : false);
+                            intent.putExtra(NO_IMP_DIR, pedidoID > 0 && !isImpDir());
                             searchResultLauncher.launch(intent);
                         }
                         break;
@@ -953,7 +953,7 @@ public class Pedido extends BaseActivity {
                         }
                         // A value of -1 from ArtInfo means no minimum applies.
                         if (go && minStock > -1 && cant < minStock) {
-                            Aviso.alert(Pedido.this, "Alerta", "La cantidad mínima por item es de " + Str.format(Float.valueOf(minStock), 2) + "m", new OnOKResponse() {
+                            Aviso.alert(Pedido.this, "Alerta", "La cantidad mínima por item es de " + Str.format(minStock, 2) + "m", new OnOKResponse() {
                                 @Override
                                 public void onOK() {
                                     setCantidad(prevCant, stock, ida, codigo, precio);
@@ -968,7 +968,7 @@ public class Pedido extends BaseActivity {
                             float maxCant = stock - totAvai;
 
                             if (cant != stock && maxCant < cant) {
-                                Aviso.alert(Pedido.this, "Alerta", "La cantidad máxima disponible de este artículo es de " + Str.format(Float.valueOf(maxCant), 2) + "m", new OnOKResponse() {
+                                Aviso.alert(Pedido.this, "Alerta", "La cantidad máxima disponible de este artículo es de " + Str.format(maxCant, 2) + "m", new OnOKResponse() {
                                     @Override
                                     public void onOK() {
                                         setCantidad(prevCant, stock, ida, codigo, precio);
@@ -1139,7 +1139,7 @@ public class Pedido extends BaseActivity {
 
         // A previous quantity of 0 leaves the field empty.
         if (prevCant > 0) {
-            resultField.setText(Str.mFormat(Float.valueOf(prevCant), 2));
+            resultField.setText(Str.mFormat(prevCant, 2));
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -1631,7 +1631,7 @@ public class Pedido extends BaseActivity {
 
         // The minimum amount applies only to delivery orders.
         if (pedidoDelivery && total<montoMinimo) {
-            Aviso.alert(Pedido.this, "Atención", "El Monto Mínimo es de S/ " + Str.format(Float.valueOf(montoMinimo), 2));
+            Aviso.alert(Pedido.this, "Atención", "El Monto Mínimo es de S/ " + Str.format(montoMinimo, 2));
         } else {
             bottomSheetDialog.show();
         }
@@ -1690,7 +1690,7 @@ public class Pedido extends BaseActivity {
         float total = getTotal(), montoMinimo = getMontoMinimo();
 
         if (pedidoDelivery && total<montoMinimo) {
-            Aviso.alert(Pedido.this, "Atención", "El Monto Mínimo es de S/ " + Str.format(Float.valueOf(montoMinimo), 2));
+            Aviso.alert(Pedido.this, "Atención", "El Monto Mínimo es de S/ " + Str.format(montoMinimo, 2));
         } else {
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
