@@ -1188,7 +1188,7 @@ public class Pedido extends BaseActivity {
     }
 
     private void fillingList(ArrayList<PedidoItem> pedidoItems) {
-        // fillingList marks rows as deleteable, while read-only views set deleteable false after
+        // fillingList marks rows as deleteable, while read-only views set deleteable false before
         // building their adapter.
         deleteable = true;
         adapter = new PedAdapter(Pedido.this, pedidoItems);
