@@ -585,7 +585,7 @@ public class Pedido extends BaseActivity {
 
         fillCuentas();
 
-        setPermisions();
+        setPermissions();
 
         WSManager webSocManager = new WSManager();
 
@@ -669,7 +669,7 @@ public class Pedido extends BaseActivity {
         }
     }
 
-    private void setPermisions() {
+    private void setPermissions() {
         int camera = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
         int storage = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 

@@ -2,7 +2,7 @@
  * Registers a customer for a prize draw. The screen loads the open draws into a spinner, looks up
  * a DNI or RUC through ApiPeru to get the holder's name, takes a photo of the payment receipt and
  * sends everything through Soucer.saveSorteo. onCreate builds the helpers and then runs
- * setElements (which also starts the draw download), setEvents, setValues and setPermisions in
+ * setElements (which also starts the draw download), setEvents, setValues and setPermissions in
  * that order. save reads four pieces of shared state: the spinner position with sorteosIds, the
  * name in tvCFNombre, the phone and fotoBase64. Each is filled by an earlier step, and save
  * refuses the form until all are present.
@@ -57,7 +57,7 @@ import pe.com.talrolor.app.util.WSManager;
 public class RegSorteo extends BaseActivity {
 
     /**
-     * Request code sent with the camera permission request in setPermisions.
+     * Request code sent with the camera permission request in setPermissions.
      */
     private static final int MY_PERMISSIONS_REQUEST_CAMERA = 1;
     private Spinner spiSorteos;
@@ -95,7 +95,7 @@ public class RegSorteo extends BaseActivity {
         this.setElements();
         this.setEvents();
         this.setValues();
-        this.setPermisions();
+        this.setPermissions();
     }
 
     private void setElements(){
@@ -415,7 +415,7 @@ public class RegSorteo extends BaseActivity {
      * The list holds at most the camera permission, and nothing is requested when that permission
      * is already granted.
      */
-    private void setPermisions(){
+    private void setPermissions(){
         int camera = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
         List<String> permissions = new ArrayList<>();
         if (camera != PackageManager.PERMISSION_GRANTED) permissions.add(Manifest.permission.CAMERA);
