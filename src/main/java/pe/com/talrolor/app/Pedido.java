@@ -109,7 +109,7 @@ public class Pedido extends BaseActivity {
 
     private PedAdapter adapter;
 
-    private final String NEO = "NUEVO",
+    private final String NUEVO = "NUEVO",
             ADJUNTAR_VOUCHER = "ADJUNTAR VOUCHER",
             ENVIAR_PEDIDO = "ENVIAR PEDIDO",
             RENOVAR = "RENOVAR",
@@ -296,9 +296,9 @@ public class Pedido extends BaseActivity {
                         pedidoFechaEntrega = fecha;
 
                         // The shown date is day/month/year while the server gets year-month-day.
-                        String fac = year + "-" + smonth + "-" + sday;
+                        String fechaIso = year + "-" + smonth + "-" + sday;
 
-                        setFechaEntrega(fac);
+                        setFechaEntrega(fechaIso);
                     }
                 });
 
@@ -323,9 +323,9 @@ public class Pedido extends BaseActivity {
 
                         pedidoFechaRecojo = fecha;
 
-                        String fac = year + "-" + smonth + "-" + sday;
+                        String fechaIso = year + "-" + smonth + "-" + sday;
 
-                        setFechaRecojo(fac);
+                        setFechaRecojo(fechaIso);
                     }
                 });
             }
@@ -485,7 +485,7 @@ public class Pedido extends BaseActivity {
             public void onClick(View view) {
 
                 switch (btnContinue.getText().toString()) {
-                    case NEO:
+                    case NUEVO:
                         Intent it = new Intent(Pedido.this, Pedido.class);
                         startActivity(it);
                         finish();
@@ -505,7 +505,7 @@ public class Pedido extends BaseActivity {
                         } else {
                             Intent intent = new Intent(Pedido.this, Catalog.class);
                             intent.putExtra(FROM_PEDIDO, true);
-                            intent.putExtra(NO_IMP_DIR, pedidoID > 0 && !isImpDir() ? true : false);
+                            intent.putExtra(NO_IMP_DIR, pedidoID > 0 && !isImpDir());
                             searchResultLauncher.launch(intent);
                         }
                         break;
@@ -585,7 +585,7 @@ public class Pedido extends BaseActivity {
 
         fillCuentas();
 
-        setPermisions();
+        setPermissions();
 
         WSManager webSocManager = new WSManager();
 
@@ -669,7 +669,7 @@ public class Pedido extends BaseActivity {
         }
     }
 
-    private void setPermisions() {
+    private void setPermissions() {
         int camera = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
         int storage = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
@@ -953,7 +953,7 @@ public class Pedido extends BaseActivity {
                         }
                         // A value of -1 from ArtInfo means no minimum applies.
                         if (go && minStock > -1 && cant < minStock) {
-                            Aviso.alert(Pedido.this, "Alerta", "La cantidad mínima por item es de " + Str.format(Float.valueOf(minStock), 2) + "m", new OnOKResponse() {
+                            Aviso.alert(Pedido.this, "Alerta", "La cantidad mínima por item es de " + Str.format(minStock, 2) + "m", new OnOKResponse() {
                                 @Override
                                 public void onOK() {
                                     setCantidad(prevCant, stock, ida, codigo, precio);
@@ -968,7 +968,7 @@ public class Pedido extends BaseActivity {
                             float maxCant = stock - totAvai;
 
                             if (cant != stock && maxCant < cant) {
-                                Aviso.alert(Pedido.this, "Alerta", "La cantidad máxima disponible de este artículo es de " + Str.format(Float.valueOf(maxCant), 2) + "m", new OnOKResponse() {
+                                Aviso.alert(Pedido.this, "Alerta", "La cantidad máxima disponible de este artículo es de " + Str.format(maxCant, 2) + "m", new OnOKResponse() {
                                     @Override
                                     public void onOK() {
                                         setCantidad(prevCant, stock, ida, codigo, precio);
@@ -1131,7 +1131,7 @@ public class Pedido extends BaseActivity {
         }
     }
 
-    public AlertDialog showCantDialog(float prevCant, final OnDialogResponse OnResponse) {
+    public AlertDialog showCantDialog(float prevCant, final OnDialogResponse onResponse) {
 
         final EditText resultField = new EditText(this);
         resultField.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
@@ -1139,7 +1139,7 @@ public class Pedido extends BaseActivity {
 
         // A previous quantity of 0 leaves the field empty.
         if (prevCant > 0) {
-            resultField.setText(Str.mFormat(Float.valueOf(prevCant), 2));
+            resultField.setText(Str.mFormat(prevCant, 2));
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -1149,12 +1149,12 @@ public class Pedido extends BaseActivity {
                 .setView(resultField)
                 .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        OnResponse.onRespose(resultField.getText().toString());
+                        onResponse.onRespose(resultField.getText().toString());
                     }
                 })
                 .setNegativeButton("CANCELAR", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        OnResponse.onCancel();
+                        onResponse.onCancel();
                     }
                 });
 
@@ -1188,7 +1188,7 @@ public class Pedido extends BaseActivity {
     }
 
     private void fillingList(ArrayList<PedidoItem> pedidoItems) {
-        // fillingList marks rows as deleteable, while read-only views set deleteable false after
+        // fillingList marks rows as deleteable, while read-only views set deleteable false before
         // building their adapter.
         deleteable = true;
         adapter = new PedAdapter(Pedido.this, pedidoItems);
@@ -1631,7 +1631,7 @@ public class Pedido extends BaseActivity {
 
         // The minimum amount applies only to delivery orders.
         if (pedidoDelivery && total<montoMinimo) {
-            Aviso.alert(Pedido.this, "Atención", "El Monto Mínimo es de S/ " + Str.format(Float.valueOf(montoMinimo), 2));
+            Aviso.alert(Pedido.this, "Atención", "El Monto Mínimo es de S/ " + Str.format(montoMinimo, 2));
         } else {
             bottomSheetDialog.show();
         }
@@ -1690,7 +1690,7 @@ public class Pedido extends BaseActivity {
         float total = getTotal(), montoMinimo = getMontoMinimo();
 
         if (pedidoDelivery && total<montoMinimo) {
-            Aviso.alert(Pedido.this, "Atención", "El Monto Mínimo es de S/ " + Str.format(Float.valueOf(montoMinimo), 2));
+            Aviso.alert(Pedido.this, "Atención", "El Monto Mínimo es de S/ " + Str.format(montoMinimo, 2));
         } else {
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -1730,7 +1730,7 @@ public class Pedido extends BaseActivity {
                             lvItems.setAdapter(adapter);
 
                             swtImpDir.setEnabled(false);
-                            setNEO();
+                            setNuevo();
 
                             WSManager wsManager = new WSManager();
                             wsManager.send("new-pedido", "get");
@@ -1754,8 +1754,8 @@ public class Pedido extends BaseActivity {
         }
     }
 
-    private void setNEO() {
-        btnContinue.setText(NEO);
+    private void setNuevo() {
+        btnContinue.setText(NUEVO);
         btnActivate.setEnabled(false);
         btnActivate.setAlpha(.5f);
     }
@@ -1816,7 +1816,7 @@ public class Pedido extends BaseActivity {
         }
     }
 
-    private void setPedido(int idp, boolean param) {
+    private void setPedido(int idp, boolean idAlreadySet) {
 
         pedidoID = idp;
         // Loaded orders start read-only; continuar makes them editable again.
@@ -1826,8 +1826,8 @@ public class Pedido extends BaseActivity {
             @Override
             public void onSuccess(String result) {
 
-                // With param true the id was already set before the request.
-                if (!param) pedidoID = idp;
+                // With idAlreadySet true the id was already set before the request.
+                if (!idAlreadySet) pedidoID = idp;
 
                 canSending();
 
@@ -1935,7 +1935,7 @@ public class Pedido extends BaseActivity {
                         btnActivate.setEnabled(false);
                         btnActivate.setAlpha(.5f);
                     } else {
-                        setNEO();
+                        setNuevo();
                     }
 
                     btnVoucherDelete.setEnabled(false);

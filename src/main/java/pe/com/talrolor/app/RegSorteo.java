@@ -2,7 +2,7 @@
  * Registers a customer for a prize draw. The screen loads the open draws into a spinner, looks up
  * a DNI or RUC through ApiPeru to get the holder's name, takes a photo of the payment receipt and
  * sends everything through Soucer.saveSorteo. onCreate builds the helpers and then runs
- * setElements (which also starts the draw download), setEvents, setValues and setPermisions in
+ * setElements (which also starts the draw download), setEvents, setValues and setPermissions in
  * that order. save reads four pieces of shared state: the spinner position with sorteosIds, the
  * name in tvCFNombre, the phone and fotoBase64. Each is filled by an earlier step, and save
  * refuses the form until all are present.
@@ -57,7 +57,7 @@ import pe.com.talrolor.app.util.WSManager;
 public class RegSorteo extends BaseActivity {
 
     /**
-     * Request code sent with the camera permission request in setPermisions.
+     * Request code sent with the camera permission request in setPermissions.
      */
     private static final int MY_PERMISSIONS_REQUEST_CAMERA = 1;
     private Spinner spiSorteos;
@@ -95,7 +95,7 @@ public class RegSorteo extends BaseActivity {
         this.setElements();
         this.setEvents();
         this.setValues();
-        this.setPermisions();
+        this.setPermissions();
     }
 
     private void setElements(){
@@ -146,10 +146,10 @@ public class RegSorteo extends BaseActivity {
                     }
                     for (int i = 0; i < nRows; i++) {
                         JsonObject row = rows.get(i).getAsJsonObject();
-                        int in = row.get("id").getAsInt();
-                        String ln = row.get("titulo").getAsString();
-                        sorteosIds.add(in);
-                        labels.add(ln);
+                        int id = row.get("id").getAsInt();
+                        String titulo = row.get("titulo").getAsString();
+                        sorteosIds.add(id);
+                        labels.add(titulo);
                     }
                     adSorteos = new WSPSpinnerAdapter(RegSorteo.this, labels);
                     spiSorteos.setAdapter(adSorteos);
@@ -326,8 +326,7 @@ public class RegSorteo extends BaseActivity {
     private void saveFoto(Bitmap image){
         this.ivPhoto.setImageBitmap(image);
         Bitmap thumb = Image.maxResize(image, 1024);
-        String imageBase64 = Str.bitmap2Base64(thumb, Bitmap.CompressFormat.WEBP, 80);
-        this.fotoBase64 = imageBase64;
+        this.fotoBase64 = Str.bitmap2Base64(thumb, Bitmap.CompressFormat.WEBP, 80);
     }
 
     /**
@@ -416,14 +415,14 @@ public class RegSorteo extends BaseActivity {
      * The list holds at most the camera permission, and nothing is requested when that permission
      * is already granted.
      */
-    private void setPermisions(){
-        int CAMERA = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
-        List<String> premissions = new ArrayList<>();
-        if (CAMERA != PackageManager.PERMISSION_GRANTED) premissions.add(Manifest.permission.CAMERA);
-        if (!premissions.isEmpty()) {
-            String[] INITIAL = new String[premissions.size()];
-            for(int i = 0; i < premissions.size(); i++) INITIAL[i] = premissions.get(i);
-            ActivityCompat.requestPermissions(this, INITIAL, MY_PERMISSIONS_REQUEST_CAMERA);
+    private void setPermissions(){
+        int camera = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
+        List<String> permissions = new ArrayList<>();
+        if (camera != PackageManager.PERMISSION_GRANTED) permissions.add(Manifest.permission.CAMERA);
+        if (!permissions.isEmpty()) {
+            String[] requested = new String[permissions.size()];
+            for(int i = 0; i < permissions.size(); i++) requested[i] = permissions.get(i);
+            ActivityCompat.requestPermissions(this, requested, MY_PERMISSIONS_REQUEST_CAMERA);
 
         }
     }
