@@ -79,8 +79,8 @@ public class CasacorService extends Service {
 
                     JsonObject objects = JsonParser.parseString(json).getAsJsonObject();
                     JsonArray array = objects.get("items").getAsJsonArray();
-                    int z = array.size();
-                    for (int i = 0; i < z; i++) {
+                    int itemCount = array.size();
+                    for (int i = 0; i < itemCount; i++) {
                         JsonObject object = array.get(i).getAsJsonObject();
                         int idc = object.get("id").getAsInt();
 
@@ -96,8 +96,8 @@ public class CasacorService extends Service {
                                 mapGalleries.get(idc) : new ArrayList<>();
 
                         JsonArray array2 = object.get("gallery").getAsJsonArray();
-                        int z2 = array2.size();
-                        for (int j = 0; j < z2; j++) {
+                        int fileCount = array2.size();
+                        for (int j = 0; j < fileCount; j++) {
                             String filename = array2.get(j).getAsString();
                             File file = new File(dir, filename);
                             if (!file.exists())

@@ -104,9 +104,9 @@ public class CollecionUploadService extends Service {
                         });
                     }
                     if (rootObj.has("inicial")) {
-                        JsonObject inicO = rootObj.get("inicial").getAsJsonObject();
-                        int version2 = (inicO.has("version"))?inicO.get("version").getAsInt():1;
-                        ArrayList<ImageFile> calendario = getFotos(inicO,1);
+                        JsonObject inicial = rootObj.get("inicial").getAsJsonObject();
+                        int inicialVersion = (inicial.has("version"))?inicial.get("version").getAsInt():1;
+                        ArrayList<ImageFile> calendario = getFotos(inicial,1);
                         String path = null;
                         String hash = null;
                         ImgDim size = null;
@@ -115,7 +115,7 @@ public class CollecionUploadService extends Service {
                             size = calendario.get(0).getSize();
                             hash = calendario.get(0).getCheckSum();
                         }
-                        loadInicial(version2,path,size,hash);
+                        loadInicial(inicialVersion,path,size,hash);
                     }
                 }
             }

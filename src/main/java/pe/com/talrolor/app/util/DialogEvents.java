@@ -110,8 +110,8 @@ public class DialogEvents extends Dialog {
                     // height/3.5, so a fourth row shows partly and hints at scrolling. With height
                     // 1800 and five events each row is 514px.
                     float factor = size <= 3 ? size : 3.5f;
-                    int he = Math.round(dialogHeight / factor);
-                    Log.e("he", ""+he);
+                    int rowHeight = Math.round(dialogHeight / factor);
+                    Log.e("he", ""+rowHeight);
                     for (int i=0; i<size; i++){
                         JsonObject item = array.get(i).getAsJsonObject();
                         final int id = item.get("id").getAsInt();
@@ -120,7 +120,7 @@ public class DialogEvents extends Dialog {
                         View itemView = LayoutInflater.from(context).inflate(R.layout.dialog_event_item, null, false);
                         // When size is 0 the loop does not run, so the 0.0 factor never divides
                         // anything used.
-                        itemView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, he));
+                        itemView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, rowHeight));
                         ImageView ivLogo = itemView.findViewById(R.id.ivLogo);
                         // Only an item with a logo is registered for later updates and opens
                         // its page, whether its file exists now or arrives by broadcast.

@@ -858,10 +858,10 @@ public class DialogWhatsapp extends Dialog {
 
         // Each HTML line already carries its own p tags, so the lines are joined with no
         // separator.
-        String sst = Str.join(sSubs, "");
+        String html = Str.join(sSubs, "");
 
         if (hasComment) {
-            sst += "<p><strong>" + titleComment + ":</strong><span>- " + comment + "</span></p>";
+            html += "<p><strong>" + titleComment + ":</strong><span>- " + comment + "</span></p>";
         }
 
         // Example for tipo 0 with name N and document D: the lines *Nombre:* N and *DNI:* D,
@@ -925,7 +925,7 @@ public class DialogWhatsapp extends Dialog {
 
         // Sends both name and document pairs, the number, the selected ids joined by Str.join, the
         // looked-up validName and the HTML text.
-        soucer.saveWhatsapp(tipo, colId, name, doc, cName, cDoc, nro, Str.join(oaIds), validName, sst, new OnAsyncResponse<String>() {
+        soucer.saveWhatsapp(tipo, colId, name, doc, cName, cDoc, nro, Str.join(oaIds), validName, html, new OnAsyncResponse<String>() {
             @Override
             public void onSuccess(String result) {
                 Log.e("saveWhatsapp", result);
@@ -941,8 +941,8 @@ public class DialogWhatsapp extends Dialog {
                 // closes and a whatsapp-msg get is sent through WSManager. Any other value, or text
                 // that is not JSON, closes the dialog and shows alertTimeout.
                 if (Str.isJsonValid(result)) {
-                    JsonObject job = JsonParser.parseString(result).getAsJsonObject();
-                    sent = job.has("sent") ? job.get("sent").getAsInt() : 0;
+                    JsonObject object = JsonParser.parseString(result).getAsJsonObject();
+                    sent = object.has("sent") ? object.get("sent").getAsInt() : 0;
                     Log.e("sent", sent + "");
                     if (sent == 0) {
                         ivWhatsAppCheck.setVisibility(View.VISIBLE);
@@ -1004,9 +1004,9 @@ public class DialogWhatsapp extends Dialog {
 
         // 10 dp of horizontal and 5 dp of vertical padding, converted to pixels, for each option
         // row.
-        int px5 = (int) TypedValue.applyDimension(
+        int padX = (int) TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP, 10, context.getResources().getDisplayMetrics());
-        int py5 = (int) TypedValue.applyDimension(
+        int padY = (int) TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP, 5, context.getResources().getDisplayMetrics());
 
         LinearLayout.LayoutParams llParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -1017,7 +1017,7 @@ public class DialogWhatsapp extends Dialog {
 
             LinearLayout llSubject = new LinearLayout(context);
             llSubject.setLayoutParams(llParams);
-            llSubject.setPadding(px5, py5, px5, py5);
+            llSubject.setPadding(padX, padY, padX, padY);
 
             RadioButton radioBut = new RadioButton(context);
             radioBut.setLayoutParams(llParams);
