@@ -38,7 +38,7 @@ public class CasacorService extends Service {
     private ExecutorService executorService;
     private Gson gson;
 
-    private int id, li, ii, mi;
+    private int id, designerIndex, photoIndex, galleryIndex;
 
     private ArrayList<String> list2Save;
     private ArrayList<CasacorPhoto> listDesigners;
@@ -82,18 +82,18 @@ public class CasacorService extends Service {
                     int itemCount = array.size();
                     for (int i = 0; i < itemCount; i++) {
                         JsonObject object = array.get(i).getAsJsonObject();
-                        int idc = object.get("id").getAsInt();
+                        int itemId = object.get("id").getAsInt();
 
                         if(object.has("photo")) {
                             String photo = object.get("photo").getAsString();
                             File fphoto = new File(dir, photo);
                             Log.e("ccs.file", fphoto.getAbsolutePath());
                             if (!fphoto.exists())
-                                listDesigners.add(new CasacorPhoto(idc, photo));
+                                listDesigners.add(new CasacorPhoto(itemId, photo));
                         }
 
-                        ArrayList<String> gallery = mapGalleries.containsKey(idc) ?
-                                mapGalleries.get(idc) : new ArrayList<>();
+                        ArrayList<String> gallery = mapGalleries.containsKey(itemId) ?
+                                mapGalleries.get(itemId) : new ArrayList<>();
 
                         JsonArray array2 = object.get("gallery").getAsJsonArray();
                         int fileCount = array2.size();
@@ -103,13 +103,13 @@ public class CasacorService extends Service {
                             if (!file.exists())
                                 gallery.add(filename);
                         }
-                        mapGalleries.put(idc, gallery);
+                        mapGalleries.put(itemId, gallery);
                     }
 
                     if (!listDesigners.isEmpty()) {
                         Soucer.setIP(CasacorService.this);
                         Casacor.loading = true;
-                        li = 0;
+                        designerIndex = 0;
                         uploadDesginerItem(new OnResponse() {
                             @Override
                             public void onSuccess() {
@@ -191,17 +191,17 @@ public class CasacorService extends Service {
     }
 
     private void uploadDesginerItem(OnResponse response) {
-        if (li < listDesigners.size()) {
-            CasacorPhoto photo = listDesigners.get(li);
-            int ide = photo.getItemId();
+        if (designerIndex < listDesigners.size()) {
+            CasacorPhoto photo = listDesigners.get(designerIndex);
+            int itemId = photo.getItemId();
             String filename = photo.getPhoto();
-            String url = getURL(id, ide, filename);
+            String url = getURL(id, itemId, filename);
             Log.e("cs.url", url);
 
             uploadImage(url, filename, new OnAsyncResponse<Boolean>() {
                 @Override
                 public void onSuccess(Boolean success) {
-                    li++;
+                    designerIndex++;
                     if (success) {
                         list2Save.add(filename);
                         uploadDesginerItem(response);
@@ -212,7 +212,7 @@ public class CasacorService extends Service {
 
                 @Override
                 public void onFailure(Exception e) {
-                    li++;
+                    designerIndex++;
                     uploadDesginerItem(response);
                 }
             });
@@ -226,8 +226,8 @@ public class CasacorService extends Service {
         valGalleries = new ArrayList<>(mapGalleries.values());
 
         if (!keyGalleries.isEmpty()) {
-            mi = 0;
-            ii = 0;
+            galleryIndex = 0;
+            photoIndex = 0;
             uploadGalleryItem(new OnResponse() {
                 @Override
                 public void onSuccess() {
@@ -245,17 +245,17 @@ public class CasacorService extends Service {
     }
 
     private void uploadGalleryItem(OnResponse response) {
-        if (mi < keyGalleries.size()) {
-            int ido = keyGalleries.get(mi);
-            Coleccion.loadings.put(ido, true);
-            ArrayList<String> gallery = valGalleries.get(mi);
-            if (ii < gallery.size()) {
-                String filename = gallery.get(ii);
-                String url = getURL(id, ido, filename);
+        if (galleryIndex < keyGalleries.size()) {
+            int itemId = keyGalleries.get(galleryIndex);
+            Coleccion.loadings.put(itemId, true);
+            ArrayList<String> gallery = valGalleries.get(galleryIndex);
+            if (photoIndex < gallery.size()) {
+                String filename = gallery.get(photoIndex);
+                String url = getURL(id, itemId, filename);
                 uploadImage(url, filename, new OnAsyncResponse<Boolean>() {
                     @Override
                     public void onSuccess(Boolean success) {
-                        ii++;
+                        photoIndex++;
                         if (success) {
                             list2Save.add(filename);
                             uploadGalleryItem(response);
@@ -266,19 +266,19 @@ public class CasacorService extends Service {
 
                     @Override
                     public void onFailure(Exception e) {
-                        ii++;
+                        photoIndex++;
                         uploadGalleryItem(response);
                     }
                 });
             } else {
-                Coleccion.loadings.put(ido, false);
+                Coleccion.loadings.put(itemId, false);
 
                 Intent intent = new Intent(ACTION_UPLOAD_GALLERY_EVENT);
-                intent.putExtra(GAL_ID, ido);
+                intent.putExtra(GAL_ID, itemId);
                 sendBroadcast(intent);
 
-                mi++;
-                ii = 0;
+                galleryIndex++;
+                photoIndex = 0;
                 uploadGalleryItem(response);
             }
         } else {
@@ -305,7 +305,7 @@ public class CasacorService extends Service {
         }
     }
 
-    public static String getURL(int id, int ids, String filename) {
-        return "http://"+ Global.cofesaIP +":8082/gallery/casacor/"+ id +"/"+ ids +"/"+ filename +"?rnd="+ Math.random();
+    public static String getURL(int id, int itemId, String filename) {
+        return "http://"+ Global.cofesaIP +":8082/gallery/casacor/"+ id +"/"+ itemId +"/"+ filename +"?rnd="+ Math.random();
     }
 }
