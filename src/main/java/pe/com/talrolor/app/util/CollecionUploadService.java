@@ -33,7 +33,7 @@ public class CollecionUploadService extends Service {
     public static final String ACTION_UPLOAD_EVENT = "upload_service";
     private File dir;
     private int nl;
-    private int pfi;// portadaFotoI
+    private int portadaFotoIndex;
     private ArrayList<String> portadaFotosPaths = new ArrayList<>();
     private ArrayList<ImageFile> portadaFotos;
     private Messenger activityMessenger;
@@ -77,7 +77,7 @@ public class CollecionUploadService extends Service {
                         MainActivity.ploading = true;
                         portadaFotos = getFotos(colPortada,40);
                         Log.e("portadaFotos",new Gson().toJson(portadaFotos));
-                        pfi = 0;// portadaFotoIndex
+                        portadaFotoIndex = 0;
                         int pfVersion = version;
                         loadFotoPortada(new OnResponse(){
                             @Override
@@ -156,15 +156,15 @@ public class CollecionUploadService extends Service {
     }
 
     private void loadFotoPortada(OnResponse onResponse) {
-        if(pfi < portadaFotos.size()) {
-            ImageFile imgFile = portadaFotos.get(pfi);
+        if(portadaFotoIndex < portadaFotos.size()) {
+            ImageFile imgFile = portadaFotos.get(portadaFotoIndex);
             loadImage(imgFile.getFile(), imgFile.getSize(), new OnAsyncResponse<String>() {
                 @Override
                 public void onSuccess(String path) {
                     portadaFotosPaths.add(path);
-                    Log.e("pfi, portadaFotos.size",pfi+", "+ portadaFotos.size());
-                    if(pfi < portadaFotos.size() - 1){
-                        pfi++;
+                    Log.e("pfi, portadaFotos.size",portadaFotoIndex+", "+ portadaFotos.size());
+                    if(portadaFotoIndex < portadaFotos.size() - 1){
+                        portadaFotoIndex++;
                         loadFotoPortada(onResponse);
                     }else{
                         Log.e("portada", "fin");
@@ -173,8 +173,8 @@ public class CollecionUploadService extends Service {
                 }
                 @Override
                 public void onFailure(Exception e) {
-                    if(pfi < portadaFotos.size() - 1){
-                        pfi++;
+                    if(portadaFotoIndex < portadaFotos.size() - 1){
+                        portadaFotoIndex++;
                         loadFotoPortada(onResponse);
                     }else onResponse.onSuccess();
                 }

@@ -1049,14 +1049,14 @@ public class DialogWhatsapp extends Dialog {
                         }
 
                         // Example: with three groups answered, a new choice in group 0 gives
-                        // cLLPos 0. The lists are cut to size 0, the new choice is appended at
+                        // groupIndex 0. The lists are cut to size 0, the new choice is appended at
                         // index 0, and the follow-up call at position 0 removes groups 1 and 2.
-                        int cLLPos = llSubjects.indexOfChild(subjectsGroup);
-                        if (oaIds.size() > cLLPos) {
-                            oaIds = oaIds.subList(0, cLLPos);
-                            aSubs = aSubs.subList(0, cLLPos);
-                            sSubs = sSubs.subList(0, cLLPos);
-                            allRadios = allRadios.subList(0, cLLPos);
+                        int groupIndex = llSubjects.indexOfChild(subjectsGroup);
+                        if (oaIds.size() > groupIndex) {
+                            oaIds = oaIds.subList(0, groupIndex);
+                            aSubs = aSubs.subList(0, groupIndex);
+                            sSubs = sSubs.subList(0, groupIndex);
+                            allRadios = allRadios.subList(0, groupIndex);
                             etComment = null;
                         }
 
@@ -1071,13 +1071,13 @@ public class DialogWhatsapp extends Dialog {
                         if (parentsList.containsKey(opcId)) {
                             OpcionAtencion oat = parentsList.get(opcId);
                             subjectList = oat.getChildren();
-                            addConsult(cLLPos, oat.getConsulta());
+                            addConsult(groupIndex, oat.getConsulta());
                         } else {
                             OpcionAtencion oat = subjectMap.get(opcId);
                             if (oat.isConComentario()) {
-                                addComment(cLLPos, oat.getConsulta());
+                                addComment(groupIndex, oat.getConsulta());
                             } else {
-                                removeSubjects(cLLPos);
+                                removeSubjects(groupIndex);
                             }
                             showCloseMessage();
                         }
