@@ -123,7 +123,7 @@ public class DialogDiseno extends Dialog {
                             // square in the row.
                             if (target instanceof ImageViewTarget) {
                                 ImageViewTarget<Drawable> viewTarget = (ImageViewTarget<Drawable>) target;
-                                ImageView view = (ImageView) viewTarget.getView();
+                                ImageView view = viewTarget.getView();
                                 view.setVisibility(View.GONE);
                             }
                             // Returning false lets Glide go on with its own failure handling on
@@ -136,7 +136,7 @@ public class DialogDiseno extends Dialog {
                             // Makes a view visible again after an earlier failure had hidden it.
                             if (target instanceof ImageViewTarget) {
                                 ImageViewTarget<Drawable> viewTarget = (ImageViewTarget<Drawable>) target;
-                                ImageView view = (ImageView) viewTarget.getView();
+                                ImageView view = viewTarget.getView();
                                 view.setVisibility(View.VISIBLE);
                             }
                             return false;

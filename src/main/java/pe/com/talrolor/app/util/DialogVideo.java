@@ -47,7 +47,7 @@ public class DialogVideo extends Dialog {
         OkHttpClient client = CacheSingleton.getHttpClientInstance();
 
         OkHttpDataSource.Factory upstreamFactory = new OkHttpDataSource.Factory(client);
-        androidx.media3.datasource.cache.CacheDataSource.Factory cacheDataSourceFactory = new androidx.media3.datasource.cache.CacheDataSource.Factory()
+        CacheDataSource.Factory cacheDataSourceFactory = new CacheDataSource.Factory()
                 .setCache(cache)
                 .setUpstreamDataSourceFactory(upstreamFactory)
                 .setFlags(CacheDataSource.FLAG_IGNORE_CACHE_ON_ERROR);
