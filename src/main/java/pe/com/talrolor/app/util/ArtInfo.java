@@ -103,8 +103,7 @@ public class ArtInfo extends BaseActivity {
     }
 
     private void fillData(boolean server) {
-        boolean sel = true;
-        int minstock = getMinStockByTipo(this.tipo, false, 0, sel);
+        int minstock = getMinStockByTipo(this.tipo, false, 0, true);
 
         tvCodigo.setText(this.codigo);
         tvDesc.setText(this.desc);

@@ -32,7 +32,6 @@ public class CollecionUploadService extends Service {
     public static final String ACTION_ALL_PORTADA_UPLOAD_EVENT = "all_upload_service";
     public static final String ACTION_UPLOAD_EVENT = "upload_service";
     private File dir;
-    private int nl;
     private int portadaFotoIndex;
     private ArrayList<String> portadaFotosPaths = new ArrayList<>();
     private ArrayList<ImageFile> portadaFotos;
@@ -68,7 +67,6 @@ public class CollecionUploadService extends Service {
                 Log.e("jsnCol::",jsnCol);
                 if(Str.isJsonValid(jsnCol)){
                     Log.e("jsnCol","isJsonValid");
-                    HashMap<String, String> colObject = new HashMap<>();
                     JsonParser jsonParser = new JsonParser();
                     JsonObject rootObj = jsonParser.parse(jsnCol).getAsJsonObject();
                     JsonObject colPortada = rootObj.get("colPortada").getAsJsonObject();
@@ -78,13 +76,12 @@ public class CollecionUploadService extends Service {
                         portadaFotos = getFotos(colPortada,40);
                         Log.e("portadaFotos",new Gson().toJson(portadaFotos));
                         portadaFotoIndex = 0;
-                        int pfVersion = version;
                         loadFotoPortada(new OnResponse(){
                             @Override
                             public void onSuccess() {
                                 MainActivity.ploading = false;
                                 MainActivity.portadaGallery = portadaFotosPaths;
-                                if (portadaFotosPaths.size() == portadaFotos.size()) savePortadaVersion(pfVersion);
+                                if (portadaFotosPaths.size() == portadaFotos.size()) savePortadaVersion(version);
                                 Filer.save(CollecionUploadService.this,"portada-gallery.txt",new Gson().toJson(MainActivity.portadaGallery));
                                 Intent intent = new Intent(ACTION_ALL_PORTADA_UPLOAD_EVENT);
                                 sendBroadcast(intent);
