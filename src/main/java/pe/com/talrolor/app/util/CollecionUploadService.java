@@ -32,8 +32,7 @@ public class CollecionUploadService extends Service {
     public static final String ACTION_ALL_PORTADA_UPLOAD_EVENT = "all_upload_service";
     public static final String ACTION_UPLOAD_EVENT = "upload_service";
     private File dir;
-    private int nl;
-    private int pfi;// portadaFotoI
+    private int portadaFotoIndex;
     private ArrayList<String> portadaFotosPaths = new ArrayList<>();
     private ArrayList<ImageFile> portadaFotos;
     private Messenger activityMessenger;
@@ -68,7 +67,6 @@ public class CollecionUploadService extends Service {
                 Log.e("jsnCol::",jsnCol);
                 if(Str.isJsonValid(jsnCol)){
                     Log.e("jsnCol","isJsonValid");
-                    HashMap<String, String> colObject = new HashMap<>();
                     JsonParser jsonParser = new JsonParser();
                     JsonObject rootObj = jsonParser.parse(jsnCol).getAsJsonObject();
                     JsonObject colPortada = rootObj.get("colPortada").getAsJsonObject();
@@ -77,14 +75,13 @@ public class CollecionUploadService extends Service {
                         MainActivity.ploading = true;
                         portadaFotos = getFotos(colPortada,40);
                         Log.e("portadaFotos",new Gson().toJson(portadaFotos));
-                        pfi = 0;// portadaFotoIndex
-                        int pfVersion = version;
+                        portadaFotoIndex = 0;
                         loadFotoPortada(new OnResponse(){
                             @Override
                             public void onSuccess() {
                                 MainActivity.ploading = false;
                                 MainActivity.portadaGallery = portadaFotosPaths;
-                                if (portadaFotosPaths.size() == portadaFotos.size()) savePortadaVersion(pfVersion);
+                                if (portadaFotosPaths.size() == portadaFotos.size()) savePortadaVersion(version);
                                 Filer.save(CollecionUploadService.this,"portada-gallery.txt",new Gson().toJson(MainActivity.portadaGallery));
                                 Intent intent = new Intent(ACTION_ALL_PORTADA_UPLOAD_EVENT);
                                 sendBroadcast(intent);
@@ -104,9 +101,9 @@ public class CollecionUploadService extends Service {
                         });
                     }
                     if (rootObj.has("inicial")) {
-                        JsonObject inicO = rootObj.get("inicial").getAsJsonObject();
-                        int version2 = (inicO.has("version"))?inicO.get("version").getAsInt():1;
-                        ArrayList<ImageFile> calendario = getFotos(inicO,1);
+                        JsonObject inicial = rootObj.get("inicial").getAsJsonObject();
+                        int inicialVersion = (inicial.has("version"))?inicial.get("version").getAsInt():1;
+                        ArrayList<ImageFile> calendario = getFotos(inicial,1);
                         String path = null;
                         String hash = null;
                         ImgDim size = null;
@@ -115,7 +112,7 @@ public class CollecionUploadService extends Service {
                             size = calendario.get(0).getSize();
                             hash = calendario.get(0).getCheckSum();
                         }
-                        loadInicial(version2,path,size,hash);
+                        loadInicial(inicialVersion,path,size,hash);
                     }
                 }
             }
@@ -156,15 +153,15 @@ public class CollecionUploadService extends Service {
     }
 
     private void loadFotoPortada(OnResponse onResponse) {
-        if(pfi < portadaFotos.size()) {
-            ImageFile imgFile = portadaFotos.get(pfi);
+        if(portadaFotoIndex < portadaFotos.size()) {
+            ImageFile imgFile = portadaFotos.get(portadaFotoIndex);
             loadImage(imgFile.getFile(), imgFile.getSize(), new OnAsyncResponse<String>() {
                 @Override
                 public void onSuccess(String path) {
                     portadaFotosPaths.add(path);
-                    Log.e("pfi, portadaFotos.size",pfi+", "+ portadaFotos.size());
-                    if(pfi < portadaFotos.size() - 1){
-                        pfi++;
+                    Log.e("pfi, portadaFotos.size",portadaFotoIndex+", "+ portadaFotos.size());
+                    if(portadaFotoIndex < portadaFotos.size() - 1){
+                        portadaFotoIndex++;
                         loadFotoPortada(onResponse);
                     }else{
                         Log.e("portada", "fin");
@@ -173,8 +170,8 @@ public class CollecionUploadService extends Service {
                 }
                 @Override
                 public void onFailure(Exception e) {
-                    if(pfi < portadaFotos.size() - 1){
-                        pfi++;
+                    if(portadaFotoIndex < portadaFotos.size() - 1){
+                        portadaFotoIndex++;
                         loadFotoPortada(onResponse);
                     }else onResponse.onSuccess();
                 }
