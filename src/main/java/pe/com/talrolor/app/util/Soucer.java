@@ -55,7 +55,7 @@ public class Soucer {
     }
 
     public static void setNetConn(final Context context, final OnAsyncResponse<Boolean> callback) {
-        if (isconnectedToWifi(context)) {
+        if (isConnectedToWifi(context)) {
             String url = "http://" + Global.localIP + ":8804/";
             Log.e("uurl", url);
             AsyncHttpClient client = new AsyncHttpClient();
@@ -69,10 +69,10 @@ public class Soucer {
 
                 @Override
                 public void onSuccess(int i, Header[] headers, String s) {
-                    String hres = s.toLowerCase();
+                    String reply = s.toLowerCase();
                     boolean isLocal =
-                        hres.contains("cofesa") &&
-                        hres.contains("datacenter")
+                        reply.contains("cofesa") &&
+                        reply.contains("datacenter")
                     ;
                     Log.e("isLocal", isLocal+"");
                     if (isLocal) {
@@ -90,7 +90,7 @@ public class Soucer {
         }
     }
 
-    private static boolean isconnectedToWifi(final Context context) {
+    private static boolean isConnectedToWifi(final Context context) {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(
             Context.CONNECTIVITY_SERVICE
         );
@@ -194,9 +194,9 @@ public class Soucer {
     }
 
     public void validateClient(String code, final OnAsyncResponse<String> response) {
-        String url = "code="+code;
-        Log.v("validateClient", url);
-        getting("valid_client", url, response);
+        String params = "code="+code;
+        Log.v("validateClient", params);
+        getting("valid_client", params, response);
     }
 
     public void searching(String text, final OnAsyncResponse<String> response) {
@@ -610,10 +610,10 @@ public class Soucer {
     }
 
     public void getCyC(final OnAsyncResponse<String> response) {
-        String PACKAGE_NAME = context.getPackageName();
+        String packageName = context.getPackageName();
         String versionName;
         try {
-            versionName = context.getPackageManager().getPackageInfo(PACKAGE_NAME, 0).versionName;
+            versionName = context.getPackageManager().getPackageInfo(packageName, 0).versionName;
         } catch (PackageManager.NameNotFoundException e) {
             throw new RuntimeException(e);
         }

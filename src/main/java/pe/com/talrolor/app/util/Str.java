@@ -166,8 +166,8 @@ public class Str {
         // Output separator is always the opposite of the input one.
         oSep = (iSep.equals("-")) ? "/" : "-";
         // Needs exactly three parts; fewer throw ArrayIndexOutOfBoundsException.
-        String[] mDate = date.split(iSep);
-        return mDate[2] + oSep + mDate[1] + oSep + mDate[0] + ((hrs != null) ? " " + hrs : "");
+        String[] parts = date.split(iSep);
+        return parts[2] + oSep + parts[1] + oSep + parts[0] + ((hrs != null) ? " " + hrs : "");
     }
 
     /**
@@ -224,8 +224,8 @@ public class Str {
     // Prefixes the document type and inserts a hyphen before the last seven characters
     public static String getDoc(String doctype, String doc) {
         // Documents shorter than seven characters make the index negative and substring throws.
-        int lastSeverDig = doc.length() - 7;
-        return doctype + ":" + doc.substring(0, lastSeverDig) + "-" + doc.substring(lastSeverDig);
+        int lastSevenStart = doc.length() - 7;
+        return doctype + ":" + doc.substring(0, lastSevenStart) + "-" + doc.substring(lastSevenStart);
     }
 
     /**
@@ -303,7 +303,7 @@ public class Str {
             if (o instanceof String)
                 return String.join(s, (Iterable<? extends CharSequence>) list);
             else if (o instanceof Integer) {
-                return list.stream().map(string -> String.valueOf(string)).collect(Collectors.joining(s));
+                return list.stream().map(item -> String.valueOf(item)).collect(Collectors.joining(s));
             }
         }
         return "";
@@ -320,9 +320,9 @@ public class Str {
         if (isVoid(text) || text.isEmpty()) {
             return text;
         }
-        String txt = text.substring(0, 1).toUpperCase();
-        String uNam = (text.length() > 1) ? text.substring(1).toLowerCase() : "";
-        return txt + uNam;
+        String first = text.substring(0, 1).toUpperCase();
+        String rest = (text.length() > 1) ? text.substring(1).toLowerCase() : "";
+        return first + rest;
     }
 
     /**
@@ -395,24 +395,24 @@ public class Str {
     public static String getCompleteFormat(String date) {
         String[] frags = date.split(" ");
         String[] date1 = frags[0].split("-");
-        String[] hour = frags[1].split(":");
+        String[] time = frags[1].split(":");
 
         int year  = Integer.parseInt(date1[0]);
-        int month2  = Integer.parseInt(date1[1]) - 1;
+        int month  = Integer.parseInt(date1[1]) - 1;
         int day   = Integer.parseInt(date1[2]);
-        int hour2 = Integer.parseInt(hour[0]);
-        int minute = Integer.parseInt(hour[1]);
+        int hour = Integer.parseInt(time[0]);
+        int minute = Integer.parseInt(time[1]);
         Calendar calendar = Calendar.getInstance();
         calendar.set(Calendar.YEAR, year);
-        calendar.set(Calendar.MONTH, month2);
+        calendar.set(Calendar.MONTH, month);
         calendar.set(Calendar.DAY_OF_MONTH, day);
-        calendar.set(Calendar.HOUR_OF_DAY, hour2);
+        calendar.set(Calendar.HOUR_OF_DAY, hour);
         calendar.set(Calendar.MINUTE, minute);
-        int dmes = calendar.get(Calendar.DAY_OF_WEEK);
+        int dayOfWeek = calendar.get(Calendar.DAY_OF_WEEK);
         SimpleDateFormat sdfHr = new SimpleDateFormat("hh:mm");
         String hr = sdfHr.format(calendar.getTime());
         String ap = (calendar.get(Calendar.AM_PM) == Calendar.AM) ? hr + " am" : hr + " pm";
-        return Dater.days.get(dmes).substring(0, 3) + ". " + date1[2] + " " + Dater.months.get(month2).substring(0, 3) + ". " + ap;
+        return Dater.days.get(dayOfWeek).substring(0, 3) + ". " + date1[2] + " " + Dater.months.get(month).substring(0, 3) + ". " + ap;
     }
 
     /**
