@@ -99,7 +99,7 @@ public class ImagesServices extends Service {
                     JsonObject jobj;
                     String ida;
                     String ext;
-                    String his;
+                    String md5;
                     String hash;
                     int version;
                     String fileName;
@@ -135,9 +135,9 @@ public class ImagesServices extends Service {
                                 // First run: a file already on disk counts as current only when
                                 // its MD5 equals the server hash. Otherwise it is downloaded
                                 // again.
-                                his = Filer.getMD5(fileImg);
+                                md5 = Filer.getMD5(fileImg);
 
-                                if (his.equals(hash)) {
+                                if (md5.equals(hash)) {
 
                                     versions.put(ida, new Trio<>(ext, version, true));
 
@@ -263,10 +263,10 @@ public class ImagesServices extends Service {
                     public void onSuccess(Downloader.Result t) {
                         if (t == Downloader.Result.SUCCESS) {
                             if (file.exists()) {
-                                String his = Filer.getMD5(file);
+                                String md5 = Filer.getMD5(file);
                                 // The version is recorded only when the downloaded bytes match the
                                 // server hash.
-                                if (his.equals(hash)) {
+                                if (md5.equals(hash)) {
 
                                     /* SE ACTUALIZA LA VERSION */
                                     versions.put(ida, new Trio<>(ext, version, true));

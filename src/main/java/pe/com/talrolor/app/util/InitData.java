@@ -190,10 +190,10 @@ public class InitData {
                             }
 
                             // LinkedHashMaps keep server order. subjectMap holds every option by
-                            // id, subjectList1 the top-level ones (padre 0), and
+                            // id, topSubjects the top-level ones (padre 0), and
                             // subjectParentsList the parents with their children.
                             LinkedHashMap<Integer, OpcionAtencion> subjectMap = new LinkedHashMap<>();
-                            LinkedHashMap<Integer, OpcionAtencion> subjectList1 = new LinkedHashMap<>();
+                            LinkedHashMap<Integer, OpcionAtencion> topSubjects = new LinkedHashMap<>();
                             LinkedHashMap<Integer, OpcionAtencion> subjectParentsList = new LinkedHashMap<>();
 
                             for (OpcionAtencion subject : subjectList) {
@@ -204,7 +204,7 @@ public class InitData {
                                 int padre = subject.getPadre();
 
                                 if (padre == 0) {
-                                    subjectList1.put(subject.getId(), subject);
+                                    topSubjects.put(subject.getId(), subject);
                                 } else {
 
                                     if (subjectMap.containsKey(padre)) {
@@ -225,7 +225,7 @@ public class InitData {
                             }
 
                             Global.subjectMap = subjectMap;
-                            Global.subjectList = subjectList1;
+                            Global.subjectList = topSubjects;
                             Global.parentsList = subjectParentsList;
 
                         }

@@ -59,17 +59,17 @@ public class VideosService extends Service {
                     // numeric rgn with arrays of file names; other keys throw
                     // NumberFormatException.
                     JsonObject jsonObject = JsonParser.parseString(jsonVideos).getAsJsonObject();
-                    Set<Map.Entry<String, JsonElement>> mSet    = jsonObject.entrySet();
-                    Iterator<Map.Entry<String, JsonElement>> it = mSet.iterator();
+                    Set<Map.Entry<String, JsonElement>> pplcEntries    = jsonObject.entrySet();
+                    Iterator<Map.Entry<String, JsonElement>> it = pplcEntries.iterator();
                     while (it.hasNext()) {
-                        Map.Entry<String, JsonElement> m = it.next();
-                        int pplc = Integer.parseInt(m.getKey());
-                        Set<Map.Entry<String, JsonElement>> nSet = m.getValue().getAsJsonObject().entrySet();
-                        Iterator<Map.Entry<String, JsonElement>> iterator = nSet.iterator();
+                        Map.Entry<String, JsonElement> pplcEntry = it.next();
+                        int pplc = Integer.parseInt(pplcEntry.getKey());
+                        Set<Map.Entry<String, JsonElement>> rgnEntries = pplcEntry.getValue().getAsJsonObject().entrySet();
+                        Iterator<Map.Entry<String, JsonElement>> iterator = rgnEntries.iterator();
                         while (iterator.hasNext()) {
-                            Map.Entry<String, JsonElement> iMap = iterator.next();
-                            int rgn = Integer.parseInt(iMap.getKey());
-                            JsonArray arr = iMap.getValue().getAsJsonArray();
+                            Map.Entry<String, JsonElement> rgnEntry = iterator.next();
+                            int rgn = Integer.parseInt(rgnEntry.getKey());
+                            JsonArray arr = rgnEntry.getValue().getAsJsonArray();
                             int count = arr.size();
                             for (int i = 0; i < count; i++) {
                                 String video = arr.get(i).getAsString();

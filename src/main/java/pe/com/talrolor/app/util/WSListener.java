@@ -41,9 +41,9 @@ public class WSListener extends WebSocketListener {
         Log.e("json", json);
         HashMap<String, String> values = new HashMap<>();
         if (Str.isJsonValid(json)) {
-            JsonObject mJson = JsonParser.parseString(json.trim()).getAsJsonObject();
-            String channel = mJson.get("channel").getAsString();
-            JsonObject result  = mJson.get("result").getAsJsonObject();
+            JsonObject message = JsonParser.parseString(json.trim()).getAsJsonObject();
+            String channel = message.get("channel").getAsString();
+            JsonObject result  = message.get("result").getAsJsonObject();
             Set<Map.Entry<String, JsonElement>> entrySet = result.entrySet();
             for (Map.Entry<String, JsonElement> entry : entrySet) {
                 String name  = entry.getKey();

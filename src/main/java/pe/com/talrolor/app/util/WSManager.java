@@ -18,10 +18,10 @@ public class WSManager {
     private WSListener listener;
 
     public WSManager(){
-        String URL = "ws://" + Global.cofesaIP + ":8082/northwind/appserver";
-        Log.e("webSocket URL",URL);
+        String url = "ws://" + Global.cofesaIP + ":8082/northwind/appserver";
+        Log.e("webSocket URL",url);
 
-        Request request = new Request.Builder().url(URL).build();
+        Request request = new Request.Builder().url(url).build();
 
         listener = new WSListener();
         ws = client.newWebSocket(request, listener);
