@@ -62,10 +62,10 @@ public class DownLogos {
     }
 
     public static File getFile(Context context, String fileName){
-        File arteDir = new File(context.getFilesDir() + File.separator + "logos");
-        if(!arteDir.exists()){
-            arteDir.mkdir();
+        File logosDir = new File(context.getFilesDir() + File.separator + "logos");
+        if(!logosDir.exists()){
+            logosDir.mkdir();
         }
-        return new File(arteDir, fileName);
+        return new File(logosDir, fileName);
     }
 }

@@ -25,18 +25,18 @@ public class Effects {
             linear.measure(RelativeLayout.LayoutParams.MATCH_PARENT,
                     RelativeLayout.LayoutParams.WRAP_CONTENT);
 
-            int targetHeight = 0;
+            int startHeight = 0;
 
-            ValueAnimator valueAnimator = ValueAnimator.ofInt(targetHeight, linear.getMeasuredHeight());
+            ValueAnimator valueAnimator = ValueAnimator.ofInt(startHeight, linear.getMeasuredHeight());
 
             ViewGroup.LayoutParams layoutParams = linear.getLayoutParams();
             // Collapses to zero before the first frame so the view does not flash at full size.
-            layoutParams.height = targetHeight;
+            layoutParams.height = startHeight;
             linear.setLayoutParams(layoutParams);
 
-            valueAnimator.addUpdateListener(valueAnimator1 -> {
+            valueAnimator.addUpdateListener(animator -> {
                 ViewGroup.LayoutParams animatedLayoutParams = linear.getLayoutParams();
-                animatedLayoutParams.height = (int) valueAnimator1.getAnimatedValue();
+                animatedLayoutParams.height = (int) animator.getAnimatedValue();
                 linear.setLayoutParams(animatedLayoutParams);
             });
 
@@ -65,9 +65,9 @@ public class Effects {
         // Starts from the last measured height, which is 0 if the view was never measured.
         ValueAnimator valueAnimator = ValueAnimator.ofInt(linear.getMeasuredHeight(), 0);
 
-        valueAnimator.addUpdateListener(valueAnimator1 -> {
+        valueAnimator.addUpdateListener(animator -> {
             ViewGroup.LayoutParams layoutParams = linear.getLayoutParams();
-            layoutParams.height = (int) valueAnimator1.getAnimatedValue();
+            layoutParams.height = (int) animator.getAnimatedValue();
             linear.setLayoutParams(layoutParams);
         });
 

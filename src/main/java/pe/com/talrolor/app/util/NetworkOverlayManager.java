@@ -14,7 +14,7 @@ public class NetworkOverlayManager
     private static NetworkOverlayManager INSTANCE;
     private final Set<Activity> activeActivities = new HashSet<>();
     private boolean isConnected = true;
-    private DisconnectedDialog diconnectedDialog;
+    private DisconnectedDialog disconnectedDialog;
 
     private boolean firstCheckDone = false;
 
@@ -47,10 +47,10 @@ public class NetworkOverlayManager
         if (activeActivities.isEmpty())
         {
             // Si no hay actividades activas, ocultar el diálogo
-            if (diconnectedDialog != null && diconnectedDialog.isShowing())
+            if (disconnectedDialog != null && disconnectedDialog.isShowing())
             {
-                diconnectedDialog.dismiss();
-                diconnectedDialog = null;
+                disconnectedDialog.dismiss();
+                disconnectedDialog = null;
             }
         }
     }
@@ -78,10 +78,10 @@ public class NetworkOverlayManager
                     !lastActivity.isFinishing() &&
                     !lastActivity.isDestroyed())
             {
-                if (diconnectedDialog == null || !diconnectedDialog.isShowing())
+                if (disconnectedDialog == null || !disconnectedDialog.isShowing())
                 {
-                    diconnectedDialog = new DisconnectedDialog(lastActivity);
-                    diconnectedDialog.show();
+                    disconnectedDialog = new DisconnectedDialog(lastActivity);
+                    disconnectedDialog.show();
                 }
             }
 
@@ -89,10 +89,10 @@ public class NetworkOverlayManager
         else
         {
             // Ocultar diálogo si hay conexión o no hay actividades activas
-            if (diconnectedDialog != null && diconnectedDialog.isShowing())
+            if (disconnectedDialog != null && disconnectedDialog.isShowing())
             {
-                diconnectedDialog.dismiss();
-                diconnectedDialog = null;
+                disconnectedDialog.dismiss();
+                disconnectedDialog = null;
             }
         }
     }
