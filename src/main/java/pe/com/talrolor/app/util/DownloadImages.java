@@ -76,7 +76,6 @@ public class DownloadImages extends AsyncTask<String[], Void, Void> {
         // The file always gets a ".jpg" name and JPEG content at quality 100, whatever the source
         // format.
         File file = new File(dir, imageName + ".jpg");
-        String fName = file.getAbsolutePath();
         FileOutputStream foStream;
 
         try {

@@ -137,9 +137,8 @@ public class EventsService extends Service {
     }
 
     private static String getURL(int id, String fileName) {
-        String cofesaIP = Global.cofesaIP;
         // The random query value makes each URL unique so caches do not return an old logo.
-        return "http://" + cofesaIP + ":8082/gallery/casacor/" + id + "/" + fileName + "?rnd=" + Math.random();
+        return "http://" + Global.cofesaIP + ":8082/gallery/casacor/" + id + "/" + fileName + "?rnd=" + Math.random();
     }
 
     @Override

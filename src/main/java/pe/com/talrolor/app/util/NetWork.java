@@ -31,7 +31,7 @@ public class NetWork
                             @Override
                             public void run()
                             {
-                                Log.e("resp: ", "" + String.valueOf(resp));
+                                Log.e("resp: ", "" + resp);
                             }
                         });
                     }

@@ -47,8 +47,7 @@ public class Soucer {
             Filer.save(context, "device-id.txt", secureID);
             androidID = secureID;
         } else {
-            String readSavedID = Filer.read(context, "device-id.txt");
-            androidID = readSavedID;
+            androidID = Filer.read(context, "device-id.txt");
         }
         Log.e("androidID", androidID);
         return androidID;
@@ -267,8 +266,7 @@ public class Soucer {
                 + "&art="+ida
                 + "&rnd="+Math.random();
             Log.v("urlReg", url);
-            URLReader ur = new URLReader(context);
-            ur.execute(url);
+            new URLReader(context).execute(url);
         }
     }
 
