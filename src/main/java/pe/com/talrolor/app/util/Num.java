@@ -15,7 +15,7 @@ public class Num
     public static ArrayList<Integer> getBase2(int num)
     {
         ArrayList<Integer> Rs = new ArrayList<>();
-        ArrayList<Integer> Qs = new ArrayList<>();
+        ArrayList<Integer> terms = new ArrayList<>();
         do
         {
             Pair<Integer, Integer> QyR = getQyR(num);
@@ -25,9 +25,9 @@ public class Num
 
         for (int i = 0; i < Rs.size(); i++)
         {
-            Qs.add((int) (Rs.get(i) * Math.pow(2, i)));
+            terms.add((int) (Rs.get(i) * Math.pow(2, i)));
         }
-        return Qs;
+        return terms;
     }
 
 }

@@ -22,7 +22,7 @@ public class PublicacionesLoader
     public static final  String DIR = "banners";
     private final Soucer soucer;
     private LinkedHashMap<Integer, Publicacion> items;
-    private ArrayList<Publicacion> files;
+    private ArrayList<Publicacion> pending;
     private File dir;
     private int idx;
     private ArrayList<String> paths;
@@ -67,7 +67,7 @@ public class PublicacionesLoader
             {
                 Log.e("pubJson", pubJson);
                 items = new LinkedHashMap<>();
-                files = new ArrayList<>();
+                pending = new ArrayList<>();
                 paths = new ArrayList<>();
                 JsonArray pubArray = JsonParser.parseString(pubJson).getAsJsonArray();
                 int len = pubArray.size();
@@ -96,10 +96,10 @@ public class PublicacionesLoader
                             pub.setFile(file);
                             items.put(items.size(), pub);
                             paths.add(file.getAbsolutePath());
-                        }else  files.add(pub);
-                    }else files.add(pub);
+                        }else  pending.add(pub);
+                    }else pending.add(pub);
                 }
-                if (!files.isEmpty())
+                if (!pending.isEmpty())
                 {
                     idx = 0;
                     uploadItem(new OnResponse()
@@ -134,9 +134,9 @@ public class PublicacionesLoader
 
     private void uploadItem(OnResponse callback)
     {
-        if (idx < files.size())
+        if (idx < pending.size())
         {
-            Publicacion pub = files.get(idx);
+            Publicacion pub = pending.get(idx);
             String filename = pub.getArchivo();
             uploadImage(getURL(filename), filename, new OnAsyncResponse<Boolean>()
             {

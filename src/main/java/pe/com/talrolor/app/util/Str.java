@@ -204,13 +204,13 @@ public class Str {
      */
     public static String getShortDate(String date) {
         LocalDate localDate = LocalDate.parse(date, DateTimeFormatter.ofPattern("dd-MM-yyyy"));
-        Locale local = new Locale.Builder().setLanguage("es").setRegion("ES").build();
+        Locale locale = new Locale.Builder().setLanguage("es").setRegion("ES").build();
         // substring(0, 3) throws if a short name is under three characters.
-        String day       = toFirstUpper(localDate.getDayOfWeek().getDisplayName(TextStyle.SHORT, local)).substring(0, 3);
-        String month     = toFirstUpper(localDate.getMonth().getDisplayName(TextStyle.SHORT, local)).substring(0, 3);
+        String day       = toFirstUpper(localDate.getDayOfWeek().getDisplayName(TextStyle.SHORT, locale)).substring(0, 3);
+        String month     = toFirstUpper(localDate.getMonth().getDisplayName(TextStyle.SHORT, locale)).substring(0, 3);
         int mday         = localDate.getDayOfMonth();
         int year         = localDate.getYear();
-        return String.format(local, "%s. %d %s. %d", day, mday, month, year);
+        return String.format(locale, "%s. %d %s. %d", day, mday, month, year);
     }
 
     public static String URLEncode(String url) {
