@@ -3,6 +3,7 @@ package pe.com.talrolor.app.util;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.util.Base64;
+import android.util.DisplayMetrics;
 import android.util.JsonReader;
 import android.util.JsonToken;
 import android.util.Log;
@@ -377,7 +378,7 @@ public class Str {
      * gives 30.
      */
     public static int dp2px(Context context, int dp) {
-        float scale = context.getResources().getDisplayMetrics().densityDpi / 160f;
+        float scale = context.getResources().getDisplayMetrics().densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT;
         return (int) (dp * scale);
     }
 
