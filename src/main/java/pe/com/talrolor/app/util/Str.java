@@ -3,6 +3,7 @@ package pe.com.talrolor.app.util;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.util.Base64;
+import android.util.DisplayMetrics;
 import android.util.JsonReader;
 import android.util.JsonToken;
 import android.util.Log;
@@ -166,8 +167,8 @@ public class Str {
         // Output separator is always the opposite of the input one.
         oSep = (iSep.equals("-")) ? "/" : "-";
         // Needs exactly three parts; fewer throw ArrayIndexOutOfBoundsException.
-        String[] mDate = date.split(iSep);
-        return mDate[2] + oSep + mDate[1] + oSep + mDate[0] + ((hrs != null) ? " " + hrs : "");
+        String[] parts = date.split(iSep);
+        return parts[2] + oSep + parts[1] + oSep + parts[0] + ((hrs != null) ? " " + hrs : "");
     }
 
     /**
@@ -204,13 +205,13 @@ public class Str {
      */
     public static String getShortDate(String date) {
         LocalDate localDate = LocalDate.parse(date, DateTimeFormatter.ofPattern("dd-MM-yyyy"));
-        Locale local = new Locale.Builder().setLanguage("es").setRegion("ES").build();
+        Locale locale = new Locale.Builder().setLanguage("es").setRegion("ES").build();
         // substring(0, 3) throws if a short name is under three characters.
-        String day       = toFirstUpper(localDate.getDayOfWeek().getDisplayName(TextStyle.SHORT, local)).substring(0, 3);
-        String month     = toFirstUpper(localDate.getMonth().getDisplayName(TextStyle.SHORT, local)).substring(0, 3);
+        String day       = toFirstUpper(localDate.getDayOfWeek().getDisplayName(TextStyle.SHORT, locale)).substring(0, 3);
+        String month     = toFirstUpper(localDate.getMonth().getDisplayName(TextStyle.SHORT, locale)).substring(0, 3);
         int mday         = localDate.getDayOfMonth();
         int year         = localDate.getYear();
-        return String.format(local, "%s. %d %s. %d", day, mday, month, year);
+        return String.format(locale, "%s. %d %s. %d", day, mday, month, year);
     }
 
     public static String URLEncode(String url) {
@@ -224,8 +225,8 @@ public class Str {
     // Prefixes the document type and inserts a hyphen before the last seven characters
     public static String getDoc(String doctype, String doc) {
         // Documents shorter than seven characters make the index negative and substring throws.
-        int lastSeverDig = doc.length() - 7;
-        return doctype + ":" + doc.substring(0, lastSeverDig) + "-" + doc.substring(lastSeverDig);
+        int lastSevenStart = doc.length() - 7;
+        return doctype + ":" + doc.substring(0, lastSevenStart) + "-" + doc.substring(lastSevenStart);
     }
 
     /**
@@ -303,7 +304,7 @@ public class Str {
             if (o instanceof String)
                 return String.join(s, (Iterable<? extends CharSequence>) list);
             else if (o instanceof Integer) {
-                return list.stream().map(string -> String.valueOf(string)).collect(Collectors.joining(s));
+                return list.stream().map(item -> String.valueOf(item)).collect(Collectors.joining(s));
             }
         }
         return "";
@@ -320,9 +321,9 @@ public class Str {
         if (isVoid(text) || text.isEmpty()) {
             return text;
         }
-        String txt = text.substring(0, 1).toUpperCase();
-        String uNam = (text.length() > 1) ? text.substring(1).toLowerCase() : "";
-        return txt + uNam;
+        String first = text.substring(0, 1).toUpperCase();
+        String rest = (text.length() > 1) ? text.substring(1).toLowerCase() : "";
+        return first + rest;
     }
 
     /**
@@ -377,7 +378,7 @@ public class Str {
      * gives 30.
      */
     public static int dp2px(Context context, int dp) {
-        float scale = context.getResources().getDisplayMetrics().densityDpi / 160f;
+        float scale = context.getResources().getDisplayMetrics().densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT;
         return (int) (dp * scale);
     }
 
@@ -395,24 +396,24 @@ public class Str {
     public static String getCompleteFormat(String date) {
         String[] frags = date.split(" ");
         String[] date1 = frags[0].split("-");
-        String[] hour = frags[1].split(":");
+        String[] time = frags[1].split(":");
 
         int year  = Integer.parseInt(date1[0]);
-        int month2  = Integer.parseInt(date1[1]) - 1;
+        int month  = Integer.parseInt(date1[1]) - 1;
         int day   = Integer.parseInt(date1[2]);
-        int hour2 = Integer.parseInt(hour[0]);
-        int minute = Integer.parseInt(hour[1]);
+        int hour = Integer.parseInt(time[0]);
+        int minute = Integer.parseInt(time[1]);
         Calendar calendar = Calendar.getInstance();
         calendar.set(Calendar.YEAR, year);
-        calendar.set(Calendar.MONTH, month2);
+        calendar.set(Calendar.MONTH, month);
         calendar.set(Calendar.DAY_OF_MONTH, day);
-        calendar.set(Calendar.HOUR_OF_DAY, hour2);
+        calendar.set(Calendar.HOUR_OF_DAY, hour);
         calendar.set(Calendar.MINUTE, minute);
-        int dmes = calendar.get(Calendar.DAY_OF_WEEK);
+        int dayOfWeek = calendar.get(Calendar.DAY_OF_WEEK);
         SimpleDateFormat sdfHr = new SimpleDateFormat("hh:mm");
         String hr = sdfHr.format(calendar.getTime());
         String ap = (calendar.get(Calendar.AM_PM) == Calendar.AM) ? hr + " am" : hr + " pm";
-        return Dater.days.get(dmes).substring(0, 3) + ". " + date1[2] + " " + Dater.months.get(month2).substring(0, 3) + ". " + ap;
+        return Dater.days.get(dayOfWeek).substring(0, 3) + ". " + date1[2] + " " + Dater.months.get(month).substring(0, 3) + ". " + ap;
     }
 
     /**
