@@ -56,11 +56,11 @@ public class AdvancedAdapter extends ArrayAdapter<Diseno> {
 
         context.registerReceiver(receiver = new CatalogUploadBroadcast(new OnActionResponse<String>() {
             @Override
-            public void onAction(String idaext) {
-                Log.e("idaext", idaext);
+            public void onAction(String idExt) {
+                Log.e("idaext", idExt);
                 // The payload is split on dots, with the id before the first dot and the extension
                 // after it. For example, "A12.jpg" gives id "A12" and ext "jpg".
-                String[] arr = idaext.split("[.]");
+                String[] arr = idExt.split("[.]");
 
                 String id = arr[0];
                 String ext = arr[1];
@@ -143,12 +143,12 @@ public class AdvancedAdapter extends ArrayAdapter<Diseno> {
         llGallery.removeAllViews();
 
         for(final Articulo art : arts){
-            int cal = ArtInfo.getMinStockByTipo(art.getTipo(), art.isImportacionDirecta(),
+            int minByTipo = ArtInfo.getMinStockByTipo(art.getTipo(), art.isImportacionDirecta(),
                     art.getHandupStock(), art.isHandupAuto());
             // Category "05" counts as in stock whatever the quantity; other articles need stock of
-            // at least cal. Example: cal 10 and stock 12 give hasStock true; with stockMin 15 the
+            // at least minByTipo. Example: minByTipo 10 and stock 12 give hasStock true; with stockMin 15 the
             // card is also marked as last units.
-            final boolean hasStock = art.getCategoria().equals("05") || art.getStock() >= cal;
+            final boolean hasStock = art.getCategoria().equals("05") || art.getStock() >= minByTipo;
 
             final boolean isLastUnits = hasStock && art.getStock() <= art.getStockMin();
             // A fresh card is inflated on every bind, so visibility set on it below starts from

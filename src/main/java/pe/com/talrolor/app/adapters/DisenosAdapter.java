@@ -68,7 +68,7 @@ public class DisenosAdapter extends ArrayAdapter<Diseno> {
                         if (img != null) img.setImageBitmap(ArtFinderAdapter.getBitmapFromArt(f));
 
                         // The warning icon is shown only once the photo exists, matching the
-                        // applianceDown rule in getView.
+                        // photoLoaded rule in getView.
                         if (warnings.containsKey(id)) {
                             ImageView warn = warnings.get(id);
                             if (warn != null) warn.setVisibility(View.VISIBLE);
@@ -152,7 +152,7 @@ public class DisenosAdapter extends ArrayAdapter<Diseno> {
                     art.isHandupAuto());
             // Category "05" counts as available regardless of stock; otherwise stock must reach
             // the minimum for the article's type.
-            final boolean has = art.getCategoria().equals("05") || art.getStock() >= stockMin;
+            final boolean hasStock = art.getCategoria().equals("05") || art.getStock() >= stockMin;
             // Warning marks stock at or below the article's own minimum, independent of the
             // availability check above.
             final boolean warning = art.getStock() <= art.getStockMin();
@@ -164,9 +164,9 @@ public class DisenosAdapter extends ArrayAdapter<Diseno> {
                     // Articles with a photo open the photo screen; those without go straight to
                     // the order when in stock.
                     if (art.getImagen() == 1) {
-                        catalog.go2Photo(art, warning, has, fromPedido);
+                        catalog.go2Photo(art, warning, hasStock, fromPedido);
                     } else {
-                        if (has) {
+                        if (hasStock) {
                             catalog.addToPedido(art);
                         } else {
                             Aviso.show(c, "No hay stock disponible");
@@ -201,7 +201,7 @@ public class DisenosAdapter extends ArrayAdapter<Diseno> {
                 ivCalc.setVisibility(View.GONE);
             }
 
-            if (has) {
+            if (hasStock) {
                 ivCart.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -215,7 +215,7 @@ public class DisenosAdapter extends ArrayAdapter<Diseno> {
 
             // True only when the photo file is already on disk; until then a loader animation
             // stands in.
-            boolean applianceDown = false;
+            boolean photoLoaded = false;
             if (art.getImagen() == 1) {
                 File f = ArtFinderAdapter.getFileFromArt(c, art.getId(), art.getExt());
                 Log.e("DA.path", f.getAbsolutePath());
@@ -223,7 +223,7 @@ public class DisenosAdapter extends ArrayAdapter<Diseno> {
                     Log.e("DA.path.exists", "true");
                     ivPhoto.setImageDrawable(null);
                     ivPhoto.setImageBitmap(ArtFinderAdapter.getBitmapFromArt(f));
-                    applianceDown = true;
+                    photoLoaded = true;
                 } else {
                     Log.e("DA.path.exists", "false");
                     ResourceStreamLoader rs = new ResourceStreamLoader(getContext(), R.drawable.cacv_loader_webp);
@@ -234,7 +234,7 @@ public class DisenosAdapter extends ArrayAdapter<Diseno> {
 
             // The warning shows only with a loaded photo; otherwise the upload broadcast reveals
             // it later.
-            if (warning && applianceDown) {
+            if (warning && photoLoaded) {
                 ivWarning.setVisibility(View.VISIBLE);
             }
 
