@@ -74,12 +74,12 @@ public class HisSorteosAdapter extends ArrayAdapter<Sorteo> {
         tvSorteoEstadoMensaje.setText(sorteo.getEstadoMensaje());
 
         // Fecha de registro en formato dd/mm/aaaa
-        final String[] strings= sorteo.getFecRegistro().split("/");
+        final String[] dateParts= sorteo.getFecRegistro().split("/");
         // Year and month come from the dd/mm/aaaa date, and parsing drops the month's leading
         // zero: "05/03/2024" gives anio "2024" and mes "3". A date with fewer than three parts or
         // a non-numeric month throws here.
-        final String anio= strings[2];
-        final String mes= String.valueOf(Integer.parseInt(strings[1]));
+        final String anio= dateParts[2];
+        final String mes= String.valueOf(Integer.parseInt(dateParts[1]));
 
         Button btnVerComprobante= convertView.findViewById(R.id.btnVerComprobante);
         btnVerComprobante.setOnClickListener(new View.OnClickListener() {

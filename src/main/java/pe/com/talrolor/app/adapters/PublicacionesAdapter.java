@@ -93,11 +93,11 @@ public class PublicacionesAdapter extends RecyclerView.Adapter <PublicacionesAda
     }
 
     /**
-     * id is an adapter position. Nothing happens if no video was bound at that position.
+     * Nothing happens if no video was bound at that position.
      */
-    public void start(int id){
-        if(hshVideos.containsKey(id)){
-            VideoView videoView= hshVideos.get(id);
+    public void start(int position){
+        if(hshVideos.containsKey(position)){
+            VideoView videoView= hshVideos.get(position);
             videoView.start();
         }
     }

@@ -130,21 +130,21 @@ public class Banner {
         Log.e("credito", "" + credito);
         if (contado > 0) {
             ArrayList<String> temp = new ArrayList<>();
-            final ArrayList<Integer> res2 = Num.getBase2(contado);
-            Log.e("base2", new Gson().toJson(res2));
-            if (res2.contains(2)) {
+            final ArrayList<Integer> powers = Num.getBase2(contado);
+            Log.e("base2", new Gson().toJson(powers));
+            if (powers.contains(2)) {
                 temp.add("en efectivo");
             }
-            if (res2.contains(4)) {
+            if (powers.contains(4)) {
                 temp.add("con depósito");
             }
-            if (res2.contains(8)) {
+            if (powers.contains(8)) {
                 temp.add("con tarjeta de crédito");
             }
-            if (res2.contains(16)) {
+            if (powers.contains(16)) {
                 temp.add("con tarjeta de débito");
             }
-            if (res2.contains(32)) {
+            if (powers.contains(32)) {
                 temp.add("con nota de débito");
             }
             // A mask with only unknown bits still adds the "al contado; " prefix, followed by an
@@ -154,14 +154,14 @@ public class Banner {
 
         if (credito > 0) {
             ArrayList<String> temp = new ArrayList<>();
-            final ArrayList<Integer> res2 = Num.getBase2(credito);
-            if (res2.contains(2)) {
+            final ArrayList<Integer> powers = Num.getBase2(credito);
+            if (powers.contains(2)) {
                 temp.add("a sola firma");
             }
-            if (res2.contains(4)) {
+            if (powers.contains(4)) {
                 temp.add("mediante letras");
             }
-            if (res2.contains(8)) {
+            if (powers.contains(8)) {
                 temp.add("con cheques");
             }
             data.add("a credito; " + Str.join(temp, ", "));

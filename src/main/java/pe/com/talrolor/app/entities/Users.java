@@ -30,16 +30,16 @@ public class Users {
 
     public Users(final Context context) {
         this.context = context;
-        final String mData = Filer.read(this.context, "idc.txt");
-        Log.v("dData", mData);
+        final String data = Filer.read(this.context, "idc.txt");
+        Log.v("dData", data);
         // An empty file means no saved users. Data without "{" would make indexOf return -1 and
         // substring throw.
-        if (!mData.equals("")) {
+        if (!data.equals("")) {
             // stored as "<current index><json map of code -> name>"
-            int bCorch = mData.indexOf("{");
+            int jsonStart = data.indexOf("{");
             // Example: "1{\"A\":\"x\",\"B\":\"y\"}" gives current 1 and a two-entry map.
-            current = Integer.parseInt(mData.substring(0, bCorch));
-            final String json = mData.substring(bCorch);
+            current = Integer.parseInt(data.substring(0, jsonStart));
+            final String json = data.substring(jsonStart);
             Log.v("jsonUsers", json);
             users = gson.fromJson(json, new TypeToken<LinkedHashMap<String, String>>() {}.getType());
         }
