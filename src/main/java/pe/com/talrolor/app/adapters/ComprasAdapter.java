@@ -35,10 +35,10 @@ public class ComprasAdapter extends ArrayAdapter<Compra> {
         if (convertView == null) {
             convertView = LayoutInflater.from(getContext()).inflate(R.layout.item_compras, parent, false);
         }
-        TextView tvCmpDoc = (TextView) convertView.findViewById(R.id.tvCmpDoc);
-        TextView tvCmpFec = (TextView) convertView.findViewById(R.id.tvCmpFec);
-        TextView tvCmpFP = (TextView) convertView.findViewById(R.id.tvCmpFP);
-        TextView tvCmpEstado = (TextView) convertView.findViewById(R.id.tvCmpEstado);
+        TextView tvCmpDoc = convertView.findViewById(R.id.tvCmpDoc);
+        TextView tvCmpFec = convertView.findViewById(R.id.tvCmpFec);
+        TextView tvCmpFP = convertView.findViewById(R.id.tvCmpFP);
+        TextView tvCmpEstado = convertView.findViewById(R.id.tvCmpEstado);
 
         //Populate the data into the template view using the data object
         tvCmpDoc.setText(c.getDocumento());

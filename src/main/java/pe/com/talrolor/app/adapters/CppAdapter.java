@@ -34,13 +34,13 @@ public class CppAdapter extends ArrayAdapter<Cpp> {
             convertView = LayoutInflater.from(getContext()).inflate(R.layout.item_cpp, parent, false);
         }
 
-        TextView tvCCDoc = (TextView) convertView.findViewById(R.id.tvCCDoc);
-        Button btnCCPay = (Button) convertView.findViewById(R.id.btnCCPay);
-        TextView tvCCFecEmi = (TextView) convertView.findViewById(R.id.tvCCFecEmi);
-        TextView tvCCFecVnc = (TextView) convertView.findViewById(R.id.tvCCFecVnc);
-        TextView tvCCFecImporte = (TextView) convertView.findViewById(R.id.tvCCFecImporte);
-        TextView tvCCFecSaldo = (TextView) convertView.findViewById(R.id.tvCCFecSaldo);
-        TextView tvCCSituacion = (TextView) convertView.findViewById(R.id.tvCCSituacion);
+        TextView tvCCDoc = convertView.findViewById(R.id.tvCCDoc);
+        Button btnCCPay = convertView.findViewById(R.id.btnCCPay);
+        TextView tvCCFecEmi = convertView.findViewById(R.id.tvCCFecEmi);
+        TextView tvCCFecVnc = convertView.findViewById(R.id.tvCCFecVnc);
+        TextView tvCCFecImporte = convertView.findViewById(R.id.tvCCFecImporte);
+        TextView tvCCFecSaldo = convertView.findViewById(R.id.tvCCFecSaldo);
+        TextView tvCCSituacion = convertView.findViewById(R.id.tvCCSituacion);
 
         // Splits the document number so its last seven characters follow a dash, e.g.
         // "F00112345678" gives "F0011-2345678"; a number shorter than seven characters makes p

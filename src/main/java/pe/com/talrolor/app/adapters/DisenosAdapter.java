@@ -100,11 +100,11 @@ public class DisenosAdapter extends ArrayAdapter<Diseno> {
         if (convertView == null)
             convertView = LayoutInflater.from(c).inflate(R.layout.item_cat_vir_diseno, parent, false);
 
-        TextView tvDisenoTitle = (TextView) convertView.findViewById(R.id.tvDisenoTitle);
-        TextView tvDisenoNew = (TextView) convertView.findViewById(R.id.tvDisenoNew);
-        ImageView ivUsoInterior = (ImageView) convertView.findViewById(R.id.ivUsoInterior);
-        ImageView ivUsoExterior = (ImageView) convertView.findViewById(R.id.ivUsoExterior);
-        ImageView ivTransito = (ImageView) convertView.findViewById(R.id.ivTransito);
+        TextView tvDisenoTitle = convertView.findViewById(R.id.tvDisenoTitle);
+        TextView tvDisenoNew = convertView.findViewById(R.id.tvDisenoNew);
+        ImageView ivUsoInterior = convertView.findViewById(R.id.ivUsoInterior);
+        ImageView ivUsoExterior = convertView.findViewById(R.id.ivUsoExterior);
+        ImageView ivTransito = convertView.findViewById(R.id.ivTransito);
         tvDisenoTitle.setText(d.getDescripcion());
 
         if (d.isNuevo()) tvDisenoNew.setVisibility(View.VISIBLE);
@@ -140,7 +140,7 @@ public class DisenosAdapter extends ArrayAdapter<Diseno> {
             ivTransito.setVisibility(View.GONE);
         }
 
-        LinearLayout llGallery = (LinearLayout)convertView.findViewById(R.id.llGallery);
+        LinearLayout llGallery = convertView.findViewById(R.id.llGallery);
 
         // Clears the gallery because a recycled row still holds the previous Diseno's article
         // views.
@@ -174,15 +174,15 @@ public class DisenosAdapter extends ArrayAdapter<Diseno> {
                     }
                 }
             });
-            ImageView ivPhoto = (ImageView) v.findViewById(R.id.ivPhoto);
-            TextView tvCodigo = (TextView) v.findViewById(R.id.tvCodigo);
-            TextView tvStock = (TextView) v.findViewById(R.id.tvStock);
-            TextView tvPrecio = (TextView) v.findViewById(R.id.tvPrecio);
-            ImageView ivStock = (ImageView) v.findViewById(R.id.ivStock);
-            ImageView ivCart = (ImageView) v.findViewById(R.id.ivCart);
-            ImageView ivWarning = (ImageView) v.findViewById(R.id.ivWarning);
-            ImageView ivCalc = (ImageView) v.findViewById(R.id.ivCalc);
-            ImageView ivRepStock = (ImageView) v.findViewById(R.id.ivRepStock);
+            ImageView ivPhoto = v.findViewById(R.id.ivPhoto);
+            TextView tvCodigo = v.findViewById(R.id.tvCodigo);
+            TextView tvStock = v.findViewById(R.id.tvStock);
+            TextView tvPrecio = v.findViewById(R.id.tvPrecio);
+            ImageView ivStock = v.findViewById(R.id.ivStock);
+            ImageView ivCart = v.findViewById(R.id.ivCart);
+            ImageView ivWarning = v.findViewById(R.id.ivWarning);
+            ImageView ivCalc = v.findViewById(R.id.ivCalc);
+            ImageView ivRepStock = v.findViewById(R.id.ivRepStock);
             // Overwrites any earlier view for this id, so only the most recent bound ImageView
             // gets upload updates.
             imgs.put(art.getId(), ivPhoto);

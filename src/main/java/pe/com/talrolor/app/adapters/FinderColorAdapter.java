@@ -70,7 +70,7 @@ public class FinderColorAdapter extends ArrayAdapter<String> {
         if (convertView == null) {
             convertView = LayoutInflater.from(getContext()).inflate(R.layout.item_finder_color, parent, false);
         }
-        TextView tvColColor = (TextView) convertView.findViewById(R.id.tvColColor);
+        TextView tvColColor = convertView.findViewById(R.id.tvColColor);
 
         tvColColor.setText(color);
 

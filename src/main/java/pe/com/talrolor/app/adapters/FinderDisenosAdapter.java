@@ -70,7 +70,7 @@ public class FinderDisenosAdapter extends ArrayAdapter<Diseno> {
             convertView = LayoutInflater.from(getContext()).inflate(R.layout.item_finder_disenos, parent, false);
         }
 
-        TextView tvDisDiseno = (TextView) convertView.findViewById(R.id.tvDisDiseno);
+        TextView tvDisDiseno = convertView.findViewById(R.id.tvDisDiseno);
         TextView tvDisNuevo = convertView.findViewById(R.id.tvDisNuevo);
 
         // Get the data item for this position
