@@ -68,7 +68,7 @@ public class DisenosAdapter extends ArrayAdapter<Diseno> {
                         if (img != null) img.setImageBitmap(ArtFinderAdapter.getBitmapFromArt(f));
 
                         // The warning icon is shown only once the photo exists, matching the
-                        // applianceDown rule in getView.
+                        // photoLoaded rule in getView.
                         if (warnings.containsKey(id)) {
                             ImageView warn = warnings.get(id);
                             if (warn != null) warn.setVisibility(View.VISIBLE);
@@ -100,11 +100,11 @@ public class DisenosAdapter extends ArrayAdapter<Diseno> {
         if (convertView == null)
             convertView = LayoutInflater.from(c).inflate(R.layout.item_cat_vir_diseno, parent, false);
 
-        TextView tvDisenoTitle = (TextView) convertView.findViewById(R.id.tvDisenoTitle);
-        TextView tvDisenoNew = (TextView) convertView.findViewById(R.id.tvDisenoNew);
-        ImageView ivUsoInterior = (ImageView) convertView.findViewById(R.id.ivUsoInterior);
-        ImageView ivUsoExterior = (ImageView) convertView.findViewById(R.id.ivUsoExterior);
-        ImageView ivTransito = (ImageView) convertView.findViewById(R.id.ivTransito);
+        TextView tvDisenoTitle = convertView.findViewById(R.id.tvDisenoTitle);
+        TextView tvDisenoNew = convertView.findViewById(R.id.tvDisenoNew);
+        ImageView ivUsoInterior = convertView.findViewById(R.id.ivUsoInterior);
+        ImageView ivUsoExterior = convertView.findViewById(R.id.ivUsoExterior);
+        ImageView ivTransito = convertView.findViewById(R.id.ivTransito);
         tvDisenoTitle.setText(d.getDescripcion());
 
         if (d.isNuevo()) tvDisenoNew.setVisibility(View.VISIBLE);
@@ -140,7 +140,7 @@ public class DisenosAdapter extends ArrayAdapter<Diseno> {
             ivTransito.setVisibility(View.GONE);
         }
 
-        LinearLayout llGallery = (LinearLayout)convertView.findViewById(R.id.llGallery);
+        LinearLayout llGallery = convertView.findViewById(R.id.llGallery);
 
         // Clears the gallery because a recycled row still holds the previous Diseno's article
         // views.
@@ -152,7 +152,7 @@ public class DisenosAdapter extends ArrayAdapter<Diseno> {
                     art.isHandupAuto());
             // Category "05" counts as available regardless of stock; otherwise stock must reach
             // the minimum for the article's type.
-            final boolean has = art.getCategoria().equals("05") || art.getStock() >= stockMin;
+            final boolean hasStock = art.getCategoria().equals("05") || art.getStock() >= stockMin;
             // Warning marks stock at or below the article's own minimum, independent of the
             // availability check above.
             final boolean warning = art.getStock() <= art.getStockMin();
@@ -164,9 +164,9 @@ public class DisenosAdapter extends ArrayAdapter<Diseno> {
                     // Articles with a photo open the photo screen; those without go straight to
                     // the order when in stock.
                     if (art.getImagen() == 1) {
-                        catalog.go2Photo(art, warning, has, fromPedido);
+                        catalog.go2Photo(art, warning, hasStock, fromPedido);
                     } else {
-                        if (has) {
+                        if (hasStock) {
                             catalog.addToPedido(art);
                         } else {
                             Aviso.show(c, "No hay stock disponible");
@@ -174,15 +174,15 @@ public class DisenosAdapter extends ArrayAdapter<Diseno> {
                     }
                 }
             });
-            ImageView ivPhoto = (ImageView) v.findViewById(R.id.ivPhoto);
-            TextView tvCodigo = (TextView) v.findViewById(R.id.tvCodigo);
-            TextView tvStock = (TextView) v.findViewById(R.id.tvStock);
-            TextView tvPrecio = (TextView) v.findViewById(R.id.tvPrecio);
-            ImageView ivStock = (ImageView) v.findViewById(R.id.ivStock);
-            ImageView ivCart = (ImageView) v.findViewById(R.id.ivCart);
-            ImageView ivWarning = (ImageView) v.findViewById(R.id.ivWarning);
-            ImageView ivCalc = (ImageView) v.findViewById(R.id.ivCalc);
-            ImageView ivRepStock = (ImageView) v.findViewById(R.id.ivRepStock);
+            ImageView ivPhoto = v.findViewById(R.id.ivPhoto);
+            TextView tvCodigo = v.findViewById(R.id.tvCodigo);
+            TextView tvStock = v.findViewById(R.id.tvStock);
+            TextView tvPrecio = v.findViewById(R.id.tvPrecio);
+            ImageView ivStock = v.findViewById(R.id.ivStock);
+            ImageView ivCart = v.findViewById(R.id.ivCart);
+            ImageView ivWarning = v.findViewById(R.id.ivWarning);
+            ImageView ivCalc = v.findViewById(R.id.ivCalc);
+            ImageView ivRepStock = v.findViewById(R.id.ivRepStock);
             // Overwrites any earlier view for this id, so only the most recent bound ImageView
             // gets upload updates.
             imgs.put(art.getId(), ivPhoto);
@@ -201,7 +201,7 @@ public class DisenosAdapter extends ArrayAdapter<Diseno> {
                 ivCalc.setVisibility(View.GONE);
             }
 
-            if (has) {
+            if (hasStock) {
                 ivCart.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -215,7 +215,7 @@ public class DisenosAdapter extends ArrayAdapter<Diseno> {
 
             // True only when the photo file is already on disk; until then a loader animation
             // stands in.
-            boolean applianceDown = false;
+            boolean photoLoaded = false;
             if (art.getImagen() == 1) {
                 File f = ArtFinderAdapter.getFileFromArt(c, art.getId(), art.getExt());
                 Log.e("DA.path", f.getAbsolutePath());
@@ -223,7 +223,7 @@ public class DisenosAdapter extends ArrayAdapter<Diseno> {
                     Log.e("DA.path.exists", "true");
                     ivPhoto.setImageDrawable(null);
                     ivPhoto.setImageBitmap(ArtFinderAdapter.getBitmapFromArt(f));
-                    applianceDown = true;
+                    photoLoaded = true;
                 } else {
                     Log.e("DA.path.exists", "false");
                     ResourceStreamLoader rs = new ResourceStreamLoader(getContext(), R.drawable.cacv_loader_webp);
@@ -234,7 +234,7 @@ public class DisenosAdapter extends ArrayAdapter<Diseno> {
 
             // The warning shows only with a loaded photo; otherwise the upload broadcast reveals
             // it later.
-            if (warning && applianceDown) {
+            if (warning && photoLoaded) {
                 ivWarning.setVisibility(View.VISIBLE);
             }
 
