@@ -255,10 +255,9 @@ public abstract class AppTest {
         return got;
     }
 
-    @SuppressWarnings("unchecked")
     private static <T> Class<? extends T> classOf(Intent intent, Class<T> base) {
         try {
-            return (Class<? extends T>) Class.forName(intent.getComponent().getClassName()).asSubclass(base);
+            return Class.forName(intent.getComponent().getClassName()).asSubclass(base);
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }

@@ -47,7 +47,7 @@ public class ContactTest extends AppTest {
         Dialog form = lastDialog();
         assertTrue(form instanceof DialogWhatsapp);
         assertTrue(((RadioButton) form.findViewById(R.id.rbEmpresa)).isChecked());
-        waitUntil(() -> visible(form, R.id.ivColNameCheck) && find((ViewGroup) form.findViewById(R.id.llSubjects), "Pagos") != null);
+        waitUntil(() -> visible(form, R.id.ivColNameCheck) && find(form.findViewById(R.id.llSubjects), "Pagos") != null);
         choose(form, "Pagos");
         choose(form, "Enviar comprobante");
         List<HashMap<String, String>> notices = listen("whatsapp-msg");
@@ -115,7 +115,7 @@ public class ContactTest extends AppTest {
         Activity contacto = openContacto();
         contacto.findViewById(R.id.tvWhatsapp).performClick();
         Dialog form = lastDialog();
-        waitUntil(() -> visible(form, R.id.ivColNameCheck) && find((ViewGroup) form.findViewById(R.id.llSubjects), "Pagos") != null);
+        waitUntil(() -> visible(form, R.id.ivColNameCheck) && find(form.findViewById(R.id.llSubjects), "Pagos") != null);
         choose(form, "Pagos");
         choose(form, "Enviar comprobante");
         shadowOf(app).checkActivities(true);
@@ -191,7 +191,7 @@ public class ContactTest extends AppTest {
         form.findViewById(R.id.btInit).performClick();
         assertEquals("Es necesario escribir una consulta", text(lastDialog(), R.id.tvMessage));
         lastDialog().findViewById(R.id.btnOK).performClick();
-        ((EditText) find((ViewGroup) form.findViewById(R.id.llSubjects), R.id.etComment)).setText("¿Cuándo llega?");
+        ((EditText) find(form.findViewById(R.id.llSubjects), R.id.etComment)).setText("¿Cuándo llega?");
         form.findViewById(R.id.btInit).performClick();
         String msg = shadowOf(app).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(msg, msg.startsWith("*Razón social:* Muebles del Sur S.R.L.\n*RUC:* 20500000001\n*Colaborador:* Pedro Castillo\n*DNI:* 10000001\n"));
@@ -271,7 +271,7 @@ public class ContactTest extends AppTest {
     }
 
     private static void choose(Dialog form, String option) {
-        find((ViewGroup) form.findViewById(R.id.llSubjects), option).performClick();
+        find(form.findViewById(R.id.llSubjects), option).performClick();
     }
 
     /** The radio button with that text, or the view with that id (when the key is an Integer). */
