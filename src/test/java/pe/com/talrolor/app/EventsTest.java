@@ -311,7 +311,7 @@ public class EventsTest extends AppTest {
     }
 
     static View page(ViewPager2 pager, int position) {
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         return ((RecyclerView) pager.getChildAt(0)).findViewHolderForAdapterPosition(position).itemView;
     }
 

@@ -242,7 +242,7 @@ public class PartsTest extends AppTest {
             if (on) cb.onAvailable(net);
             else cb.onLost(net);
         }
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Disconnected overlays showing, each checked to sit over the given screen. */
