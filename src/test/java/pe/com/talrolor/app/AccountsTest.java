@@ -36,10 +36,10 @@ import pe.com.talrolor.app.util.Global;
 import pe.com.talrolor.app.util.OnAsyncResponse;
 import pe.com.talrolor.app.util.Soucer;
 
-/** Purchases, bills of exchange, accounts payable and their payment vouchers (issue 9). */
+/** Purchases, bills of exchange, accounts payable and their payment vouchers. */
 public class AccountsTest extends AppTest {
 
-    /** J12: Compras → Buy → Letras for a purchase paid by bills of exchange. */
+    /** Compras → Buy → Letras for a purchase paid by bills of exchange. */
     @Test
     public void purchaseDetailAndItsBills() {
         logIn();
@@ -97,7 +97,7 @@ public class AccountsTest extends AppTest {
         assertNull(shown(CofesaLoader.class));
     }
 
-    /** J13: the accounts payable with the total balance, the overdue row marked. */
+    /** The accounts payable with the total balance, the overdue row marked. */
     @Test
     public void accountsPayableMarkOverdue() {
         Activity ctas = openCtasPagar();
@@ -110,7 +110,7 @@ public class AccountsTest extends AppTest {
         assertFalse(((ColorDrawable) pending.getBackground()).getColor() == Color.parseColor("#FFD1D4"));
     }
 
-    /** J14: a voucher from the camera and one from the gallery are uploaded and the new-pay notice goes out; a cancelled pick uploads nothing, a failed upload says so. */
+    /** A voucher from the camera and one from the gallery are uploaded and the new-pay notice goes out; a cancelled pick uploads nothing, a failed upload says so. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void payAccountUploadsVouchers() throws Exception {
@@ -147,7 +147,7 @@ public class AccountsTest extends AppTest {
         assertEquals(3, rows.getChildCount());
     }
 
-    /** J14: a pending voucher opens in Voucher and is deleted after its confirmation (not on cancel). */
+    /** A pending voucher opens in Voucher and is deleted after its confirmation (not on cancel). */
     @Test
     public void payAccountOpensAndDeletesVoucher() {
         PayCPP pay = openPay(1);

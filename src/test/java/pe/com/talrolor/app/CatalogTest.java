@@ -33,7 +33,7 @@ import pe.com.talrolor.app.util.DialogDiseno;
 import pe.com.talrolor.app.util.Global;
 import pe.com.talrolor.app.util.ImagesServices;
 
-/** Catalogue jobs J3-J6, the design sheet and the article finder, used as a user would. */
+/** Catalogue search, advanced search, article photo and calculator, the design sheet and the article finder, used as a user would. */
 public class CatalogTest extends AppTest {
 
     @Test

@@ -36,10 +36,10 @@ import pe.com.talrolor.app.util.Global;
 import pe.com.talrolor.app.util.Loader;
 import stubs.StubServer;
 
-/** WhatsApp request to an adviser, company contact, map screens and deleting the account (issue 11). */
+/** WhatsApp request to an adviser, company contact, map screens and deleting the account. */
 public class ContactTest extends AppTest {
 
-    /** J16 from Contacto: the bound client's form comes filled as a company, passes the same checks and goes out; as a person a wrong name is marked. */
+    /** From Contacto: the bound client's form comes filled as a company, passes the same checks and goes out; as a person a wrong name is marked. */
     @Test
     public void whatsappRequestFromContacto() {
         Activity contacto = openContacto();
@@ -199,7 +199,7 @@ public class ContactTest extends AppTest {
         waitUntil(() -> !form.isShowing());
     }
 
-    /** J17: the company's address, links, WhatsApp number and hours, and the map intent. */
+    /** The company's address, links, WhatsApp number and hours, and the map intent. */
     @Test
     public void companyContactAndMap() {
         Activity contacto = openContacto();
@@ -218,7 +218,7 @@ public class ContactTest extends AppTest {
         assertNotNull(open(MyMap.class).findViewById(R.id.map));
     }
 
-    /** J18: cancel keeps the account; confirming unbinds the collaborator and exits, and the next start has none. */
+    /** Cancel keeps the account; confirming unbinds the collaborator and exits, and the next start has none. */
     @Test
     public void deleteMyAccount() {
         Activity contacto = openContacto();

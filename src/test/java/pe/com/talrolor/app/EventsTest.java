@@ -48,7 +48,7 @@ import pe.com.talrolor.app.util.Trio;
 import pe.com.talrolor.app.util.VideosService;
 import stubs.StubServer;
 
-/** Events and media (J15): event list, event page, galleries, videos, and the downloads they rest on. */
+/** Events and media: event list, event page, galleries, videos, and the downloads they rest on. */
 public class EventsTest extends AppTest {
     private static final String SEED = "stubs/data/gallery/";
 

@@ -52,7 +52,7 @@ import pe.com.talrolor.app.util.InitDataService;
 import pe.com.talrolor.app.util.NetworkOverlayManager;
 import pe.com.talrolor.app.util.PublicacionService;
 
-/** Publications carousel (J22), banner and store screens, the older splash, network loss, and parts nothing starts. */
+/** Publications carousel, banner and store screens, the older splash, network loss, and parts nothing starts. */
 public class PartsTest extends AppTest {
     private static final String PUBS = "app.php?action=get_publicidades_of_col&c=0000001&col_id=1";
 

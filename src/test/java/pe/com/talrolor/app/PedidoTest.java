@@ -43,7 +43,7 @@ import pe.com.talrolor.app.util.DialogAlert;
 import pe.com.talrolor.app.util.DialogConfirm;
 import pe.com.talrolor.app.util.Global;
 
-/** Order jobs J7-J11 through their screens, against the stand-in. */
+/** Orders through their screens (new order, voucher, credit offer, my orders, timeline), against the stand-in. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PedidoTest extends AppTest {
 

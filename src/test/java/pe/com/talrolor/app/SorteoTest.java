@@ -46,7 +46,7 @@ import pe.com.talrolor.app.util.DialogPhoto;
 import pe.com.talrolor.app.util.Global;
 import stubs.StubServer;
 
-/** Raffle jobs: register with a receipt photo (J19), history with receipt view and re-upload (J20). */
+/** Raffle: register with a receipt photo, history with receipt view and re-upload. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SorteoTest extends AppTest {
 

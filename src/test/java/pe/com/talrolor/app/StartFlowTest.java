@@ -40,7 +40,7 @@ import pe.com.talrolor.app.util.Global;
 import pe.com.talrolor.app.util.InitDataService;
 import stubs.StubServer;
 
-/** The start flow: splash, client code (J1), collaborator (J2), home, update prompt (J25), profile (J26), restart, removed device. */
+/** The start flow: splash, client code, collaborator, home, update prompt, profile, restart, removed device. */
 public class StartFlowTest extends AppTest {
     private static final String NEW_DEVICE = "f00dcafe00000001";
     private static final String NO_COLLABORATOR = "a1b2c3d4e5f60002";

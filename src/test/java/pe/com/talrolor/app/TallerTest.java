@@ -32,7 +32,7 @@ import pe.com.talrolor.app.util.DialogVideo;
 import pe.com.talrolor.app.util.Global;
 import stubs.StubServer;
 
-/** Workshop registration (J21). */
+/** Workshop registration. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TallerTest extends AppTest {
 
