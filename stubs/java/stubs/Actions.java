@@ -36,10 +36,10 @@ public class Actions {
         this.hub = hub;
     }
 
-    String handle(String a, Map<String, String> p) {
+    String handle(String action, Map<String, String> p) {
         synchronized (d) {
             String c = p.getOrDefault("c", "");
-            return switch (a) {
+            return switch (action) {
                 case "get_cyc" -> getCyc(p.get("androidID"), p.get("version"));
                 case "valid_client" -> validClient(p);
                 case "get_colaborador_by_dni" -> colaboradorByDni(c, p.get("dni"));
@@ -80,9 +80,9 @@ public class Actions {
                 case "get_new_gallery_with_versions" -> galleryVersions();
                 case "get_disenos" -> disenos();
                 case "get_colores" -> d.arr("colores").toString();
-                case "find_server_arts" -> findArts((a2, dis) -> (p.getOrDefault("disID", "").isEmpty() || s(a2, "diseno").equals(p.get("disID")))
-                        && (p.getOrDefault("colID", "").isEmpty() || s(a2, "color").equals(p.get("colID"))));
-                case "search" -> findArts((a2, dis) -> matches(a2, dis, p.getOrDefault("q", "")));
+                case "find_server_arts" -> findArts((a, dis) -> (p.getOrDefault("disID", "").isEmpty() || s(a, "diseno").equals(p.get("disID")))
+                        && (p.getOrDefault("colID", "").isEmpty() || s(a, "color").equals(p.get("colID"))));
+                case "search" -> findArts((a, dis) -> matches(a, dis, p.getOrDefault("q", "")));
                 case "get_server_articulo" -> serverArt(p.get("ida"));
                 case "get_new_coleccion" -> newColeccion();
                 case "get_coleccion" -> coleccion();
