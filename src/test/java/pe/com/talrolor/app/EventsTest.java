@@ -48,7 +48,7 @@ import pe.com.talrolor.app.util.Trio;
 import pe.com.talrolor.app.util.VideosService;
 import stubs.StubServer;
 
-/** Events and media (J15): event list, event page, galleries, videos, and the downloads they rest on. */
+/** Events and media: event list, event page, galleries, videos, and the downloads they rest on. */
 public class EventsTest extends AppTest {
     private static final String SEED = "stubs/data/gallery/";
 
@@ -311,7 +311,7 @@ public class EventsTest extends AppTest {
     }
 
     static View page(ViewPager2 pager, int position) {
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         return ((RecyclerView) pager.getChildAt(0)).findViewHolderForAdapterPosition(position).itemView;
     }
 
