@@ -101,7 +101,7 @@ public class FormRegTalleres extends BaseActivity {
     private void loadWorkshops() {
         // The callback fills the workshops list once per call. Calling this again would append
         // duplicates, because the list is never cleared.
-        soucer.getWordkshops(new OnAsyncResponse<String>() {
+        soucer.getWorkshops(new OnAsyncResponse<String>() {
             @Override
             public void onSuccess(String string) {
                 // Invalid JSON leaves the screen empty with no message. Any missing key or wrong

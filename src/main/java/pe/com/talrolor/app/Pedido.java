@@ -286,7 +286,7 @@ public class Pedido extends BaseActivity {
             public void onClick(View view) {
                 showDatePicker(new OnPickDate() {
                     @Override
-                    public void OnPick(int year, int month, int day) {
+                    public void onPick(int year, int month, int day) {
                         String sday = Str.f2n(day),
                                 smonth = Str.f2n(month),
                                 fecha = sday + "/" + smonth + "/" + year;
@@ -315,7 +315,7 @@ public class Pedido extends BaseActivity {
             public void onClick(View view) {
                 showDatePicker(new OnPickDate() {
                     @Override
-                    public void OnPick(int year, int month, int day) {
+                    public void onPick(int year, int month, int day) {
                         String sday = Str.f2n(day),
                                 smonth = Str.f2n(month),
                                 fecha = sday + "/" + smonth + "/" + year;
@@ -820,7 +820,7 @@ public class Pedido extends BaseActivity {
             public void onDateSet(DatePicker datePicker, int year, int month, int day) {
                 // DatePicker months are zero-based, so one is added before handing the month on;
                 // callers receive 1 to 12.
-                onPick.OnPick(year, (month+1), day);
+                onPick.onPick(year, (month+1), day);
             }
         };
         // Crear una nueva instancia de DatePickerFragment y mostrarla
@@ -925,7 +925,7 @@ public class Pedido extends BaseActivity {
     public void setCantidad(float prevCant, float stock, String ida, String codigo, float precio) {
         showCantDialog(prevCant, new OnDialogResponse() {
             @Override
-            public void onRespose(String output) {
+            public void onResponse(String output) {
                 try {
                     float cant = Float.parseFloat(output);
 
@@ -1022,7 +1022,7 @@ public class Pedido extends BaseActivity {
         if (editable) {
             showCantDialog(item.getCantidad(), new OnDialogResponse() {
                 @Override
-                public void onRespose(String output) {
+                public void onResponse(String output) {
                 try {
                         String ida = item.getArticulo().getId();
 
@@ -1149,7 +1149,7 @@ public class Pedido extends BaseActivity {
                 .setView(resultField)
                 .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        onResponse.onRespose(resultField.getText().toString());
+                        onResponse.onResponse(resultField.getText().toString());
                     }
                 })
                 .setNegativeButton("CANCELAR", new DialogInterface.OnClickListener() {

@@ -2,6 +2,6 @@ package pe.com.talrolor.app.util;
 
 public interface OnDialogResponse
 {
-    void onRespose(String item);
+    void onResponse(String item);
     void onCancel();
 }

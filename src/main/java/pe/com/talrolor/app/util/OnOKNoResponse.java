@@ -3,5 +3,5 @@ package pe.com.talrolor.app.util;
 public interface OnOKNoResponse
 {
     void onOK();
-    void OnNo();
+    void onNo();
 }

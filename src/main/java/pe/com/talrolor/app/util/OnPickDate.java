@@ -2,5 +2,5 @@ package pe.com.talrolor.app.util;
 
 public interface OnPickDate
 {
-    void OnPick(int year, int month, int day);
+    void onPick(int year, int month, int day);
 }

@@ -788,7 +788,7 @@ public class Soucer {
         getting("get_new_opciones_atencion", "c="+ (Global.user == null ? "" : Global.user.getCodigo()), response);
     }
 
-    public void getWordkshops(final OnAsyncResponse<String> response) {
+    public void getWorkshops(final OnAsyncResponse<String> response) {
         getting("get_workshops", "col_id="+Global.colaborador.getId(), response);
     }
 
