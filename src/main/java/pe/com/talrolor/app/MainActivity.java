@@ -578,14 +578,14 @@ public class MainActivity extends BaseActivity {
     private void showBanners(String jsnBanners) {
         if (Str.isJsonValid(jsnBanners)) {
             Intent intent = new Intent(MainActivity.this, SliderBanner.class);
-            intent.putExtra("json_banners", jsnBanners);
+            intent.putExtra(SliderBanner.JSON_BANNERS, jsnBanners);
             startActivity(intent);
         }
     }
 
     private void showViewsBanners(String jsnBanners) {
         Intent intent = new Intent(MainActivity.this, ViewsBanners.class);
-        intent.putExtra("json_banners", jsnBanners);
+        intent.putExtra(ViewsBanners.JSON_BANNERS, jsnBanners);
         startActivity(intent);
     }
 

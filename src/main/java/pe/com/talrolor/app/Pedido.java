@@ -728,7 +728,7 @@ public class Pedido extends BaseActivity {
             fillingList(getList());
 
             // Category "05" skips the stock minimum check.
-            if (stock >= minStock || "05".equals(cat)) {
+            if (stock >= minStock || Articulo.SERVICIOS_OFRECIDOS.equals(cat)) {
                 // An order holds at most 7 items.
                 if (pedidoItems.size() < 7) {
                     float precio = intent.getFloatExtra("ARTICULO_PRECIO", 0);

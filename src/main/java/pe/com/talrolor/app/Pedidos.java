@@ -48,7 +48,7 @@ public class Pedidos extends BaseActivity {
                 Intent intent=new Intent(Pedidos.this,Pedido.class);
                 // Order ids are held as strings but Pedido expects an int extra, so a non-numeric
                 // id would throw here.
-                intent.putExtra("PEDIDO_ID",Integer.parseInt(ped.getId()));
+                intent.putExtra(Pedido.IDP,Integer.parseInt(ped.getId()));
                 startActivity(intent);
             }
         });

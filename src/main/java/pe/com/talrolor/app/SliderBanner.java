@@ -37,9 +37,8 @@ public class SliderBanner extends AppCompatActivity {
         this.getSupportActionBar().hide();
 
         Intent intent = this.getIntent();
-        // The literal checked here has the same value as JSON_BANNERS, which supplies the extra's
-        // key. Without the extra, nothing is parsed.
-        if(intent.hasExtra("json_banners")){
+        // Without the extra, nothing is parsed.
+        if(intent.hasExtra(JSON_BANNERS)){
             String json = intent.getStringExtra(JSON_BANNERS);
             JsonArray rows = new JsonParser().parse(json).getAsJsonArray();
             int nRows = rows.size();

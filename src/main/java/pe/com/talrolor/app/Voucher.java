@@ -49,8 +49,8 @@ public class Voucher extends BaseActivity {
         Intent intent = getIntent();
         // The order number takes priority. A present but non-positive PEDIDO_ID loads nothing, and
         // the document fields are used only when all three extras are present.
-        if( intent.hasExtra("PEDIDO_ID") ) {
-            int pedido_id = intent.getIntExtra("PEDIDO_ID", 0);
+        if( intent.hasExtra(Pedido.IDP) ) {
+            int pedido_id = intent.getIntExtra(Pedido.IDP, 0);
             if( pedido_id > 0 ) {
                 loadImage(pedido_id);
             }

@@ -148,7 +148,7 @@ public class AdvancedAdapter extends ArrayAdapter<Diseno> {
             // Category "05" counts as in stock whatever the quantity; other articles need stock of
             // at least minByTipo. Example: minByTipo 10 and stock 12 give hasStock true; with stockMin 15 the
             // card is also marked as last units.
-            final boolean hasStock = art.getCategoria().equals("05") || art.getStock() >= minByTipo;
+            final boolean hasStock = art.getCategoria().equals(Articulo.SERVICIOS_OFRECIDOS) || art.getStock() >= minByTipo;
 
             final boolean isLastUnits = hasStock && art.getStock() <= art.getStockMin();
             // A fresh card is inflated on every bind, so visibility set on it below starts from

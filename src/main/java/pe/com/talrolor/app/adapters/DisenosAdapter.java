@@ -152,7 +152,7 @@ public class DisenosAdapter extends ArrayAdapter<Diseno> {
                     art.isHandupAuto());
             // Category "05" counts as available regardless of stock; otherwise stock must reach
             // the minimum for the article's type.
-            final boolean hasStock = art.getCategoria().equals("05") || art.getStock() >= stockMin;
+            final boolean hasStock = art.getCategoria().equals(Articulo.SERVICIOS_OFRECIDOS) || art.getStock() >= stockMin;
             // Warning marks stock at or below the article's own minimum, independent of the
             // availability check above.
             final boolean warning = art.getStock() <= art.getStockMin();
