@@ -132,7 +132,7 @@ public class StartFlowTest extends AppTest {
     }
 
     @Test
-    public void j1ClientCodeBindsTheDevice() throws Exception {
+    public void clientCodeBindsTheDevice() throws Exception {
         DialogInit dialog = startIntro(NEW_DEVICE);
         assertNull(Global.user);
         assertEquals("¡Hola!", text(dialog, R.id.tvHello));
@@ -172,7 +172,7 @@ public class StartFlowTest extends AppTest {
     }
 
     @Test
-    public void j2CollaboratorByDniBindsTheDevice() throws Exception {
+    public void collaboratorByDniBindsTheDevice() throws Exception {
         DialogInit dialog = startIntro(NO_COLLABORATOR);
         assertNull(Global.colaborador);
         dialog.findViewById(R.id.btInit).performClick();
@@ -253,7 +253,7 @@ public class StartFlowTest extends AppTest {
     }
 
     @Test
-    public void j25UpdatePromptWhenTheServerHasANewerVersion() throws Exception {
+    public void updatePromptWhenTheServerHasANewerVersion() throws Exception {
         editSeed(seed -> seed.replace("\"appVersion\": \"5.00\",", "\"appVersion\": \"5.10\","));
         startIntro(NEW_DEVICE);
         waitUntil(() -> shown(DialogVersion.class) != null);
@@ -262,7 +262,7 @@ public class StartFlowTest extends AppTest {
     }
 
     @Test
-    public void j26ProfileFromThePopupMenu() {
+    public void profileFromThePopupMenu() {
         logIn();
         MainActivity main = open(MainActivity.class);
         PopupMenu menu = pickMenu(main, R.id.menu_profile);
